@@ -42,7 +42,7 @@ public class Synchronize {
 		
 		Debug.Log("_lastDateUpdate:", _lastDateUpdate);
 		Debug.Log("Data", jsonData.toString());
-		String url = "http://sync-server.example/api.php?m=" + tableName + "&a=Sync";
+		String url = Cfg.apiUrl + "?m=" + tableName + "&a=Sync";
 
 		
 		HttpClientHelper client = new HttpClientHelper();
@@ -119,7 +119,7 @@ public class Synchronize {
 		ManagerService ms = ManagerService.instance(context);
 		List<Client> cList =  ms.getClientService().findAllByDateUpdate(lastDateUpdateMinus);
 		List<Category> caList = ms.getCategoryService().findAllByDateUpdate(lastDateUpdateMinus);
-		List<com.welritro.customerkeeper.enter.Set> sList = ms.getSetService().findAllByDateUpdate(lastDateUpdateMinus);
+		List<com.welritro.customerkeeper.enter.Setting> sList = ms.getSetService().findAllByDateUpdate(lastDateUpdateMinus);
 		List<Record> rList = ms.getRecordService().findAllByDateUpdate(lastDateUpdateMinus);
 		
 		try {

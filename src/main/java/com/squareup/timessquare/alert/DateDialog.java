@@ -68,7 +68,7 @@ public class DateDialog {
 		// A null date is ignored and the earlier selection stays.
 		if (thisDate != null) {
 			this.thisDate = thisDate;
-			calendarPickerView.init(CalendarPickerView.SelectionMode.SINGLE, this.thisDate);
+			initCalendar(this.thisDate);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(thisDate);
 			int year = calendar.get(Calendar.YEAR);
@@ -145,7 +145,7 @@ public class DateDialog {
 		if (thisDate == null) {
 			thisDate = new Date();
 		}
-		calendarPickerView.init(CalendarPickerView.SelectionMode.SINGLE, thisDate);
+		initCalendar(thisDate);
 		spinner_year = (Spinner) layout1.findViewById(R.id.spinner_year);
 		spinner_month = (Spinner) layout1.findViewById(R.id.spinner_month);
 		spinner_time = (TimeSpinner) layout1.findViewById(R.id.spinner_time);
@@ -191,14 +191,13 @@ public class DateDialog {
 
 		spinner_time.setOnClickListener(timeClick);
 
-		spinner_year.setOnItemSelectedListener(onItemSelectedListener);
-		spinner_month.setOnItemSelectedListener(onItemSelectedListener);
-
 		alertDialog.setView(layout1);
 
 		// Must follow calendarPickerView.init, because the spinners are filled from its selected
 		// date.
 		initSelectSpinner();
+		spinner_year.setOnItemSelectedListener(onItemSelectedListener);
+		spinner_month.setOnItemSelectedListener(onItemSelectedListener);
 	}
 
 	AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -215,6 +214,7 @@ public class DateDialog {
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 
 			Calendar newCal = Calendar.getInstance();
+			newCal.set(Calendar.DAY_OF_MONTH, 1);
 			newCal.set(Calendar.YEAR, year);
 			newCal.set(Calendar.MONTH, month - 1);
 			// keep the selected day within the new month's length
@@ -223,7 +223,7 @@ public class DateDialog {
 			day = day <= maxDay ? day : maxDay;
 			newCal.set(Calendar.DAY_OF_MONTH, day);
 			// Re-initialising moves the calendar to the chosen year and month.
-			calendarPickerView.init(CalendarPickerView.SelectionMode.SINGLE, newCal.getTime());
+			initCalendar(newCal.getTime());
 		}
 
 		@Override
@@ -285,6 +285,19 @@ public class DateDialog {
 
 	}
 	
+	/**
+	 * Shows the month of date (the spinners pick one month) with date selected.
+	 */
+	private void initCalendar(Date date) {
+		Calendar min = Calendar.getInstance();
+		min.setTime(date);
+		min.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH), 1, 0, 0, 0);
+		min.set(Calendar.MILLISECOND, 0);
+		Calendar max = (Calendar) min.clone();
+		max.add(Calendar.MONTH, 1);
+		calendarPickerView.init(min.getTime(), max.getTime()).inMode(CalendarPickerView.SelectionMode.SINGLE).withSelectedDate(date);
+	}
+
 	public  void show(){
 		alertDialog.show();
 	}

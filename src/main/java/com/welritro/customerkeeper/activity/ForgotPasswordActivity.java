@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welritro.customerkeeper.Cfg;
 import com.welritro.customerkeeper.R;
 import com.bj.utls.CodeUtils;
 import com.bj.utls.ValidateUtils;
@@ -89,7 +90,7 @@ public class ForgotPasswordActivity extends BaseActivity{
 					dialog.setMessage(getString(R.string.sending_verification_code));
 					AsyncHttpClient client = new AsyncHttpClient();
 					String params="?m=User&a=PasswordForget&User="+Uri.encode(send_email_input.getText().toString());
-					String url="http://api-host.example/api.php"+params;
+					String url=Cfg.apiUrl+params;
 					client.get(url, new AsyncHttpResponseHandler(){
 						@Override
 						public void onStart() {
@@ -195,7 +196,7 @@ public class ForgotPasswordActivity extends BaseActivity{
 				dialog.setMessage(getString(R.string.resetting_the_password));
 				AsyncHttpClient client = new AsyncHttpClient();
 				String params="?m=User&a=PasswordReset&User="+Uri.encode(re_email_input.getText().toString())+"&Password="+Uri.encode(re_password_input.getText().toString())+"&Code="+Uri.encode(re_code_input.getText().toString());
-				String url="http://api-host.example/api.php"+params;
+				String url=Cfg.apiUrl+params;
 				client.get(url, new AsyncHttpResponseHandler(){
 					@Override
 					public void onStart() {

@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity {
 				}else{
 					AsyncHttpClient client = new AsyncHttpClient();
 					String params="?m=User&a=Login&User="+Uri.encode(email)+"&Password="+Uri.encode(password);
-					String url="http://api-host.example/api.php"+params;
+					String url=Cfg.apiUrl+params;
 					client.get(url, new JSONHttpHelper.JSONHttpResponseHandler(){
 						@Override
 						public void onStart() {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welritro.customerkeeper.Cfg;
 import com.welritro.customerkeeper.HttpInterface;
 import com.welritro.customerkeeper.JSONHttpHelper;
 import com.welritro.customerkeeper.R;
@@ -118,7 +119,7 @@ public class RegisterActivity extends BaseActivity {
                     final AsyncHttpClient client = new AsyncHttpClient();
                     String url = "";
                     String cmd = "?m=User&a=Register&User=" + Uri.encode(email) + "&Password=" + Uri.encode(password);
-                    url = "http://crm-app.example/api.php" + cmd;
+                    url = Cfg.apiUrl + cmd;
                     client.get(url, new JSONHttpHelper.JSONHttpResponseHandler() {
                         @Override
                         public void onStart() {

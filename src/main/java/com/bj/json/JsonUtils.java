@@ -1,0 +1,73 @@
+package com.bj.json;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns objects into JSON by reflection. Each field annotated with JsonField becomes one key of
+ * that name; other fields are left out.
+ */
+public class JsonUtils {
+
+	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+	/**
+	 * One JSON object per list element, in list order. Dates are written as yyyy-MM-dd HH:mm:ss
+	 * text, numbers and booleans as they are, anything else as its text. A null value is written
+	 * as "", so every key is present for the server to read back.
+	 */
+	public static JSONArray getJSONArrayByList(List list) throws JSONException {
+		JSONArray array = new JSONArray();
+		for (Object obj : list) {
+			array.put(getJSONObject(obj));
+		}
+		return array;
+	}
+
+	private static JSONObject getJSONObject(Object obj) throws JSONException {
+		JSONObject json = new JSONObject();
+		for (Field field : getJsonFields(obj.getClass())) {
+			String key = field.getAnnotation(JsonField.class).name();
+			Object value;
+			try {
+				value = field.get(obj);
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+			if (value == null) {
+				json.put(key, "");
+			} else if (value instanceof Date) {
+				json.put(key, new SimpleDateFormat(DATE_FORMAT).format((Date) value));
+			} else if (value instanceof Number || value instanceof Boolean) {
+				json.put(key, value);
+			} else {
+				json.put(key, value.toString());
+			}
+		}
+		return json;
+	}
+
+	/**
+	 * The JsonField fields of the class and its superclasses, superclass fields first.
+	 */
+	private static List<Field> getJsonFields(Class<?> clazz) {
+		List<Field> fields = new ArrayList<Field>();
+		if (clazz.getSuperclass() != null) {
+			fields.addAll(getJsonFields(clazz.getSuperclass()));
+		}
+		for (Field field : clazz.getDeclaredFields()) {
+			if (field.isAnnotationPresent(JsonField.class)) {
+				field.setAccessible(true);
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+}

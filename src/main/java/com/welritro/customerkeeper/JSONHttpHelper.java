@@ -1,0 +1,65 @@
+package com.welritro.customerkeeper;
+
+import com.welritro.Debug;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handling of the server's JSON replies: {"Error":"", "ErrorMessage":"", "SID":..., "Data":[...]}.
+ */
+public class JSONHttpHelper {
+
+	/**
+	 * Reads a reply and calls Success() when its Error is empty, else Failure(). Subclasses read
+	 * response (the reply's text), error and datas (the reply's Data).
+	 */
+	public static class JSONHttpResponseHandler extends AsyncHttpResponseHandler {
+
+		/** The reply as text; empty when none came. */
+		public String response = "";
+		/** The reply's Error, or what went wrong with the request. */
+		public String error = "";
+		/** The reply's Data. */
+		public JSONArray datas;
+
+		@Override
+		public void onSuccess(String content) {
+			response = content;
+			try {
+				JSONObject json = new JSONObject(content);
+				error = json.optString("Error", "");
+				if (!"".equals(error)) {
+					Failure();
+					return;
+				}
+				datas = json.optJSONArray("Data");
+				if (datas == null) {
+					datas = new JSONArray();
+				}
+			} catch (Exception e) {
+				error = e.toString();
+				Failure();
+				return;
+			}
+			Success();
+		}
+
+		@Override
+		public void onFailure(Throwable e, String content) {
+			if (content != null) {
+				response = content;
+			}
+			error = String.valueOf(e);
+			Failure();
+		}
+
+		public void Success() {
+		}
+
+		public void Failure() {
+			Debug.Log("JSONHttpResponseHandler", "failed: " + error);
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package com.welritro.customerkeeper.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welritro.customerkeeper.Application;
+import com.welritro.customerkeeper.R;
+import com.welritro.customerkeeper.activity.main.CategoryFragment;
+import com.welritro.customerkeeper.activity.main.ContactFragment;
+import com.welritro.customerkeeper.activity.main.PastFragment;
+import com.welritro.customerkeeper.activity.main.SearchFragment;
+import com.welritro.customerkeeper.activity.main.UpcomingFragment;
+
+/**
+ * The launcher: five tabs (Upcoming, Past, Contacts, Categories, Search), each showing its
+ * fragment in main_content.
+ */
+public class MainActivity extends BaseActivity {
+
+	/** Set by screens that changed the data or its order; the next onResume reloads the lists. */
+	public static boolean isReload = false;
+
+	private TextView[] tabs;
+	private Fragment[] fragments;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		Application.mainActivity = this;
+
+		tabs = new TextView[] { (TextView) findViewById(R.id.tab_upcoming), (TextView) findViewById(R.id.tab_past),
+				(TextView) findViewById(R.id.tab_contacts), (TextView) findViewById(R.id.tab_category),
+				(TextView) findViewById(R.id.tab_search) };
+		for (int i = 0; i < tabs.length; i++) {
+			final int index = i;
+			tabs[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showTab(index);
+				}
+			});
+		}
+		showTab(0);
+	}
+
+	/**
+	 * Shows the tab's fragment and hides the others. All five are added once, so each keeps its
+	 * list and reloads on resume.
+	 */
+	private void showTab(int index) {
+		if (fragments == null) {
+			fragments = new Fragment[] { UpcomingFragment.newInstance(), PastFragment.newInstance(),
+					ContactFragment.newInstance(), CategoryFragment.newInstance(), SearchFragment.newInstance() };
+			FragmentTransaction add = getSupportFragmentManager().beginTransaction();
+			for (Fragment fragment : fragments) {
+				add.add(R.id.main_content, fragment);
+			}
+			add.commit();
+		}
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < fragments.length; i++) {
+			if (i == index) {
+				transaction.show(fragments[i]);
+			} else {
+				transaction.hide(fragments[i]);
+			}
+			tabs[i].setSelected(i == index);
+		}
+		transaction.commit();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The fragments reload on their own resume when flagged (Contacts and Categories always do).
+		if (isReload) {
+			isReload = false;
+			UpcomingFragment.refresh = true;
+			PastFragment.refresh = true;
+			SearchFragment.refresh = true;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (Application.mainActivity == this) {
+			Application.mainActivity = null;
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.welritro.helper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+/**
+ * Reports the screen going on and off and the user unlocking it. begin registers the receiver;
+ * unregisterListener must pair with it, or the context leaks the receiver.
+ */
+public class ScreenListener {
+
+	private final Context mContext;
+	private final ScreenBroadcastReceiver mScreenReceiver;
+	private ScreenStateListener mScreenStateListener;
+
+	public ScreenListener(Context context) {
+		mContext = context;
+		mScreenReceiver = new ScreenBroadcastReceiver();
+	}
+
+	/**
+	 * Passes each screen broadcast on to the listener.
+	 */
+	private class ScreenBroadcastReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (Intent.ACTION_SCREEN_ON.equals(action)) {
+				mScreenStateListener.onScreenOn();
+			} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
+				mScreenStateListener.onScreenOff();
+			} else if (Intent.ACTION_USER_PRESENT.equals(action)) {
+				mScreenStateListener.onUserPresent();
+			}
+		}
+	}
+
+	public void begin(ScreenStateListener listener) {
+		mScreenStateListener = listener;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_USER_PRESENT);
+		mContext.registerReceiver(mScreenReceiver, filter);
+	}
+
+	public void unregisterListener() {
+		mContext.unregisterReceiver(mScreenReceiver);
+	}
+
+	public interface ScreenStateListener {
+		void onScreenOn();
+
+		void onScreenOff();
+
+		void onUserPresent();
+	}
+}

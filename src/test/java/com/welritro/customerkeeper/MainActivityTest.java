@@ -1,0 +1,70 @@
+package com.welritro.customerkeeper;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welritro.customerkeeper.activity.LoginActivity;
+import com.welritro.customerkeeper.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void startsWithItsFiveScreensAndTheDrawer() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(getMainLooper()).idle();
+		assertSame(main, Application.mainActivity);
+
+		int[] tabs = { R.id.tab_upcoming, R.id.tab_past, R.id.tab_contacts, R.id.tab_category, R.id.tab_search };
+		int[] titles = { R.string.upcoming, R.string.past, R.string.contacts, R.string.category_create, R.string.search };
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			shadowOf(getMainLooper()).idle();
+			assertTrue(texts(shown(main)).toString().contains(main.getString(titles[i])));
+			assertTrue(main.findViewById(tabs[i]).isSelected());
+		}
+
+		main.findViewById(R.id.tab_upcoming).performClick();
+		shadowOf(getMainLooper()).idle();
+		shown(main).findViewById(R.id.top_bar_left).performClick();
+		TextView account = (TextView) main.findViewById(R.id.btnAccount);
+		assertEquals("Account", account.getText().toString());
+		assertTrue(account.isShown());
+		assertTrue(main.findViewById(R.id.btnCustom).isShown());
+		assertTrue(main.findViewById(R.id.btnSetting).isShown());
+		account.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The one screen of the five that is shown. */
+	static View shown(MainActivity main) {
+		ViewGroup content = (ViewGroup) main.findViewById(R.id.main_content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i).getVisibility() == View.VISIBLE) return content.getChildAt(i);
+		}
+		throw new AssertionError("no screen shown");
+	}
+
+	/** The texts and hints of the visible TextViews under view. */
+	static java.util.List<String> texts(View view) {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) return texts;
+		if (view instanceof TextView) texts.add(((TextView) view).getText() + "" + ((TextView) view).getHint());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+}
