@@ -1,12 +1,11 @@
 package com.welritro.customerkeeper;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welritro.customerkeeper.activity.LoginActivity;
 import com.welritro.customerkeeper.activity.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	@Before
+	public void setUp() {
+		Screens.reset();
+	}
+
 	@Test
 	public void startsWithItsFiveScreensAndTheDrawer() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -32,13 +36,13 @@ public class MainActivityTest {
 		for (int i = 0; i < tabs.length; i++) {
 			main.findViewById(tabs[i]).performClick();
 			shadowOf(getMainLooper()).idle();
-			assertTrue(texts(shown(main)).toString().contains(main.getString(titles[i])));
+			assertTrue(Screens.texts(Screens.shown(main)).toString().contains(main.getString(titles[i])));
 			assertTrue(main.findViewById(tabs[i]).isSelected());
 		}
 
 		main.findViewById(R.id.tab_upcoming).performClick();
 		shadowOf(getMainLooper()).idle();
-		shown(main).findViewById(R.id.top_bar_left).performClick();
+		Screens.shown(main).findViewById(R.id.top_bar_left).performClick();
 		TextView account = (TextView) main.findViewById(R.id.btnAccount);
 		assertEquals("Account", account.getText().toString());
 		assertTrue(account.isShown());
@@ -46,25 +50,5 @@ public class MainActivityTest {
 		assertTrue(main.findViewById(R.id.btnSetting).isShown());
 		account.performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** The one screen of the five that is shown. */
-	static View shown(MainActivity main) {
-		ViewGroup content = (ViewGroup) main.findViewById(R.id.main_content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i).getVisibility() == View.VISIBLE) return content.getChildAt(i);
-		}
-		throw new AssertionError("no screen shown");
-	}
-
-	/** The texts and hints of the visible TextViews under view. */
-	static java.util.List<String> texts(View view) {
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE) return texts;
-		if (view instanceof TextView) texts.add(((TextView) view).getText() + "" + ((TextView) view).getHint());
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
 	}
 }
