@@ -14,6 +14,7 @@ import com.welritro.customerkeeper.activity.MainActivity;
 import com.welritro.customerkeeper.activity.PasswordLockActivity;
 import com.welritro.customerkeeper.activity.RecordDetailActivity;
 import com.welritro.customerkeeper.activity.SettingActivity;
+import com.welritro.customerkeeper.service.ManagerService;
 
 import java.util.Date;
 import java.util.Locale;
@@ -80,6 +81,9 @@ public class Application extends android.app.Application {
 			return;
 		}
 		isSynchronize = true;
+		// ClientService.syncSets merges into the settings row only: a fresh database gets its
+		// default one here, saved during the sync with the date of a never changed Setting
+		ManagerService.instance(context).getSetService().getAppSetting();
 		if (showProgress && logoutActivity != null) {
 			logoutActivity.startAnimation();
 		}

@@ -6,6 +6,11 @@ import android.widget.TextView;
 
 import com.welritro.Cache;
 import com.welritro.customerkeeper.activity.MainActivity;
+import com.welritro.customerkeeper.activity.main.CategoryFragment;
+import com.welritro.customerkeeper.activity.main.ContactFragment;
+import com.welritro.customerkeeper.activity.main.PastFragment;
+import com.welritro.customerkeeper.activity.main.SearchFragment;
+import com.welritro.customerkeeper.activity.main.UpcomingFragment;
 import com.welritro.customerkeeper.service.CategoryService;
 import com.welritro.customerkeeper.service.ClientService;
 import com.welritro.customerkeeper.service.ManagerService;
@@ -44,27 +49,17 @@ public class Screens {
 		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}
 
+	private static final java.util.Map<java.lang.reflect.Field, Object> cfgDefaults = new java.util.HashMap<java.lang.reflect.Field, Object>();
+
 	/**
 	 * Robolectric keeps static fields from one test to the next, while each test gets a new
 	 * database and preferences: drops the services that hold the old database and the caches, and
 	 * puts the settings back as the first test found them.
 	 */
-	private static final java.util.Map<java.lang.reflect.Field, Object> cfgDefaults = new java.util.HashMap<java.lang.reflect.Field, Object>();
-
 	public static void reset() {
-		try {
-			for (Class<?> c : new Class<?>[] { ManagerService.class, ClientService.class, CategoryService.class,
-					RecordService.class, SetService.class, UpgradeService.class }) {
-				for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-						f.setAccessible(true);
-						f.set(null, null);
-					}
-				}
-			}
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e);
-		}
+		dropStatics(ManagerService.class, ClientService.class, CategoryService.class, RecordService.class,
+				SetService.class, UpgradeService.class);
+		dropFragments();
 		Cache.Upcomings = null;
 		Cache.Pasts = null;
 		for (java.lang.reflect.Field f : Cfg.class.getFields()) {
@@ -78,5 +73,27 @@ public class Screens {
 		Application.isSynchronize = false;
 		Synchronize.inSync = false;
 		MainActivity.isReload = false;
+	}
+
+	/** The five screens of MainActivity are kept in static fields: a new MainActivity needs new ones. */
+	public static void dropFragments() {
+		dropStatics(UpcomingFragment.class, PastFragment.class, ContactFragment.class, CategoryFragment.class,
+				SearchFragment.class);
+	}
+
+	/** Empties each class's static fields that hold its own shared instance. */
+	private static void dropStatics(Class<?>... classes) {
+		try {
+			for (Class<?> c : classes) {
+				for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

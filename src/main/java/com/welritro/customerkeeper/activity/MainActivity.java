@@ -25,6 +25,8 @@ public class MainActivity extends BaseActivity {
 
 	private TextView[] tabs;
 	private Fragment[] fragments;
+	/** The tab shown, -1 before the first. */
+	private int shown = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +50,9 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Shows the tab's fragment and hides the others. All five are added once, so each keeps its
-	 * list and reloads on resume.
+	 * Shows the tab's fragment and hides the others. All five are added once; a fragment that comes
+	 * back into view gets its view made anew, since the fragments build their lists (the Contacts
+	 * cursor, the Categories counts) when their view is made.
 	 */
 	private void showTab(int index) {
 		if (fragments == null) {
@@ -64,6 +67,9 @@ public class MainActivity extends BaseActivity {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; i++) {
 			if (i == index) {
+				if (shown >= 0 && i != shown) {
+					transaction.detach(fragments[i]).attach(fragments[i]);
+				}
 				transaction.show(fragments[i]);
 			} else {
 				transaction.hide(fragments[i]);
@@ -71,6 +77,7 @@ public class MainActivity extends BaseActivity {
 			tabs[i].setSelected(i == index);
 		}
 		transaction.commit();
+		shown = index;
 	}
 
 	@Override
@@ -82,6 +89,13 @@ public class MainActivity extends BaseActivity {
 			UpcomingFragment.refresh = true;
 			PastFragment.refresh = true;
 			SearchFragment.refresh = true;
+			// The fragments build their lists when their views are made (see showTab), so every view
+			// is made anew.
+			FragmentTransaction reload = getSupportFragmentManager().beginTransaction();
+			for (Fragment fragment : fragments) {
+				reload.detach(fragment).attach(fragment);
+			}
+			reload.commit();
 		}
 	}
 

@@ -79,8 +79,8 @@ public class SettingActivity extends BaseActivity {
     private int type = 0;
 
     /**
-     * Birthday reminder time and unit as they stood when the screen opened. The close button
-     * compares against them to decide whether to reschedule.
+     * Birthday reminder time and unit as they stood when the screen opened. onDestroy compares
+     * against them to decide whether to reschedule.
      */
     private int birthday_time = 0;
     private String birthday_type = "";
@@ -103,12 +103,6 @@ public class SettingActivity extends BaseActivity {
         this.top_bar_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reminders are rescheduled only when they are enabled and the time or unit
-                // differs from the snapshot.
-                if (Cfg.birthdayRemind && (Cfg.birthdayRemindTime != birthday_time
-                        || !Cfg.birthdayRemindType.equals(birthday_type))) {
-                    ManagerService.instance(SettingActivity.this).getClientService().setAllRemind();
-                }
                 // A language change made in SettingLanguageActivity is applied by finishing and
                 // restarting MainActivity. The flag is cleared first so this runs once. With no
                 // registered main activity, the flag is still cleared and this screen stays open.
@@ -437,6 +431,12 @@ public class SettingActivity extends BaseActivity {
         if (!edit_record_reminder.getText().toString().isEmpty()) {
             Cfg.recordRemindTime = Integer.valueOf(edit_record_reminder.getText().toString());
             Cfg.save("recordRemindTime", Integer.valueOf(edit_record_reminder.getText().toString()).intValue());
+        }
+        // Reminders are rescheduled only when they are enabled and the time or unit differs from
+        // the snapshot; the time is known only once read from its field above.
+        if (Cfg.birthdayRemind && (Cfg.birthdayRemindTime != birthday_time
+                || !Cfg.birthdayRemindType.equals(birthday_type))) {
+            ManagerService.instance(SettingActivity.this).getClientService().setAllRemind();
         }
     }
 

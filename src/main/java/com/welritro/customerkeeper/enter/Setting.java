@@ -1,6 +1,5 @@
 package com.welritro.customerkeeper.enter;
 
-import com.welritro.customerkeeper.DateHelper;
 import com.bj.db.DBField;
 import com.bj.db.DBTable;
 import com.bj.json.JsonField;
@@ -369,11 +368,12 @@ public class Setting implements Serializable {
 	public String syncId = CodeUtils.getUUID();
 
 	/**
-	 * 修改时间 (UTC)
+	 * 修改时间 (UTC). A new Setting holds the defaults and is dated 1970, never changed, so that in
+	 * sync any changed one wins; saved outside a sync it gets the current time (BasisService).
 	 */
 	@DBField(fineldName = "DateUpdate", name = "DATE_UPDATE", type = DBField.Type.DATE)
 	@JsonField(name = "DateUpdate")
-	public java.util.Date dateUpdate = DateHelper.getUTCByLocal(new java.util.Date());
+	public java.util.Date dateUpdate = new java.util.Date(0);
 
 	public java.util.Date getDateUpdate() {
 		return dateUpdate;

@@ -89,7 +89,6 @@ public class ActionService extends Service {
         // The notification id is the caller's type argument, so a second notification with the
         // same id replaces the first.
         mNotificationManager.notify(type, notification);
-        mNotificationManager.cancel(type);
 	}
 	
 	@Override

@@ -90,7 +90,7 @@ public class RemindUtils {
 			AlarmManager am;
 			am = (AlarmManager) content
 					.getSystemService(Context.ALARM_SERVICE);
-			long uniqueId = Client._getUniqueId(id);
+			long uniqueId = Record._getUniqueId(id);
 			PendingIntent pi = getPendingIntent(content,id,(int)uniqueId,2);
 			am.cancel(pi);
 			

@@ -80,7 +80,7 @@ public class ClientService extends BasisService {
             public void run() {
 
                 List<Remind> reminds = new ArrayList<Remind>();
-                String nowText = DateHelper.formatDate(DateHelper.getLocalByUTC(new Date()));
+                String nowText = DateHelper.formatDate(DateHelper.getUTCByLocal(new Date()));
                 // BELL_TIME is compared to nowText as text. This orders correctly only because
                 // both use the fixed-width "yyyy-MM-dd HH:mm:ss" form.
                 String sql = " SELECT ID,BELL_TIME FROM T_RECORD WHERE DELETE_STATE = 0 AND BELL_TIME IS NOT NULL AND BELL_TIME <> '0000-00-00 00:00:00' AND BELL_TIME > '" + nowText + "' ORDER BY BELL_TIME ASC";
@@ -91,7 +91,7 @@ public class ClientService extends BasisService {
                     // The existing alarm is cleared before it is re-added, so rescheduling a row
                     // does not leave a duplicate.
                     RemindUtils.removeRecordRemind(context,r.id);
-                    r.uniqueId = Client._getUniqueId(r.id);
+                    r.uniqueId = Record._getUniqueId(r.id);
                     String timeText = cursor.getString(1);
                     if(timeText == null || timeText.equals("")){
                         continue;
@@ -125,7 +125,12 @@ public class ClientService extends BasisService {
                     Remind r = new Remind();
                     r.id = cursor.getLong(0);
                     RemindUtils.removeClientRemind(context,r.id);
-                    r.uniqueId = Record._getUniqueId(r.id);
+                    // as in RemindUtils.addClientRemind: the old alarm goes, a new one only while
+                    // birthday reminders are on
+                    if(!Cfg.birthdayRemind){
+                        continue;
+                    }
+                    r.uniqueId = Client._getUniqueId(r.id);
                     String timeText = cursor.getString(1);
                     if(timeText == null || timeText.equals("")){
                         continue;
