@@ -22,17 +22,11 @@ import java.util.Set;
  * front to the left moves it over by the row width less the left offset; let go past half way it
  * stays open, otherwise it closes. Rows without these ids do not slide.
  * <p>
- * Clicks stay with the views the adapters wire: a view inside the front or the back that has its
- * own OnClickListener gets the tap first. A tap that reaches the front or the back itself is sent
- * to the SwipeListViewListener as onClickFrontView or onClickBackView with the row's position.
- * Open rows are kept by position and forgotten when the adapter's data changes.
+ * Clicks stay with the views the adapters wire inside the front and the back. Open rows are kept
+ * by position and forgotten when the adapter's data changes.
  */
 public class SwipeListView extends ListView {
 
-	/** Used by SwipeListViewListener.onChangeSwipeMode: keep the list's own mode for that row. */
-	public static final int SWIPE_MODE_DEFAULT = -1;
-	/** Rows do not slide. */
-	public static final int SWIPE_MODE_NONE = 0;
 	/** Rows slide to the left; there is no right offset, so this slides left only as well. */
 	public static final int SWIPE_MODE_BOTH = 1;
 	/** Rows slide to the left. */
@@ -43,7 +37,6 @@ public class SwipeListView extends ListView {
 	private int offsetLeft = 0;
 	private int swipeMode = SWIPE_MODE_BOTH;
 	private int swipeActionLeft = SWIPE_ACTION_REVEAL;
-	private SwipeListViewListener swipeListViewListener;
 
 	/** Positions of the rows that are open. */
 	private final Set<Integer> opened = new HashSet<Integer>();
@@ -63,34 +56,11 @@ public class SwipeListView extends ListView {
 		public void onChanged() {
 			// Positions may now name other rows, so the open state is dropped.
 			opened.clear();
-			if (swipeListViewListener != null) {
-				swipeListViewListener.onListChanged();
-			}
 		}
 
 		@Override
 		public void onInvalidated() {
 			opened.clear();
-		}
-	};
-
-	private final OnClickListener frontClickListener = new OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			int position = getPositionForView(v);
-			if (position != INVALID_POSITION && swipeListViewListener != null) {
-				swipeListViewListener.onClickFrontView(position);
-			}
-		}
-	};
-
-	private final OnClickListener backClickListener = new OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			int position = getPositionForView(v);
-			if (position != INVALID_POSITION && swipeListViewListener != null) {
-				swipeListViewListener.onClickBackView(position);
-			}
 		}
 	};
 
@@ -101,10 +71,6 @@ public class SwipeListView extends ListView {
 	public SwipeListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
-	public void setSwipeListViewListener(SwipeListViewListener listener) {
-		swipeListViewListener = listener;
 	}
 
 	/**
@@ -189,9 +155,6 @@ public class SwipeListView extends ListView {
 		case MotionEvent.ACTION_MOVE:
 			float x = Math.max(-openWidth, Math.min(0, (downWasOpen ? -openWidth : 0) + dx));
 			downFront.setTranslationX(x);
-			if (swipeListViewListener != null) {
-				swipeListViewListener.onMove(downPosition, x);
-			}
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -219,7 +182,7 @@ public class SwipeListView extends ListView {
 				closeItem(position);
 			}
 		}
-		if (downPosition != INVALID_POSITION && canSwipe(downPosition)) {
+		if (downPosition != INVALID_POSITION && canSwipe()) {
 			View row = getChildAt(downPosition - getFirstVisiblePosition());
 			if (row != null && row.findViewById(R.id.back) != null) {
 				downFront = row.findViewById(R.id.front);
@@ -247,13 +210,6 @@ public class SwipeListView extends ListView {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
 		downX = ev.getX();
-		if (swipeListViewListener != null) {
-			if (downWasOpen) {
-				swipeListViewListener.onStartClose(downPosition, false);
-			} else {
-				swipeListViewListener.onStartOpen(downPosition, SWIPE_ACTION_REVEAL, false);
-			}
-		}
 		return true;
 	}
 
@@ -264,15 +220,8 @@ public class SwipeListView extends ListView {
 		cancel.recycle();
 	}
 
-	private boolean canSwipe(int position) {
-		int mode = swipeMode;
-		if (swipeListViewListener != null) {
-			int rowMode = swipeListViewListener.onChangeSwipeMode(position);
-			if (rowMode != SWIPE_MODE_DEFAULT) {
-				mode = rowMode;
-			}
-		}
-		return (mode == SWIPE_MODE_LEFT || mode == SWIPE_MODE_BOTH) && swipeActionLeft == SWIPE_ACTION_REVEAL;
+	private boolean canSwipe() {
+		return (swipeMode == SWIPE_MODE_LEFT || swipeMode == SWIPE_MODE_BOTH) && swipeActionLeft == SWIPE_ACTION_REVEAL;
 	}
 
 	private float openWidth(View front) {
@@ -285,9 +234,6 @@ public class SwipeListView extends ListView {
 		if (front != null) {
 			front.setTranslationX(-openWidth(front));
 		}
-		if (swipeListViewListener != null) {
-			swipeListViewListener.onOpened(position, false);
-		}
 	}
 
 	private void closeItem(int position) {
@@ -295,9 +241,6 @@ public class SwipeListView extends ListView {
 		View front = frontAt(position);
 		if (front != null) {
 			front.setTranslationX(0);
-		}
-		if (swipeListViewListener != null) {
-			swipeListViewListener.onClosed(position, false);
 		}
 	}
 
@@ -310,23 +253,14 @@ public class SwipeListView extends ListView {
 	}
 
 	/**
-	 * Wires the front and back of each shown row and puts its front where its position's open
-	 * state says.
+	 * Puts the front of each shown row where its position's open state says.
 	 */
 	private void syncRows() {
 		int first = getFirstVisiblePosition();
 		for (int i = 0; i < getChildCount(); i++) {
 			View row = getChildAt(i);
 			View front = row.findViewById(R.id.front);
-			View back = row.findViewById(R.id.back);
-			if (back != null) {
-				back.setOnClickListener(backClickListener);
-			}
-			if (front == null) {
-				continue;
-			}
-			front.setOnClickListener(frontClickListener);
-			if (swiping && front == downFront) {
+			if (front == null || (swiping && front == downFront)) {
 				continue;
 			}
 			front.setTranslationX(opened.contains(first + i) ? -openWidth(front) : 0);
