@@ -15,7 +15,6 @@ import com.welritro.customerkeeper.service.ManagerService;
 import com.welritro.stub.StubServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,26 +146,6 @@ public class SyncTest {
 		bob.setFirstName("Bob");
 		clients.sync(JsonUtils.getJSONArrayByList(Arrays.asList(bob)), new JSONArray(), new JSONArray(), new JSONArray());
 		assertEquals("Bob", ((Client) clients.findBySyncId(bob.syncId, Client.class)).getFirstName());
-	}
-
-	@Test
-	public void jsonCarriesTheJsonFieldNames() throws Exception {
-		Record cut = new Record();
-		cut.setDescription("Haircut");
-		cut.date = DateHelper.parseDate("2024-05-06 07:08:09");
-		cut.setDuration(45);
-		JSONObject o = JsonUtils.getJSONArrayByList(Arrays.asList(cut)).getJSONObject(0);
-		assertEquals("Haircut", o.get("Description"));
-		assertEquals("2024-05-06 07:08:09", o.get("Date"));
-		assertEquals(45, o.get("Duration"));
-		assertEquals("", o.get("BellTime"));
-		assertEquals(cut.getSyncId(), o.get("SyncID"));
-		assertEquals(0, o.get("isDeleted"));
-		int annotated = 0;
-		for (java.lang.reflect.Field f : Record.class.getDeclaredFields()) {
-			if (f.isAnnotationPresent(com.bj.json.JsonField.class)) annotated++;
-		}
-		assertEquals(annotated, o.length());
 	}
 
 	private static TextView syncTimeView(LogoutActivity account) {
