@@ -198,7 +198,7 @@ public class RemindersTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> posted = shadowOf(nm).getAllNotifications();
 		assertEquals(1, posted.size());
-		assertEquals("Customer Keeper", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Customer Book", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
 		return posted.get(0);
 	}
 
