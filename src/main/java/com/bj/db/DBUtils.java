@@ -3,9 +3,9 @@ package com.bj.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.welritro.customerkeeper.DateHelper;
+
 import java.lang.reflect.Field;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -13,12 +13,10 @@ import java.util.List;
 /**
  * Builds table SQL and maps rows to objects by reflection, from the class's DBTable name and the
  * DBField annotations of its fields. Date columns (DATE, DATETIME, UTCDATETIME) hold TEXT in the
- * fixed-width form yyyy-MM-dd HH:mm:ss, so SQL can compare them as text; the value is stored as
- * the field holds it, with no time zone change.
+ * fixed-width form yyyy-MM-dd HH:mm:ss (DateHelper.formatDate), so SQL can compare them as text;
+ * the value is stored as the field holds it, with no time zone change.
  */
 public class DBUtils {
-
-	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
 	 * The name given by the class's DBTable annotation.
@@ -91,7 +89,7 @@ public class DBUtils {
 			} else if (type == Boolean.class || type == boolean.class) {
 				value = cursor.getInt(index) != 0;
 			} else if (type == Date.class) {
-				value = parseDate(cursor.getString(index));
+				value = DateHelper.parseDate(cursor.getString(index));
 			} else {
 				value = cursor.getString(index);
 			}
@@ -157,7 +155,7 @@ public class DBUtils {
 			if (value == null) {
 				values.putNull(column);
 			} else if (value instanceof Date) {
-				values.put(column, formatDate((Date) value));
+				values.put(column, DateHelper.formatDate((Date) value));
 			} else if (value instanceof Long) {
 				values.put(column, (Long) value);
 			} else if (value instanceof Integer) {
@@ -188,21 +186,6 @@ public class DBUtils {
 			field.set(obj, value);
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	static String formatDate(Date date) {
-		return new SimpleDateFormat(DATE_FORMAT).format(date);
-	}
-
-	/**
-	 * Null when the text does not parse.
-	 */
-	static Date parseDate(String text) {
-		try {
-			return new SimpleDateFormat(DATE_FORMAT).parse(text);
-		} catch (ParseException e) {
-			return null;
 		}
 	}
 

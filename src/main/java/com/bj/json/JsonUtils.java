@@ -1,7 +1,8 @@
 package com.bj.json;
 
+import com.welritro.customerkeeper.DateHelper;
+
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -15,8 +16,6 @@ import org.json.JSONObject;
  * that name; other fields are left out.
  */
 public class JsonUtils {
-
-	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
 	 * One JSON object per list element, in list order. Dates are written as yyyy-MM-dd HH:mm:ss
@@ -44,7 +43,7 @@ public class JsonUtils {
 			if (value == null) {
 				json.put(key, "");
 			} else if (value instanceof Date) {
-				json.put(key, new SimpleDateFormat(DATE_FORMAT).format((Date) value));
+				json.put(key, DateHelper.formatDate((Date) value));
 			} else if (value instanceof Number || value instanceof Boolean) {
 				json.put(key, value);
 			} else {

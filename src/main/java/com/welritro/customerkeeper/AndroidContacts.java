@@ -43,30 +43,12 @@ public class AndroidContacts {
 
 	/** Each number as {"type", "phone"}. */
 	public static List<Map<String, String>> getPhoneByContactId(long contactId, ContentResolver resolver) {
-		List<Map<String, String>> phones = new ArrayList<Map<String, String>>();
-		Cursor c = query(contactId, Phone.CONTENT_ITEM_TYPE, new String[] { Phone.TYPE, Phone.NUMBER }, resolver);
-		while (c.moveToNext()) {
-			Map<String, String> phone = new HashMap<String, String>();
-			phone.put("type", c.getString(0));
-			phone.put("phone", c.getString(1));
-			phones.add(phone);
-		}
-		c.close();
-		return phones;
+		return getTypedByContactId(contactId, Phone.CONTENT_ITEM_TYPE, Phone.TYPE, Phone.NUMBER, "phone", resolver);
 	}
 
 	/** Each address as {"type", "email"}. */
 	public static List<Map<String, String>> getEmailByContactId(long contactId, ContentResolver resolver) {
-		List<Map<String, String>> emails = new ArrayList<Map<String, String>>();
-		Cursor c = query(contactId, Email.CONTENT_ITEM_TYPE, new String[] { Email.TYPE, Email.ADDRESS }, resolver);
-		while (c.moveToNext()) {
-			Map<String, String> email = new HashMap<String, String>();
-			email.put("type", c.getString(0));
-			email.put("email", c.getString(1));
-			emails.add(email);
-		}
-		c.close();
-		return emails;
+		return getTypedByContactId(contactId, Email.CONTENT_ITEM_TYPE, Email.TYPE, Email.ADDRESS, "email", resolver);
 	}
 
 	/** Each birthday event as {"birthday"}, its start date as stored (yyyy-MM-dd). */
@@ -86,16 +68,22 @@ public class AndroidContacts {
 
 	/** Each postal address as {"type", "address"}, the address in its formatted form. */
 	public static List<Map<String, String>> getAddressByContactId(long contactId, ContentResolver resolver) {
-		List<Map<String, String>> addresses = new ArrayList<Map<String, String>>();
-		Cursor c = query(contactId, StructuredPostal.CONTENT_ITEM_TYPE,
-				new String[] { StructuredPostal.TYPE, StructuredPostal.FORMATTED_ADDRESS }, resolver);
+		return getTypedByContactId(contactId, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE,
+				StructuredPostal.FORMATTED_ADDRESS, "address", resolver);
+	}
+
+	/** Each Data row of the kind as {"type", key}: its type column and its value column. */
+	private static List<Map<String, String>> getTypedByContactId(long contactId, String mimeType, String typeColumn,
+			String valueColumn, String key, ContentResolver resolver) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		Cursor c = query(contactId, mimeType, new String[] { typeColumn, valueColumn }, resolver);
 		while (c.moveToNext()) {
-			Map<String, String> address = new HashMap<String, String>();
-			address.put("type", c.getString(0));
-			address.put("address", c.getString(1));
-			addresses.add(address);
+			Map<String, String> row = new HashMap<String, String>();
+			row.put("type", c.getString(0));
+			row.put(key, c.getString(1));
+			rows.add(row);
 		}
 		c.close();
-		return addresses;
+		return rows;
 	}
 }
