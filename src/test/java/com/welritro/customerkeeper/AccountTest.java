@@ -2,7 +2,6 @@ package com.welritro.customerkeeper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,9 +54,9 @@ public class AccountTest {
 
 	@Test
 	public void registersFromLoginScreen() {
-		LoginActivity login = open(fromDrawer(), LoginActivity.class);
+		LoginActivity login = Screens.next(fromDrawer(), LoginActivity.class);
 		login.findViewById(R.id.text_register).performClick();
-		RegisterActivity reg = open(login, RegisterActivity.class);
+		RegisterActivity reg = Screens.next(login, RegisterActivity.class);
 		reg.findViewById(R.id.text_sign_up).performClick();
 		assertEquals(reg.getString(R.string.enter_email), message());
 		type(reg, R.id.email, "ann@example.com");
@@ -69,7 +67,7 @@ public class AccountTest {
 
 		reg.findViewById(R.id.text_sign_up).performClick();
 		ok(awaitDialog(reg.getString(R.string.successful_registration)));
-		open(reg, LogoutActivity.class);
+		Screens.next(reg, LogoutActivity.class);
 		assertTrue(server.hasAccount("ann@example.com"));
 		assertTrue(HttpInterface.isLogin(reg));
 		assertEquals("ann@example.com", HttpInterface.getUserName(reg));
@@ -85,7 +83,7 @@ public class AccountTest {
 	@Test
 	public void logsInFromDrawer() {
 		register(server, "bob@example.com", "secret");
-		LoginActivity login = open(fromDrawer(), LoginActivity.class);
+		LoginActivity login = Screens.next(fromDrawer(), LoginActivity.class);
 		login.findViewById(R.id.text_login).performClick();
 		assertEquals(login.getString(R.string.enter_email), message());
 		type(login, R.id.login_email, "bob@example.com");
@@ -99,7 +97,7 @@ public class AccountTest {
 		type(login, R.id.login_password, "secret");
 		login.findViewById(R.id.text_login).performClick();
 		ok(awaitDialog(login.getString(R.string.login_successful)));
-		open(login, LogoutActivity.class);
+		Screens.next(login, LogoutActivity.class);
 		assertTrue(login.isFinishing());
 		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(login);
 		assertEquals("bob@example.com", sp.getString(HttpInterface.USER_NAME_KEY, ""));
@@ -114,7 +112,7 @@ public class AccountTest {
 		register(server, "cat@example.com", "old");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.text_forget_password).performClick();
-		ForgotPasswordActivity forgot = open(login, ForgotPasswordActivity.class);
+		ForgotPasswordActivity forgot = Screens.next(login, ForgotPasswordActivity.class);
 		type(forgot, R.id.send_email, "nobody@example.com");
 		forgot.findViewById(R.id.send).performClick();
 		awaitToast(forgot.getString(R.string.email_exist));
@@ -138,12 +136,12 @@ public class AccountTest {
 	public void accountScreenShowsAccountAndLogsOutAfterConfirm() {
 		register(server, "dan@example.com", "pw");
 		logIn("dan@example.com", "pw");
-		LogoutActivity account = open(fromDrawer(), LogoutActivity.class);
+		LogoutActivity account = Screens.next(fromDrawer(), LogoutActivity.class);
 		Screens.idle(100);
-		assertEquals("dan@example.com", input(account, R.id.logout_email).getText().toString());
+		assertEquals("dan@example.com", Screens.input(account, R.id.logout_email).getText().toString());
 		assertEquals(account.getString(R.string.expiration_date) + DateHelper.formatDate(HttpInterface.getExpiredTime(account)),
-				input(account, R.id.logout_buy).getText().toString());
-		assertEquals("", input(account, R.id.logout_sync).getText().toString());
+				Screens.input(account, R.id.logout_buy).getText().toString());
+		assertEquals("", Screens.input(account, R.id.logout_sync).getText().toString());
 
 		account.findViewById(R.id.text_logout).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -155,7 +153,7 @@ public class AccountTest {
 		assertFalse(HttpInterface.isLogin(account));
 		assertEquals("", HttpInterface.getUserName(account));
 		assertTrue(account.isFinishing());
-		open(account, LoginActivity.class);
+		Screens.next(account, LoginActivity.class);
 	}
 
 	@Test
@@ -164,7 +162,7 @@ public class AccountTest {
 		LogoutActivity account = logIn("eve@example.com", "pw");
 		Screens.idle(100);
 		account.findViewById(R.id.logout_buy).performClick();
-		SubscriptionActivity sub = open(account, SubscriptionActivity.class);
+		SubscriptionActivity sub = Screens.next(account, SubscriptionActivity.class);
 		Screens.idle(100);
 		TextView expire = (TextView) sub.findViewById(R.id.text_expire);
 		assertEquals(sub.getString(R.string.subscription_timeout) + sub.getString(R.string.subscription_expired), expire.getText().toString());
@@ -194,20 +192,8 @@ public class AccountTest {
 		return main;
 	}
 
-	/** Builds the activity that from started, which must be of the given type. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	static TextView input(Activity a, int includeId) {
-		return (TextView) a.findViewById(includeId).findViewById(R.id.edit_input);
-	}
-
 	static void type(Activity a, int includeId, String text) {
-		input(a, includeId).setText(text);
+		Screens.input(a, includeId).setText(text);
 	}
 
 	/** Makes an account over HTTP, as another device would. */
@@ -227,7 +213,7 @@ public class AccountTest {
 		type(login, R.id.login_password, password);
 		login.findViewById(R.id.text_login).performClick();
 		ok(awaitDialog(login.getString(R.string.login_successful)));
-		return open(login, LogoutActivity.class);
+		return Screens.next(login, LogoutActivity.class);
 	}
 
 	static String message() {

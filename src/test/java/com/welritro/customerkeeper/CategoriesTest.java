@@ -20,13 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.welritro.customerkeeper.ClientsTest.ok;
-import static com.welritro.customerkeeper.ClientsTest.open;
-import static com.welritro.customerkeeper.ClientsTest.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +43,7 @@ public class CategoriesTest {
 		Screens.reset();
 		vip = new Category();
 		vip.setName("VIP");
-		service().getCategoryService().save(vip);
+		Screens.services().getCategoryService().save(vip);
 		ann = client("Ann", vip);
 		bob = client("Bob", null);
 	}
@@ -55,7 +52,7 @@ public class CategoriesTest {
 	public void createsCategoryAndListsItWithCounts() {
 		Client gone = client("Gone", vip);
 		gone.deleteState = 1;
-		service().getClientService().update(gone);
+		Screens.services().getClientService().update(gone);
 		View screen = startOnCategories();
 		assertEquals("2", allCount(screen));
 		assertEquals("1", count(row(screen, "VIP")));
@@ -65,7 +62,7 @@ public class CategoriesTest {
 		((EditText) dialog.findViewById(R.id.edit_new_category)).setText("Friends");
 		ok();
 		assertEquals("0", count(row(screen, "Friends")));
-		assertEquals("Friends", service().getCategoryService().findAllByNoDelete().get(0).getName());
+		assertEquals("Friends", Screens.services().getCategoryService().findAllByNoDelete().get(0).getName());
 
 		client("Carl", null);
 		main.findViewById(R.id.tab_contacts).performClick();
@@ -78,12 +75,12 @@ public class CategoriesTest {
 	public void opensCategoryWithItsMembersAndAllWithEveryClient() {
 		View screen = startOnCategories();
 		row(screen, "VIP").findViewById(R.id.list_item).performClick();
-		CategoryDetailActivity detail = open(main, CategoryDetailActivity.class);
+		CategoryDetailActivity detail = Screens.next(main, CategoryDetailActivity.class);
 		assertEquals("VIP", text(detail, R.id.txt_group_name));
 		assertEquals("[Ann]", names(detail, R.id.list_members));
 
 		screen.findViewById(R.id.linear_all).performClick();
-		CategoryDetailActivity all = open(main, CategoryDetailActivity.class);
+		CategoryDetailActivity all = Screens.next(main, CategoryDetailActivity.class);
 		assertEquals("[Ann, Bob]", names(all, R.id.list_members));
 		assertEquals(View.INVISIBLE, all.findViewById(R.id.top_bar_right).getVisibility());
 	}
@@ -93,13 +90,13 @@ public class CategoriesTest {
 		ActivityController<CategoryDetailActivity> detailCtl = openVip();
 		CategoryDetailActivity detail = detailCtl.get();
 		detail.findViewById(R.id.top_bar_right).performClick();
-		AddMemberToCategoryActivity add = open(detail, AddMemberToCategoryActivity.class);
+		AddMemberToCategoryActivity add = Screens.next(detail, AddMemberToCategoryActivity.class);
 		assertEquals("[Bob]", names(add, R.id.list_add_members));
 		tick((ListView) add.findViewById(R.id.list_add_members), 0);
 		add.findViewById(R.id.txt_ok).performClick();
 		assertTrue(add.isFinishing());
 
-		assertEquals(vip.getSyncId(), ((Client) service().getClientService().findById(bob.getId())).getCategoryId());
+		assertEquals(vip.getSyncId(), ((Client) Screens.services().getClientService().findById(bob.getId())).getCategoryId());
 		detailCtl.pause().stop().restart().resume();
 		Screens.idle(100);
 		assertEquals("[Ann, Bob]", names(detail, R.id.list_members));
@@ -108,7 +105,7 @@ public class CategoriesTest {
 	@Test
 	public void removesMembers() {
 		bob.setCategoryId(vip.getSyncId());
-		service().getClientService().update(bob);
+		Screens.services().getClientService().update(bob);
 		CategoryDetailActivity detail = openVip().get();
 		assertEquals("[Ann, Bob]", names(detail, R.id.list_members));
 		tick((ListView) detail.findViewById(R.id.list_members), 0);
@@ -117,7 +114,7 @@ public class CategoriesTest {
 		ok();
 
 		assertEquals("[Bob]", names(detail, R.id.list_members));
-		String category = ((Client) service().getClientService().findById(ann.getId())).getCategoryId();
+		String category = ((Client) Screens.services().getClientService().findById(ann.getId())).getCategoryId();
 		assertTrue(category == null || category.isEmpty());
 	}
 
@@ -125,7 +122,7 @@ public class CategoriesTest {
 	public void renamesCategory() {
 		CategoryDetailActivity detail = openVip().get();
 		detail.findViewById(R.id.view_group).performClick();
-		CategoryEditActivity edit = open(detail, CategoryEditActivity.class);
+		CategoryEditActivity edit = Screens.next(detail, CategoryEditActivity.class);
 		EditText name = (EditText) edit.findViewById(R.id.edit_group_name);
 		assertEquals("VIP", name.getText().toString());
 		name.setText("Gold");
@@ -141,7 +138,7 @@ public class CategoriesTest {
 	public void deletesCategory() {
 		CategoryDetailActivity detail = openVip().get();
 		detail.findViewById(R.id.view_group).performClick();
-		CategoryEditActivity edit = open(detail, CategoryEditActivity.class);
+		CategoryEditActivity edit = Screens.next(detail, CategoryEditActivity.class);
 		edit.findViewById(R.id.btn_delete).performClick();
 		ok();
 
@@ -157,11 +154,11 @@ public class CategoriesTest {
 		View screen = startOnCategories();
 		screen.findViewById(R.id.view_new_group).performClick();
 		ok();
-		assertEquals(1, service().getCategoryService().findAllByNoDelete().size());
+		assertEquals(1, Screens.services().getCategoryService().findAllByNoDelete().size());
 
 		CategoryDetailActivity detail = openVip().get();
 		detail.findViewById(R.id.view_group).performClick();
-		CategoryEditActivity edit = open(detail, CategoryEditActivity.class);
+		CategoryEditActivity edit = Screens.next(detail, CategoryEditActivity.class);
 		((EditText) edit.findViewById(R.id.edit_group_name)).setText("");
 		edit.findViewById(R.id.btn_save).performClick();
 		assertFalse(edit.isFinishing());
@@ -174,12 +171,12 @@ public class CategoriesTest {
 		Client client = new Client();
 		client.setFirstName(first);
 		client.setCategoryId(category == null ? null : category.getSyncId());
-		service().getClientService().save(client);
+		Screens.services().getClientService().save(client);
 		return client;
 	}
 
 	private Category storedVip() {
-		return (Category) service().getCategoryService().findById(vip.getId());
+		return (Category) Screens.services().getCategoryService().findById(vip.getId());
 	}
 
 	private View startOnCategories() {

@@ -21,7 +21,6 @@ import com.welritro.customerkeeper.activity.PeopleActivity;
 import com.welritro.customerkeeper.enter.Category;
 import com.welritro.customerkeeper.enter.Client;
 import com.welritro.customerkeeper.enter.Record;
-import com.welritro.customerkeeper.service.ManagerService;
 import com.welritro.customerkeeper.service.UpgradeService;
 import com.welritro.stub.StubContactsProvider;
 
@@ -58,21 +57,21 @@ public class ClientsTest {
 	public void createsClientFromContactsMenu() {
 		Category vip = new Category();
 		vip.setName("VIP");
-		service().getCategoryService().save(vip);
+		Screens.services().getCategoryService().save(vip);
 		View contacts = startOn(R.id.tab_contacts);
 		contacts.findViewById(R.id.top_bar_right).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.create_contact).performClick();
-		NewClientActivity form = open(main, NewClientActivity.class);
+		NewClientActivity form = Screens.next(main, NewClientActivity.class);
 
 		int[] fields = { R.id.include_firstname, R.id.include_lastname, R.id.include_company, R.id.include_mobile,
 				R.id.include_fax, R.id.include_email, R.id.include_address, R.id.include_birthday };
 		String[] values = { "Ann", "Lee", "Acme", "555-0101", "555-0109", "ann@example.com", "1 High St", "1990-05-17" };
 		for (int i = 0; i < fields.length; i++) type(form, fields[i], values[i]);
 		form.findViewById(R.id.rb_female).performClick();
-		input(form, R.id.include_category).performClick();
+		Screens.input(form, R.id.include_category).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("VIP", input(form, R.id.include_category).getText().toString());
+		assertEquals("VIP", Screens.input(form, R.id.include_category).getText().toString());
 		form.findViewById(R.id.t_but_save).performClick();
 		assertTrue(form.isFinishing());
 
@@ -88,11 +87,11 @@ public class ClientsTest {
 
 	@Test
 	public void editsClientFromRowIcon() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		View contacts = startOn(R.id.tab_contacts);
 		row(contacts, 0).findViewById(R.id.image_contact_edit).performClick();
-		NewClientActivity form = open(main, NewClientActivity.class);
-		assertEquals("Ann", input(form, R.id.include_firstname).getText().toString());
+		NewClientActivity form = Screens.next(main, NewClientActivity.class);
+		assertEquals("Ann", Screens.input(form, R.id.include_firstname).getText().toString());
 		type(form, R.id.include_lastname, "Moss");
 		form.findViewById(R.id.t_but_save).performClick();
 
@@ -104,8 +103,8 @@ public class ClientsTest {
 
 	@Test
 	public void deletesClientWithItsRecordsAndAlarms() throws Exception {
-		client("Zoe", "Other");
-		Client ann = client("Ann", "Lee");
+		Screens.client("Zoe", "Other");
+		Client ann = Screens.client("Ann", "Lee");
 		Record visit = record(ann, "Visit", new Date(System.currentTimeMillis() + 3 * 86400000L));
 		AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
 		for (int i = 0; i < 100 && shadowOf(alarms).getScheduledAlarms().isEmpty(); i++) Thread.sleep(20);
@@ -117,8 +116,8 @@ public class ClientsTest {
 		row(contacts, 0).findViewById(R.id.image_contact_delete).performClick();
 		ok();
 		assertEquals("[Zoe Other]", names(contacts).toString());
-		assertEquals(1, ((Client) service().getClientService().findById(ann.getId())).deleteState.intValue());
-		assertEquals(1, ((Record) service().getRecordService().findById(visit.getId())).deleteState.intValue());
+		assertEquals(1, ((Client) Screens.services().getClientService().findById(ann.getId())).deleteState.intValue());
+		assertEquals(1, ((Record) Screens.services().getRecordService().findById(visit.getId())).deleteState.intValue());
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
 		back();
@@ -132,11 +131,11 @@ public class ClientsTest {
 		ann.setMobile("555-0101");
 		ann.setEmail("ann@example.com");
 		ann.setBirthday(DateHelper.parseDate("1990-05-17", "yyyy-MM-dd"));
-		service().getClientService().save(ann);
+		Screens.services().getClientService().save(ann);
 		record(ann, "Haircut", new Date(System.currentTimeMillis() - 86400000L));
 		View contacts = startOn(R.id.tab_contacts);
 		row(contacts, 0).findViewById(R.id.contact_view).performClick();
-		CustomerDetailActivity detail = open(main, CustomerDetailActivity.class);
+		CustomerDetailActivity detail = Screens.next(main, CustomerDetailActivity.class);
 
 		String texts = Screens.texts(detail.getWindow().getDecorView()).toString();
 		for (String s : new String[] { "Ann", "555-0101", "ann@example.com", "1990-05-17", "Haircut" }) {
@@ -157,14 +156,14 @@ public class ClientsTest {
 
 	@Test
 	public void mergesOtherClientIntoThisOne() {
-		Client ann = client("Ann", "Lee");
-		Client bob = client("Bob", "Young");
+		Client ann = Screens.client("Ann", "Lee");
+		Client bob = Screens.client("Bob", "Young");
 		bob.setMobile("555-0202");
-		service().getClientService().update(bob);
+		Screens.services().getClientService().update(bob);
 		Record visit = record(bob, "Visit", new Date());
 		View contacts = startOn(R.id.tab_contacts);
 		row(contacts, 0).findViewById(R.id.image_contact_merge).performClick();
-		MergeActivity merge = open(main, MergeActivity.class);
+		MergeActivity merge = Screens.next(main, MergeActivity.class);
 		assertEquals("Ann Lee", ((TextView) merge.findViewById(R.id.txt_name1)).getText().toString());
 
 		ListView list = (ListView) merge.findViewById(R.id.list_merge);
@@ -179,8 +178,8 @@ public class ClientsTest {
 		Client merged = onlyClient();
 		assertEquals(ann.getId(), merged.getId());
 		assertEquals("555-0202", merged.getMobile());
-		assertEquals(1, ((Client) service().getClientService().findById(bob.getId())).getDeleteState().intValue());
-		List<Record> records = service().getRecordService().findAllRecordByClientId(ann.getSyncId());
+		assertEquals(1, ((Client) Screens.services().getClientService().findById(bob.getId())).getDeleteState().intValue());
+		List<Record> records = Screens.services().getRecordService().findAllRecordByClientId(ann.getSyncId());
 		assertEquals(1, records.size());
 		assertEquals(visit.getId(), records.get(0).getId());
 	}
@@ -195,7 +194,7 @@ public class ClientsTest {
 		contacts.findViewById(R.id.top_bar_right).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.add_contact).performClick();
-		PeopleActivity people = open(main, PeopleActivity.class);
+		PeopleActivity people = Screens.next(main, PeopleActivity.class);
 		ListView list = (ListView) people.findViewById(R.id.people_list);
 		assertEquals(3, list.getCount());
 
@@ -211,7 +210,7 @@ public class ClientsTest {
 		}
 		assertTrue(people.isFinishing());
 
-		List<Client> all = service().getClientService().findAllByCategoryIdAndKey("", "");
+		List<Client> all = Screens.services().getClientService().findAllByCategoryIdAndKey("", "");
 		assertEquals(2, all.size());
 		Client ann = all.get(0);
 		assertEquals("Ann|Lee|555-0101|ann@example.com|1 High St|1990-05-17|Dean", ann.firstName + "|" + ann.lastName + "|"
@@ -227,7 +226,7 @@ public class ClientsTest {
 		type(form, R.id.include_lastname, "Lee");
 		form.findViewById(R.id.t_but_save).performClick();
 		assertFalse(form.isFinishing());
-		assertTrue(service().getClientService().findAllByCategoryIdAndKey("", "").isEmpty());
+		assertTrue(Screens.services().getClientService().findAllByCategoryIdAndKey("", "").isEmpty());
 	}
 
 	@Test
@@ -249,7 +248,7 @@ public class ClientsTest {
 
 	@Test
 	public void contactRowSlidesLeftToShowItsIcons() {
-		client("Ann", "Lee");
+		Screens.client("Ann", "Lee");
 		View contacts = startOn(R.id.tab_contacts);
 		ListView list = (ListView) contacts.findViewById(R.id.list_contact_body);
 		View front = row(contacts, 0).findViewById(R.id.front);
@@ -265,7 +264,7 @@ public class ClientsTest {
 
 	@Test
 	public void newTablesMakesTheFourTmpTablesInTheSameDatabase() {
-		UpgradeService upgrade = service().getUpgradeService();
+		UpgradeService upgrade = Screens.services().getUpgradeService();
 		upgrade.NewTables();
 		SQLiteDatabase db = upgrade.DB();
 		for (String table : new String[] { "CATEGORY", "CLIENT", "RECORD", "SETTING" }) {
@@ -285,20 +284,12 @@ public class ClientsTest {
 		return columns.toString();
 	}
 
-	static ManagerService service() {
-		return ManagerService.instance(RuntimeEnvironment.getApplication());
-	}
-
-	private static Client client(String first, String last) {
-		return client(first, last, null);
-	}
-
 	private static Client client(String first, String last, String company) {
 		Client client = new Client();
 		client.setFirstName(first);
 		client.setLastName(last);
 		client.setCompany(company);
-		service().getClientService().save(client);
+		Screens.services().getClientService().save(client);
 		return client;
 	}
 
@@ -308,13 +299,13 @@ public class ClientsTest {
 		record.setDescription(description);
 		record.date = DateHelper.getUTCByLocal(date);
 		record.setBellTime(DateHelper.getUTCByLocal(date));
-		service().getRecordService().save(record);
+		Screens.services().getRecordService().save(record);
 		return record;
 	}
 
 	/** The one live client in the database. */
 	private static Client onlyClient() {
-		List<Client> all = service().getClientService().findAllByCategoryIdAndKey("", "");
+		List<Client> all = Screens.services().getClientService().findAllByCategoryIdAndKey("", "");
 		assertEquals(1, all.size());
 		return all.get(0);
 	}
@@ -344,20 +335,8 @@ public class ClientsTest {
 		return Screens.shown(main);
 	}
 
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		Screens.idle(100);
-		return activity;
-	}
-
-	private static EditText input(Activity form, int includeId) {
-		return (EditText) form.findViewById(includeId).findViewById(R.id.edit_input);
-	}
-
 	private static void type(Activity form, int includeId, String text) {
-		input(form, includeId).setText(text);
+		Screens.input(form, includeId).setText(text);
 	}
 
 	/** Confirms the dialog shown last. */

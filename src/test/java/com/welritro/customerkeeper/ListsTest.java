@@ -24,8 +24,6 @@ import java.util.Date;
 import java.util.List;
 
 import static com.welritro.customerkeeper.RecordsTest.at;
-import static com.welritro.customerkeeper.RecordsTest.client;
-import static com.welritro.customerkeeper.RecordsTest.ms;
 import static com.welritro.customerkeeper.RecordsTest.ok;
 import static com.welritro.customerkeeper.RecordsTest.record;
 import static com.welritro.customerkeeper.RecordsTest.utc;
@@ -43,10 +41,10 @@ public class ListsTest {
 
 	@Test
 	public void upcomingShowsRecordsAndBirthdaysByDayAndActsOnThem() {
-		Client ann = client("Ann", "Lee");
-		Client bob = client("Bob", "Wu");
+		Client ann = Screens.client("Ann", "Lee");
+		Client bob = Screens.client("Bob", "Wu");
 		bob.setBirthday(DateHelper.parseDate(new java.text.SimpleDateFormat("1990-MM-dd 00:00:00").format(at(1, 0, 0))));
-		ms().getClientService().update(bob);
+		Screens.services().getClientService().update(bob);
 		Record fitting = record(ann, "Fitting", at(1, 10, 0), 0);
 		record(ann, "Measure", at(1, 9, 0), 0);
 		record(ann, "Pickup", at(2, 9, 0), 0);
@@ -73,25 +71,25 @@ public class ListsTest {
 		bell.setTime(at(1, 8, 0));
 		row(list, 3).findViewById(R.id.image_record_bell).performClick();
 		RecordsTest.pick(bell);
-		assertEquals(utc(at(1, 8, 0)), DateHelper.formatDate(((Record) ms().getRecordService().findById(fitting.getId())).getBellTime()));
+		assertEquals(utc(at(1, 8, 0)), DateHelper.formatDate(((Record) Screens.services().getRecordService().findById(fitting.getId())).getBellTime()));
 
 		row(list, 3).findViewById(R.id.image_record_delete).performClick();
 		ok();
 		assertEquals(rows(header(1), birthday, "09:00 Ann Lee Measure", header(2), "09:00 Ann Lee Pickup"), rows(list));
-		assertEquals(1, ((Record) ms().getRecordService().findById(fitting.getId())).deleteState.intValue());
+		assertEquals(1, ((Record) Screens.services().getRecordService().findById(fitting.getId())).deleteState.intValue());
 	}
 
 	@Test
 	public void pastListsDaysNewestFirstAndTheirRecordsByTime() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		record(ann, "Late", at(-1, 11, 0), 0);
 		record(ann, "Early", at(-1, 8, 0), 0);
 		record(ann, "Before", at(-3, 9, 0), 0);
 		record(ann, "Running", new Date(System.currentTimeMillis() - 3600000), 180);
-		Client gone = client("Eve", "Li");
+		Client gone = Screens.client("Eve", "Li");
 		record(gone, "Gone", at(-1, 10, 0), 0);
 		gone.setDeleteState(1);
-		ms().getClientService().update(gone);
+		Screens.services().getClientService().update(gone);
 
 		MainActivity main = main();
 		List<String> upcoming = rows((ListView) Screens.shown(main).findViewById(R.id.record_list));
@@ -105,10 +103,10 @@ public class ListsTest {
 
 	@Test
 	public void searchFindsClientsAndRecordsByAWord() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		ann.setCompany("Acme");
-		ms().getClientService().update(ann);
-		Record r = record(client("Bob", "Wu"), "Hem trousers", at(1, 9, 0), 0);
+		Screens.services().getClientService().update(ann);
+		Record r = record(Screens.client("Bob", "Wu"), "Hem trousers", at(1, 9, 0), 0);
 		MainActivity main = main();
 		main.findViewById(R.id.tab_search).performClick();
 		Screens.idle(100);
@@ -136,19 +134,19 @@ public class ListsTest {
 
 	@Test
 	public void searchLooksInEveryClientFieldAndCustomField() {
-		Client c = client("Ann", "Lee");
+		Client c = Screens.client("Ann", "Lee");
 		c.setMobile("5550101");
 		c.setWork("5550202");
 		c.setHome("5550303");
 		c.setEmail("ann@shop.example");
 		c.setAddress("12 Elm Street");
-		ms().getClientService().update(c);
+		Screens.services().getClientService().update(c);
 		Record r = new Record();
-		r.setClientId(client("Bob", "Wu").getSyncId());
+		r.setClientId(Screens.client("Bob", "Wu").getSyncId());
 		r.setDescription("Visit");
 		r.date = DateHelper.getUTCByLocal(at(1, 9, 0));
 		r.setS10("Velvet");
-		ms().getRecordService().save(r);
+		Screens.services().getRecordService().save(r);
 		MainActivity main = main();
 		main.findViewById(R.id.tab_search).performClick();
 		Screens.idle(100);

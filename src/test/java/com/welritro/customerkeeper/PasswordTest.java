@@ -41,13 +41,6 @@ public class PasswordTest {
 		Screens.reset();
 	}
 
-	/** Builds the screen an activity started last. */
-	private static <T extends Activity> T next(Activity from, Class<T> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
-	}
-
 	/** Fills the fields (by id, in pairs id, text) and taps OK. */
 	private static void ok(Activity screen, Object... fields) {
 		for (int i = 0; i < fields.length; i += 2) {
@@ -69,26 +62,26 @@ public class PasswordTest {
 		Screens.idle(100);
 		Screens.shown(main.get()).findViewById(R.id.top_bar_left).performClick();
 		main.get().findViewById(R.id.btnAccount).performClick();
-		LogoutActivity account = next(main.get(), LogoutActivity.class);
+		LogoutActivity account = Screens.next(main.get(), LogoutActivity.class);
 		Screens.idle(100);
 
 		account.findViewById(R.id.logout_password).performClick();
-		PasswordLockActivity lock = next(account, PasswordLockActivity.class);
+		PasswordLockActivity lock = Screens.next(account, PasswordLockActivity.class);
 		assertFalse(((MySwitch) lock.findViewById(R.id.toggle_password)).isChecked());
 		assertFalse(lock.findViewById(R.id.btn_change_password).isEnabled());
 		lock.findViewById(R.id.toggle_password).performClick();
 		assertTrue(lock.isFinishing());
-		PasswordSetActivity set = next(lock, PasswordSetActivity.class);
+		PasswordSetActivity set = Screens.next(lock, PasswordSetActivity.class);
 		ok(set, R.id.edit_pass1, "1234", R.id.edit_pass2, "1234");
 		assertTrue(set.isFinishing());
 		assertEquals("true 1234", Cfg.islock + " " + Cfg.password);
 		assertEquals("true 1234", saved());
 
 		account.findViewById(R.id.logout_password).performClick();
-		lock = next(account, PasswordLockActivity.class);
+		lock = Screens.next(account, PasswordLockActivity.class);
 		assertTrue(((MySwitch) lock.findViewById(R.id.toggle_password)).isChecked());
 		lock.findViewById(R.id.btn_change_password).performClick();
-		PasswordChangeActivity change = next(lock, PasswordChangeActivity.class);
+		PasswordChangeActivity change = Screens.next(lock, PasswordChangeActivity.class);
 		ok(change, R.id.edit_old_pwd, "1234", R.id.edit_pwd1, "5678", R.id.edit_pwd2, "5678");
 		assertTrue(change.isFinishing());
 		assertEquals("true 5678", saved());
@@ -96,14 +89,14 @@ public class PasswordTest {
 		// half an hour later the main screen asks for the new password on its return
 		Cfg.lastTime -= 30 * MINUTE;
 		main.pause().resume();
-		PasswordCheckActivity check = next(main.get(), PasswordCheckActivity.class);
+		PasswordCheckActivity check = Screens.next(main.get(), PasswordCheckActivity.class);
 		ok(check, R.id.edit_pass1, "5678");
 		assertTrue(check.isFinishing());
 
 		account.findViewById(R.id.logout_password).performClick();
-		lock = next(account, PasswordLockActivity.class);
+		lock = Screens.next(account, PasswordLockActivity.class);
 		lock.findViewById(R.id.toggle_password).performClick();
-		set = next(lock, PasswordSetActivity.class);
+		set = Screens.next(lock, PasswordSetActivity.class);
 		assertEquals(View.GONE, set.findViewById(R.id.edit_pass2).getVisibility());
 		ok(set, R.id.edit_pass1, "5678");
 		assertTrue(set.isFinishing());
@@ -149,7 +142,7 @@ public class PasswordTest {
 		Cfg.islock = true;
 		Cfg.password = "12";
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		PasswordCheckActivity check = next(main.get(), PasswordCheckActivity.class);
+		PasswordCheckActivity check = Screens.next(main.get(), PasswordCheckActivity.class);
 		ok(check, R.id.edit_pass1, "99");
 		assertEquals(check.getString(R.string.password_error), ShadowToast.getTextOfLatestToast());
 		check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -164,12 +157,12 @@ public class PasswordTest {
 		assertNull(shadowOf(main.get()).getNextStartedActivity());
 		Cfg.lastTime -= MINUTE;
 		main.pause().resume();
-		next(main.get(), PasswordCheckActivity.class);
+		Screens.next(main.get(), PasswordCheckActivity.class);
 
 		main.pause();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Screens.idle(0);
 		main.resume();
-		next(main.get(), PasswordCheckActivity.class);
+		Screens.next(main.get(), PasswordCheckActivity.class);
 	}
 }

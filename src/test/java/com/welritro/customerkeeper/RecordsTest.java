@@ -25,7 +25,6 @@ import com.welritro.customerkeeper.activity.SelectCustomerActivity;
 import com.welritro.customerkeeper.enter.Client;
 import com.welritro.customerkeeper.enter.Record;
 import com.welritro.customerkeeper.enter.Setting;
-import com.welritro.customerkeeper.service.ManagerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,28 +56,28 @@ public class RecordsTest {
 
 	@Test
 	public void createsARecordForAClient() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		CustomerDetailActivity detail = open(CustomerDetailActivity.class, new Intent().putExtra("clientId", ann.getId()));
 		detail.findViewById(R.id.top_bar_right).performClick();
-		RecordEditActivity edit = next(detail, RecordEditActivity.class);
-		input(edit, R.id.record_edit_description).setText("Fitting");
+		RecordEditActivity edit = Screens.next(detail, RecordEditActivity.class);
+		Screens.input(edit, R.id.record_edit_description).setText("Fitting");
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.MONTH, 1);
 		when.set(Calendar.HOUR_OF_DAY, 10);
 		when.set(Calendar.MINUTE, 30);
-		input(edit, R.id.record_edit_date).performClick();
+		Screens.input(edit, R.id.record_edit_date).performClick();
 		pick(when);
-		input(edit, R.id.record_edit_time).performClick();
+		Screens.input(edit, R.id.record_edit_time).performClick();
 		LinearLayout hours = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.hour);
 		LinearLayout mins = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.mins);
 		hours.getChildAt(2).performClick();
 		for (int i = 0; i < 5; i++) mins.getChildAt(2).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		assertEquals("1 hours 5 mins", input(edit, R.id.record_edit_time).getText().toString());
+		assertEquals("1 hours 5 mins", Screens.input(edit, R.id.record_edit_time).getText().toString());
 		edit.findViewById(R.id.but_save).performClick();
 
 		assertTrue(edit.isFinishing());
-		List<Record> saved = ms().getRecordService().findAllRecordByClientId(ann.getSyncId());
+		List<Record> saved = Screens.services().getRecordService().findAllRecordByClientId(ann.getSyncId());
 		assertEquals(1, saved.size());
 		Record r = saved.get(0);
 		assertEquals("Fitting", r.getDescription());
@@ -91,27 +90,27 @@ public class RecordsTest {
 
 	@Test
 	public void refusesARecordWithoutDescriptionOrDate() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		RecordEditActivity edit = open(RecordEditActivity.class, new Intent().putExtra("clientId", ann.getId()));
 		edit.findViewById(R.id.but_save).performClick();
-		assertEquals("Enter a description", input(edit, R.id.record_edit_description).getHint().toString());
-		input(edit, R.id.record_edit_description).setText("Fitting");
-		input(edit, R.id.record_edit_date).setText("");
+		assertEquals("Enter a description", Screens.input(edit, R.id.record_edit_description).getHint().toString());
+		Screens.input(edit, R.id.record_edit_description).setText("Fitting");
+		Screens.input(edit, R.id.record_edit_date).setText("");
 		edit.findViewById(R.id.but_save).performClick();
 		assertFalse(edit.isFinishing());
-		assertEquals(0, ms().getRecordService().findAllByNoDelete().size());
+		assertEquals(0, Screens.services().getRecordService().findAllByNoDelete().size());
 	}
 
 	@Test
 	public void listsTheRecordsThatClashWithATimeBand() {
-		Client ann = client("Ann", "Lee");
-		record(client("Bob", "Wu"), "Consult", at(0, 10, 0), 60);
-		record(client("Cid", "Ho"), "Call", at(0, 13, 0), 0);
-		record(client("Dan", "Ng"), "Repair", at(0, 8, 0), 120);
-		Client gone = client("Eve", "Li");
+		Client ann = Screens.client("Ann", "Lee");
+		record(Screens.client("Bob", "Wu"), "Consult", at(0, 10, 0), 60);
+		record(Screens.client("Cid", "Ho"), "Call", at(0, 13, 0), 0);
+		record(Screens.client("Dan", "Ng"), "Repair", at(0, 8, 0), 120);
+		Client gone = Screens.client("Eve", "Li");
 		record(gone, "Gone", at(0, 10, 0), 30);
 		gone.setDeleteState(1);
-		ms().getClientService().update(gone);
+		Screens.services().getClientService().update(gone);
 
 		RecordEditActivity edit = open(RecordEditActivity.class, new Intent().putExtra("clientId", ann.getId()));
 		View line = edit.findViewById(R.id.img_line);
@@ -129,23 +128,23 @@ public class RecordsTest {
 
 	@Test
 	public void editsOpensAndDeletesARecord() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		Record r = record(ann, "Fitting", at(0, 10, 0), 90);
 		CustomerDetailActivity customer = open(CustomerDetailActivity.class, new Intent().putExtra("clientId", ann.getId()));
 		ListView records = (ListView) customer.findViewById(R.id.list_record);
 		records.getChildAt(0).findViewById(R.id.record_view).performClick();
-		RecordDetailActivity detail = next(customer, RecordDetailActivity.class);
+		RecordDetailActivity detail = Screens.next(customer, RecordDetailActivity.class);
 		String shown = Screens.texts(detail.getWindow().getDecorView()).toString();
 		assertTrue(shown, shown.contains("Fitting") && shown.contains("1 hours 30 mins")
 				&& shown.contains(new SimpleDateFormat("MMM dd,yyyy hh:mm aa").format(at(0, 10, 0))));
 
 		detail.findViewById(R.id.top_bar_right).performClick();
-		RecordEditActivity edit = next(detail, RecordEditActivity.class);
-		assertEquals("Fitting", input(edit, R.id.record_edit_description).getText().toString());
-		input(edit, R.id.record_edit_description).setText("Second fitting");
+		RecordEditActivity edit = Screens.next(detail, RecordEditActivity.class);
+		assertEquals("Fitting", Screens.input(edit, R.id.record_edit_description).getText().toString());
+		Screens.input(edit, R.id.record_edit_description).setText("Second fitting");
 		edit.findViewById(R.id.but_save).performClick();
 		assertTrue(detail.isFinishing());
-		List<Record> all = ms().getRecordService().findAllByNoDelete();
+		List<Record> all = Screens.services().getRecordService().findAllByNoDelete();
 		assertEquals(1, all.size());
 		assertEquals("Second fitting", all.get(0).getDescription());
 
@@ -153,14 +152,14 @@ public class RecordsTest {
 		detail.findViewById(R.id.btn_delete).performClick();
 		ok();
 		assertTrue(detail.isFinishing());
-		assertEquals(0, ms().getRecordService().findAllByNoDelete().size());
+		assertEquals(0, Screens.services().getRecordService().findAllByNoDelete().size());
 	}
 
 	@Test
 	public void copiesARecordToAnotherClient() {
-		Client ann = client("Ann", "Lee");
-		Client bob = client("Bob", "Wu");
-		client("Cid", "Ho");
+		Client ann = Screens.client("Ann", "Lee");
+		Client bob = Screens.client("Bob", "Wu");
+		Screens.client("Cid", "Ho");
 		Record r = record(ann, "Fitting", at(0, 10, 0), 90);
 		RecordDetailActivity detail = open(RecordDetailActivity.class, new Intent().putExtra("clientId", ann.getId()).putExtra("recordId", r.getId()));
 		detail.findViewById(R.id.btn_copy_to_new).performClick();
@@ -171,7 +170,7 @@ public class RecordsTest {
 		assertEquals("Ann Lee", ((TextView) copy.findViewById(R.id.txt_name)).getText().toString());
 
 		copy.findViewById(R.id.view_select).performClick();
-		SelectCustomerActivity select = next(copy, SelectCustomerActivity.class);
+		SelectCustomerActivity select = Screens.next(copy, SelectCustomerActivity.class);
 		((EditText) select.findViewById(R.id.edit_search)).setText("bo");
 		ListView list = (ListView) select.findViewById(R.id.listview);
 		assertEquals(1, list.getAdapter().getCount());
@@ -181,12 +180,12 @@ public class RecordsTest {
 		assertEquals("Bob Wu", ((TextView) copy.findViewById(R.id.txt_name)).getText().toString());
 
 		copy.findViewById(R.id.btn_copy).performClick();
-		List<Record> copies = ms().getRecordService().findAllRecordByClientId(bob.getSyncId());
+		List<Record> copies = Screens.services().getRecordService().findAllRecordByClientId(bob.getSyncId());
 		assertEquals(1, copies.size());
 		Record made = copies.get(0);
 		assertEquals("Fitting 90 " + DateHelper.formatDate(r.getDate()), made.getDescription() + " " + made.getDuration() + " " + DateHelper.formatDate(made.getDate()));
 		assertNotEquals(r.getSyncId(), made.getSyncId());
-		assertEquals(1, ms().getRecordService().findAllRecordByClientId(ann.getSyncId()).size());
+		assertEquals(1, Screens.services().getRecordService().findAllRecordByClientId(ann.getSyncId()).size());
 		Intent shown = shadowOf(copy).getNextStartedActivity();
 		assertEquals(RecordDetailActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals(made.getId().longValue(), shown.getLongExtra("recordId", 0));
@@ -195,20 +194,20 @@ public class RecordsTest {
 
 	@Test
 	public void customFieldsAreNamedAndHiddenOnTheRecordScreens() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		Record r = record(ann, "Fitting", at(0, 10, 0), 0);
 		r.setS2("Red");
-		ms().getRecordService().update(r);
+		Screens.services().getRecordService().update(r);
 		MainActivity main = ListsTest.main();
 		Screens.shown(main).findViewById(R.id.top_bar_left).performClick();
 		main.findViewById(R.id.btnCustom).performClick();
-		CustomActivity custom = next(main, CustomActivity.class);
+		CustomActivity custom = Screens.next(main, CustomActivity.class);
 		((EditText) custom.findViewById(R.id.custom1).findViewById(R.id.set_input)).setText("Price");
 		((CheckBox) custom.findViewById(R.id.custom1).findViewById(R.id.set_checkBox)).setChecked(true);
 		((EditText) custom.findViewById(R.id.custom2).findViewById(R.id.set_input)).setText("Colour");
 		custom.findViewById(R.id.top_bar_right).performClick();
 		assertTrue(custom.isFinishing());
-		Setting setting = ms().getSetService().getAppSetting();
+		Setting setting = Screens.services().getSetService().getAppSetting();
 		assertEquals("Price|1|Colour|0", setting.sn1 + "|" + setting.s1 + "|" + setting.sn2 + "|" + setting.s2);
 
 		RecordEditActivity edit = open(RecordEditActivity.class, new Intent().putExtra("clientId", ann.getId()));
@@ -216,10 +215,10 @@ public class RecordsTest {
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.record_edit_custom1).getVisibility());
 		assertEquals(View.GONE, edit.findViewById(R.id.record_edit_custom2).getVisibility());
 		assertEquals(View.GONE, edit.findViewById(R.id.record_edit_custom3).getVisibility());
-		input(edit, R.id.record_edit_description).setText("Hem");
-		input(edit, R.id.record_edit_custom1).setText("120");
+		Screens.input(edit, R.id.record_edit_description).setText("Hem");
+		Screens.input(edit, R.id.record_edit_custom1).setText("120");
 		edit.findViewById(R.id.but_save).performClick();
-		assertEquals("120", ms().getRecordService().findAllByNoDelete().get(0).getS1());
+		assertEquals("120", Screens.services().getRecordService().findAllByNoDelete().get(0).getS1());
 
 		RecordDetailActivity detail = open(RecordDetailActivity.class, new Intent().putExtra("clientId", ann.getId()).putExtra("recordId", r.getId()));
 		assertEquals("[Price, ]", Screens.texts(detail.findViewById(R.id.record_edit_custom1)).toString().replace("null", ""));
@@ -229,25 +228,13 @@ public class RecordsTest {
 
 	// --- helpers
 
-	static ManagerService ms() {
-		return ManagerService.instance(RuntimeEnvironment.getApplication());
-	}
-
-	static Client client(String first, String last) {
-		Client c = new Client();
-		c.setFirstName(first);
-		c.setLastName(last);
-		ms().getClientService().save(c);
-		return c;
-	}
-
 	static Record record(Client c, String description, Date localDate, int minutes) {
 		Record r = new Record();
 		r.setClientId(c.getSyncId());
 		r.setDescription(description);
 		r.date = DateHelper.getUTCByLocal(localDate);
 		r.setDuration(minutes);
-		ms().getRecordService().save(r);
+		Screens.services().getRecordService().save(r);
 		return r;
 	}
 
@@ -272,16 +259,6 @@ public class RecordsTest {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		Screens.idle(100);
 		return activity;
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return open(type, intent);
-	}
-
-	static EditText input(Activity a, int row) {
-		return (EditText) a.findViewById(row).findViewById(R.id.edit_input);
 	}
 
 	static String label(Activity a, int row) {

@@ -25,9 +25,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import static com.welritro.customerkeeper.RecordsTest.client;
-import static com.welritro.customerkeeper.RecordsTest.input;
-import static com.welritro.customerkeeper.RecordsTest.ms;
 import static com.welritro.customerkeeper.RecordsTest.ok;
 import static com.welritro.customerkeeper.RecordsTest.open;
 import static com.welritro.customerkeeper.RecordsTest.pick;
@@ -46,16 +43,16 @@ public class RemindersTest {
 
 	@Test
 	public void aRecordsBellSetsAnAlarmThatNotifiesAndDeletingCancelsIt() {
-		Client ann = client("Ann", "Lee");
+		Client ann = Screens.client("Ann", "Lee");
 		RecordEditActivity edit = open(RecordEditActivity.class, new Intent().putExtra("clientId", ann.getId()));
-		input(edit, R.id.record_edit_description).setText("Fitting");
+		Screens.input(edit, R.id.record_edit_description).setText("Fitting");
 		Calendar bell = Calendar.getInstance();
 		bell.setTime(RecordsTest.at(0, 9, 0));
 		bell.add(Calendar.MONTH, 1);
-		input(edit, R.id.record_edit_reminder).performClick();
+		Screens.input(edit, R.id.record_edit_reminder).performClick();
 		pick(bell);
 		edit.findViewById(R.id.but_save).performClick();
-		Record r = ms().getRecordService().findAllByNoDelete().get(0);
+		Record r = Screens.services().getRecordService().findAllByNoDelete().get(0);
 
 		ShadowAlarmManager.ScheduledAlarm alarm = alarm(Record._getUniqueId(r.getId()), true);
 		assertEquals(bell.getTimeInMillis(), alarm.getTriggerAtMs());
@@ -79,7 +76,7 @@ public class RemindersTest {
 
 		Cfg.birthdayRemindTime = 30;
 		Cfg.birthdayRemindType = "min";
-		ms().getClientService().update(bob);
+		Screens.services().getClientService().update(bob);
 		long at = day.getTimeInMillis() - 30 * 60000;
 		for (int i = 0; i < 50 && alarm(uniqueId, true).getTriggerAtMs() != at; i++) sleep();
 		assertEquals(at, alarm(uniqueId, true).getTriggerAtMs());
@@ -89,23 +86,23 @@ public class RemindersTest {
 		Cfg.recordRemindTime = 1;
 		Cfg.recordRemindType = "hour";
 		RecordEditActivity edit = open(RecordEditActivity.class, new Intent().putExtra("clientId", bob.getId()));
-		input(edit, R.id.record_edit_date).performClick();
+		Screens.input(edit, R.id.record_edit_date).performClick();
 		day.set(Calendar.HOUR_OF_DAY, 10);
 		pick(day);
-		assertEquals("09:00 AM", input(edit, R.id.record_edit_reminder).getText().toString().substring(12));
+		assertEquals("09:00 AM", Screens.input(edit, R.id.record_edit_reminder).getText().toString().substring(12));
 	}
 
 	@Test
 	public void deletingAClientCancelsItsBirthdayAndNoOtherClientsRecord() {
 		Client ann = born("Ann", "1990-03-15 00:00:00");
-		Record r = bell(client("Bob", "Wu"), RecordsTest.at(1, 9, 0));
+		Record r = bell(Screens.client("Bob", "Wu"), RecordsTest.at(1, 9, 0));
 		assertEquals(ann.getId(), r.getId());
 		alarm(Client._getUniqueId(ann.getId()), true);
 		alarm(Record._getUniqueId(r.getId()), true);
 
 		settle();
 		ann.setDeleteState(1);
-		ms().getClientService().delete(ann, true);
+		Screens.services().getClientService().delete(ann, true);
 		assertNull(alarm(Client._getUniqueId(ann.getId()), false));
 		assertEquals(DateHelper.getLocalByUTC(r.getBellTime()).getTime(), alarm(Record._getUniqueId(r.getId()), true).getTriggerAtMs());
 	}
@@ -116,7 +113,7 @@ public class RemindersTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		try {
 			Date at = new Date((System.currentTimeMillis() / 60000 + 120) * 60000);
-			Record r = bell(client("Ann", "Lee"), at);
+			Record r = bell(Screens.client("Ann", "Lee"), at);
 			assertEquals(at.getTime(), alarm(Record._getUniqueId(r.getId()), true).getTriggerAtMs());
 		} finally {
 			TimeZone.setDefault(zone);
@@ -148,7 +145,7 @@ public class RemindersTest {
 		c.setFirstName(first);
 		c.setLastName("Wu");
 		c.setBirthday(DateHelper.parseDate(birthday));
-		ms().getClientService().save(c);
+		Screens.services().getClientService().save(c);
 		return c;
 	}
 
@@ -159,7 +156,7 @@ public class RemindersTest {
 		r.setDescription("Fitting");
 		r.date = DateHelper.getUTCByLocal(at);
 		r.setBellTime(r.getDate());
-		ms().getRecordService().save(r);
+		Screens.services().getRecordService().save(r);
 		return r;
 	}
 

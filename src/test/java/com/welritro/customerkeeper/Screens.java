@@ -1,11 +1,14 @@
 package com.welritro.customerkeeper;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welritro.Cache;
 import com.welritro.customerkeeper.activity.MainActivity;
+import com.welritro.customerkeeper.enter.Client;
 import com.welritro.customerkeeper.activity.main.CategoryFragment;
 import com.welritro.customerkeeper.activity.main.ContactFragment;
 import com.welritro.customerkeeper.activity.main.PastFragment;
@@ -18,7 +21,11 @@ import com.welritro.customerkeeper.service.RecordService;
 import com.welritro.customerkeeper.service.SetService;
 import com.welritro.customerkeeper.service.UpgradeService;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests read off the screens. */
@@ -95,5 +102,32 @@ public class Screens {
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Builds the activity that from started, which must be of the given type. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle(100);
+		return activity;
+	}
+
+	/** The input of a labelled row (an include of input_row). */
+	public static TextView input(Activity a, int includeId) {
+		return (TextView) a.findViewById(includeId).findViewById(R.id.edit_input);
+	}
+
+	public static ManagerService services() {
+		return ManagerService.instance(RuntimeEnvironment.getApplication());
+	}
+
+	/** A client saved with these names. */
+	public static Client client(String first, String last) {
+		Client client = new Client();
+		client.setFirstName(first);
+		client.setLastName(last);
+		services().getClientService().save(client);
+		return client;
 	}
 }
