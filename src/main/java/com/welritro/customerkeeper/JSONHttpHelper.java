@@ -6,6 +6,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Handling of the server's JSON replies: {"Error":"", "ErrorMessage":"", "SID":..., "Data":[...]}.
  */
@@ -17,12 +21,28 @@ public class JSONHttpHelper {
 	 */
 	public static class JSONHttpResponseHandler extends AsyncHttpResponseHandler {
 
+		/**
+		 * loopj holds a handler only weakly while its reply is on the way, and a handler that is
+		 * collected meanwhile never hears the reply: each one stays here until it has finished.
+		 */
+		private static final Set<JSONHttpResponseHandler> pending = Collections
+				.synchronizedSet(new HashSet<JSONHttpResponseHandler>());
+
 		/** The reply as text; empty when none came. */
 		public String response = "";
 		/** The reply's Error, or what went wrong with the request. */
 		public String error = "";
 		/** The reply's Data. */
 		public JSONArray datas;
+
+		public JSONHttpResponseHandler() {
+			pending.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			pending.remove(this);
+		}
 
 		@Override
 		public void onSuccess(String content) {
