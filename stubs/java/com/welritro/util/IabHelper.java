@@ -66,8 +66,7 @@ public class IabHelper {
 	}
 
 	/**
-	 * Answers with an inventory that owns nothing. When details are asked for, each asked SKU gets
-	 * details that name it, with no description or price.
+	 * Answers with an inventory that owns nothing and knows no details.
 	 */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
 			final QueryInventoryFinishedListener listener) {
@@ -75,13 +74,7 @@ public class IabHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Inventory inventory = new Inventory();
-				if (querySkuDetails && moreSkus != null) {
-					for (String sku : moreSkus) {
-						inventory.addSkuDetails(new SkuDetails(sku));
-					}
-				}
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
 			}
 		});
 	}

@@ -4,21 +4,19 @@
  */
 package com.welritro.util;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * What a billing query found: the details of the asked SKUs and the owned purchases.
+ * What a billing query found. With no store to ask, it knows no SKU details and owns nothing.
  */
 public class Inventory {
-
-	private final Map<String, SkuDetails> skuMap = new HashMap<String, SkuDetails>();
 
 	Inventory() {
 	}
 
+	/**
+	 * No details: SubscriptionActivity keeps its layout's plan texts.
+	 */
 	public SkuDetails getSkuDetails(String sku) {
-		return skuMap.get(sku);
+		return null;
 	}
 
 	/**
@@ -26,9 +24,5 @@ public class Inventory {
 	 */
 	public Purchase getPurchase(String sku) {
 		return null;
-	}
-
-	void addSkuDetails(SkuDetails d) {
-		skuMap.put(d.getSku(), d);
 	}
 }

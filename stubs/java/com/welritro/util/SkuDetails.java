@@ -1,34 +1,34 @@
 /*
  * Stand-in: the billing product details com.welritro.util.SkuDetails, part of the billing
- * stand-in (see IabHelper). Only the members SubscriptionActivity and Inventory use.
+ * stand-in (see IabHelper). Only the members SubscriptionActivity uses; the stand-in's
+ * Inventory knows none.
  */
 package com.welritro.util;
 
 /**
- * Details of one SKU. With no store to ask, the title is the SKU id and there is no description
- * or price.
+ * Details of one SKU, as a store describes it.
  */
 public class SkuDetails {
 
-	private final String sku;
+	private final String title;
+	private final String description;
+	private final String price;
 
-	SkuDetails(String sku) {
-		this.sku = sku;
-	}
-
-	public String getSku() {
-		return sku;
+	SkuDetails(String title, String description, String price) {
+		this.title = title;
+		this.description = description;
+		this.price = price;
 	}
 
 	public String getTitle() {
-		return sku;
+		return title;
 	}
 
 	public String getDescription() {
-		return "";
+		return description;
 	}
 
 	public String getPrice() {
-		return "";
+		return price;
 	}
 }

@@ -167,7 +167,7 @@ public class AccountTest {
 		TextView expire = (TextView) sub.findViewById(R.id.text_expire);
 		assertEquals(sub.getString(R.string.subscription_timeout) + sub.getString(R.string.subscription_expired), expire.getText().toString());
 		assertEquals(View.VISIBLE, sub.findViewById(R.id.purchase_layout).getVisibility());
-		assertEquals(Cfg.getSubKey(12), ((TextView) sub.findViewById(R.id.purchase_package_name2)).getText().toString());
+		assertEquals(sub.getString(R.string.plan_12), ((TextView) sub.findViewById(R.id.purchase_package_name2)).getText().toString());
 		sub.findViewById(R.id.button_purchase2).performClick();
 		awaitDialog(sub.getString(R.string.purchase_notcompleted));
 		assertTrue(expire.getText().toString().endsWith(sub.getString(R.string.subscription_expired)));
@@ -184,7 +184,6 @@ public class AccountTest {
 
 	/** Opens the drawer of a new MainActivity and taps Account; returns MainActivity. */
 	static Activity fromDrawer() {
-		Screens.dropFragments();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(getMainLooper()).idle();
 		Screens.shown(main).findViewById(R.id.top_bar_left).performClick();

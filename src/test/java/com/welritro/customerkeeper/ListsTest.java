@@ -17,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.welritro.customerkeeper.RecordsTest.at;
 import static com.welritro.customerkeeper.RecordsTest.ok;
@@ -50,7 +52,9 @@ public class ListsTest {
 		record(ann, "Pickup", at(2, 9, 0), 0);
 		String birthday = "Bob Wu's birthday 1990" + new java.text.SimpleDateFormat("-MM-dd").format(at(1, 0, 0));
 
-		MainActivity main = main();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.idle(100);
+		MainActivity main = controller.get();
 		ListView list = (ListView) Screens.shown(main).findViewById(R.id.record_list);
 		assertEquals(rows(header(1), birthday, "09:00 Ann Lee Measure", "10:00 Ann Lee Fitting", header(2), "09:00 Ann Lee Pickup"), rows(list));
 
@@ -77,17 +81,46 @@ public class ListsTest {
 		ok();
 		assertEquals(rows(header(1), birthday, "09:00 Ann Lee Measure", header(2), "09:00 Ann Lee Pickup"), rows(list));
 		assertEquals(1, ((Record) Screens.services().getRecordService().findById(fitting.getId())).deleteState.intValue());
+
+		row(list, 4).findViewById(R.id.image_record_copy).performClick();
+		Screens.next(main, RecordCopyActivity.class).findViewById(R.id.btn_copy).performClick();
+		controller.pause().resume();
+		Screens.idle(100);
+		assertEquals(rows(header(1), birthday, "09:00 Ann Lee Measure", header(2), "09:00 Ann Lee Pickup", "09:00 Ann Lee Pickup"), rows(list));
+	}
+
+	@Test
+	public void westOfUtcABirthdayIsListedUnderItsOwnDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			java.text.SimpleDateFormat born = new java.text.SimpleDateFormat("1990-MM-dd 00:00:00");
+			Client bob = Screens.client("Bob", "Wu");
+			bob.setBirthday(DateHelper.parseDate(born.format(at(2, 0, 0))));
+			Screens.services().getClientService().update(bob);
+			Client cid = Screens.client("Cid", "Ho");
+			cid.setBirthday(DateHelper.parseDate(born.format(at(-3, 0, 0))));
+			Screens.services().getClientService().update(cid);
+
+			MainActivity main = main();
+			assertEquals(header(2), rows((ListView) Screens.shown(main).findViewById(R.id.record_list)).get(0));
+			main.findViewById(R.id.tab_past).performClick();
+			Screens.idle(100);
+			assertEquals(header(-3), rows((ListView) Screens.shown(main).findViewById(R.id.record_list)).get(0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
 	public void pastListsDaysNewestFirstAndTheirRecordsByTime() {
 		Client ann = Screens.client("Ann", "Lee");
-		record(ann, "Late", at(-1, 11, 0), 0);
-		record(ann, "Early", at(-1, 8, 0), 0);
-		record(ann, "Before", at(-3, 9, 0), 0);
+		record(ann, "Late", at(-2, 11, 0), 0);
+		record(ann, "Early", at(-2, 8, 0), 0);
+		record(ann, "Before", at(-4, 9, 0), 0);
 		record(ann, "Running", new Date(System.currentTimeMillis() - 3600000), 180);
 		Client gone = Screens.client("Eve", "Li");
-		record(gone, "Gone", at(-1, 10, 0), 0);
+		record(gone, "Gone", at(-2, 10, 0), 0);
 		gone.setDeleteState(1);
 		Screens.services().getClientService().update(gone);
 
@@ -97,7 +130,7 @@ public class ListsTest {
 		main.findViewById(R.id.tab_past).performClick();
 		Screens.idle(100);
 		List<String> past = rows((ListView) Screens.shown(main).findViewById(R.id.record_list));
-		assertEquals(rows(header(-1), "08:00 Ann Lee Early", "11:00 Ann Lee Late", header(-3), "09:00 Ann Lee Before"), past.subList(past.size() - 5, past.size()));
+		assertEquals(rows(header(-2), "08:00 Ann Lee Early", "11:00 Ann Lee Late", header(-4), "09:00 Ann Lee Before"), past.subList(past.size() - 5, past.size()));
 		assertTrue(past.toString(), past.toString().contains("Running") && !past.toString().contains("Gone"));
 	}
 
@@ -162,9 +195,7 @@ public class ListsTest {
 
 	// --- helpers
 
-	/** MainActivity, with new screens: the fragments are kept in static fields, which Robolectric keeps from test to test. */
 	static MainActivity main() {
-		Screens.dropFragments();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screens.idle(100);
 		return main;

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -50,5 +51,16 @@ public class MainActivityTest {
 		assertTrue(main.findViewById(R.id.btnSetting).isShown());
 		account.performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void launchedAgainAfterBackItOpensItsOwnDrawer() {
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.idle(100);
+		first.pause().stop().destroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screens.idle(100);
+		Screens.shown(main).findViewById(R.id.top_bar_left).performClick();
+		assertTrue(main.findViewById(R.id.btnAccount).isShown());
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -41,10 +42,12 @@ public class PasswordTest {
 		Screens.reset();
 	}
 
-	/** Fills the fields (by id, in pairs id, text) and taps OK. */
+	/** Fills the fields (by id, in pairs id, text), which must hide what is typed, and taps OK. */
 	private static void ok(Activity screen, Object... fields) {
 		for (int i = 0; i < fields.length; i += 2) {
-			((EditText) screen.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+			EditText field = (EditText) screen.findViewById((Integer) fields[i]);
+			assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+			field.setText((String) fields[i + 1]);
 		}
 		screen.findViewById(R.id.btn_ok).performClick();
 	}

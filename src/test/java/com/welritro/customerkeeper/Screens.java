@@ -9,11 +9,6 @@ import android.widget.TextView;
 import com.welritro.Cache;
 import com.welritro.customerkeeper.activity.MainActivity;
 import com.welritro.customerkeeper.enter.Client;
-import com.welritro.customerkeeper.activity.main.CategoryFragment;
-import com.welritro.customerkeeper.activity.main.ContactFragment;
-import com.welritro.customerkeeper.activity.main.PastFragment;
-import com.welritro.customerkeeper.activity.main.SearchFragment;
-import com.welritro.customerkeeper.activity.main.UpcomingFragment;
 import com.welritro.customerkeeper.service.CategoryService;
 import com.welritro.customerkeeper.service.ClientService;
 import com.welritro.customerkeeper.service.ManagerService;
@@ -66,7 +61,6 @@ public class Screens {
 	public static void reset() {
 		dropStatics(ManagerService.class, ClientService.class, CategoryService.class, RecordService.class,
 				SetService.class, UpgradeService.class);
-		dropFragments();
 		Cache.Upcomings = null;
 		Cache.Pasts = null;
 		for (java.lang.reflect.Field f : Cfg.class.getFields()) {
@@ -80,12 +74,6 @@ public class Screens {
 		Application.isSynchronize = false;
 		Synchronize.inSync = false;
 		MainActivity.isReload = false;
-	}
-
-	/** The five screens of MainActivity are kept in static fields: a new MainActivity needs new ones. */
-	public static void dropFragments() {
-		dropStatics(UpcomingFragment.class, PastFragment.class, ContactFragment.class, CategoryFragment.class,
-				SearchFragment.class);
 	}
 
 	/** Empties each class's static fields that hold its own shared instance. */

@@ -188,6 +188,8 @@ public class SettingsTest {
 		mainController.pause().stop().destroy();
 		MainActivity chinese = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals("即将到来", ((TextView) chinese.findViewById(R.id.tab_upcoming)).getText().toString());
+		Screens.idle(100);
+		assertEquals("即将到来", ((TextView) Screens.shown(chinese).findViewById(R.id.top_bar_text)).getText().toString());
 		assertFalse(SettingLanguageActivity.language_flag);
 	}
 

@@ -56,10 +56,13 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void showTab(int index) {
 		if (fragments == null) {
-			fragments = new Fragment[] { UpcomingFragment.newInstance(), PastFragment.newInstance(),
-					ContactFragment.newInstance(), CategoryFragment.newInstance(), SearchFragment.newInstance() };
+			// Screens of its own: the fragments' newInstance hands out one shared instance, which keeps
+			// the first MainActivity's views and drawer.
+			fragments = new Fragment[] { new UpcomingFragment(), new PastFragment(), new ContactFragment(),
+					new CategoryFragment(), new SearchFragment() };
 			FragmentTransaction add = getSupportFragmentManager().beginTransaction();
 			for (Fragment fragment : fragments) {
+				fragment.setArguments(new Bundle());
 				add.add(R.id.main_content, fragment);
 			}
 			add.commit();

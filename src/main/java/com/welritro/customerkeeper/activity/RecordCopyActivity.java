@@ -22,6 +22,9 @@ import com.welritro.customerkeeper.Application;
 import com.welritro.customerkeeper.Cfg;
 import com.welritro.customerkeeper.DateHelper;
 import com.welritro.customerkeeper.R;
+import com.welritro.customerkeeper.activity.main.PastFragment;
+import com.welritro.customerkeeper.activity.main.SearchFragment;
+import com.welritro.customerkeeper.activity.main.UpcomingFragment;
 import com.welritro.customerkeeper.enter.Client;
 import com.welritro.customerkeeper.enter.Record;
 import com.welritro.customerkeeper.enter.Setting;
@@ -454,6 +457,9 @@ public class RecordCopyActivity extends BaseActivity {
             // place.
             if(Application.recordDetailActivity!=null) Application.recordDetailActivity.finish();
             CustomerDetailActivity.isReload = true;
+            PastFragment.refresh = true;
+            UpcomingFragment.refresh = true;
+            SearchFragment.refresh = true;
             Intent intent = new Intent(RecordCopyActivity.this, RecordDetailActivity.class);
             intent.putExtra("clientId",updateClient.getId());
             intent.putExtra("recordId",updateRecord.getId());

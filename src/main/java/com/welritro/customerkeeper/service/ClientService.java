@@ -936,7 +936,7 @@ public class ClientService extends BasisService {
             // Birthday descriptions hold the "yyyy-MM-dd" part only, which needs at least ten
             // characters in BIRTHDAY.
             up.Description = cursor.getString(cursor.getColumnIndex("BIRTHDAY")).substring(0, 10);
-            up.Date = DateHelper.formatDateUTC2LocalWeek(DateHelper.parseDate(cursor.getString(cursor.getColumnIndex("Date"))));
+            up.Date = DateHelper.formatDate(DateHelper.parseDate(cursor.getString(cursor.getColumnIndex("Date"))), DateHelper.DATE_FORMAT_WEEK);
             up.ID = cursor.getInt(cursor.getColumnIndex("ID"));
             up.Title = ContactOrder.SortBy(cursor.getString(cursor.getColumnIndex("FIRST_NAME")), cursor.getString(cursor.getColumnIndex("LAST_NAME")));
             upcoming.add(up);
@@ -1004,7 +1004,7 @@ public class ClientService extends BasisService {
             Upcoming up = new Upcoming();
             up.Type = 1;
             up.Description = cursor.getString(cursor.getColumnIndex("BIRTHDAY")).substring(0, 10);
-            up.Date = DateHelper.formatDateUTC2LocalWeek(DateHelper.parseDate(cursor.getString(cursor.getColumnIndex("Date"))));
+            up.Date = DateHelper.formatDate(DateHelper.parseDate(cursor.getString(cursor.getColumnIndex("Date"))), DateHelper.DATE_FORMAT_WEEK);
             up.ID = cursor.getInt(cursor.getColumnIndex("ID"));
             up.Title = ContactOrder.SortBy(cursor.getString(cursor.getColumnIndex("FIRST_NAME")), cursor.getString(cursor.getColumnIndex("LAST_NAME")));
             upcoming.add(up);
