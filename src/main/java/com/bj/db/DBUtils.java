@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.welritro.customerkeeper.DateHelper;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,7 +41,7 @@ public class DBUtils {
 	public static String getCreateSqlByClass(Class<?> clazz, String tableName) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("CREATE TABLE IF NOT EXISTS ").append(tableName).append(" (");
-		List<Field> fields = getDBFields(clazz);
+		List<Field> fields = getFields(clazz, DBField.class);
 		for (int i = 0; i < fields.size(); i++) {
 			DBField dbField = fields.get(i).getAnnotation(DBField.class);
 			if (i > 0) {
@@ -65,7 +66,7 @@ public class DBUtils {
 	 * field to null (a primitive field is left as it is).
 	 */
 	public static void setObjectPropertyByCursor(Object obj, Cursor cursor) {
-		for (Field field : getDBFields(obj.getClass())) {
+		for (Field field : getFields(obj.getClass(), DBField.class)) {
 			DBField dbField = field.getAnnotation(DBField.class);
 			int index = cursor.getColumnIndex(dbField.name());
 			if (index < 0) {
@@ -98,16 +99,16 @@ public class DBUtils {
 	}
 
 	/**
-	 * The DBField fields of the class and its superclasses, superclass fields first, each in
-	 * declaration order.
+	 * The fields of the class and its superclasses that carry the annotation (DBField, JsonField),
+	 * superclass fields first, each in declaration order.
 	 */
-	static List<Field> getDBFields(Class<?> clazz) {
+	public static List<Field> getFields(Class<?> clazz, Class<? extends Annotation> annotation) {
 		List<Field> fields = new ArrayList<Field>();
 		if (clazz.getSuperclass() != null) {
-			fields.addAll(getDBFields(clazz.getSuperclass()));
+			fields.addAll(getFields(clazz.getSuperclass(), annotation));
 		}
 		for (Field field : clazz.getDeclaredFields()) {
-			if (field.isAnnotationPresent(DBField.class)) {
+			if (field.isAnnotationPresent(annotation)) {
 				field.setAccessible(true);
 				fields.add(field);
 			}
@@ -119,7 +120,7 @@ public class DBUtils {
 	 * The field marked primaryKey, or null when the class has none.
 	 */
 	static Field getPrimaryKeyField(Class<?> clazz) {
-		for (Field field : getDBFields(clazz)) {
+		for (Field field : getFields(clazz, DBField.class)) {
 			if (field.getAnnotation(DBField.class).primaryKey()) {
 				return field;
 			}
@@ -131,7 +132,7 @@ public class DBUtils {
 	 * The field bound to the named column, or null when the class has none.
 	 */
 	static Field getFieldByColumn(Class<?> clazz, String columnName) {
-		for (Field field : getDBFields(clazz)) {
+		for (Field field : getFields(clazz, DBField.class)) {
 			if (field.getAnnotation(DBField.class).name().equals(columnName)) {
 				return field;
 			}
@@ -145,7 +146,7 @@ public class DBUtils {
 	 */
 	static ContentValues getContentValues(Object obj) {
 		ContentValues values = new ContentValues();
-		for (Field field : getDBFields(obj.getClass())) {
+		for (Field field : getFields(obj.getClass(), DBField.class)) {
 			DBField dbField = field.getAnnotation(DBField.class);
 			if (dbField.primaryKey()) {
 				continue;

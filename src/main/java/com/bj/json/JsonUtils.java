@@ -1,9 +1,9 @@
 package com.bj.json;
 
+import com.bj.db.DBUtils;
 import com.welritro.customerkeeper.DateHelper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class JsonUtils {
 
 	private static JSONObject getJSONObject(Object obj) throws JSONException {
 		JSONObject json = new JSONObject();
-		for (Field field : getJsonFields(obj.getClass())) {
+		for (Field field : DBUtils.getFields(obj.getClass(), JsonField.class)) {
 			String key = field.getAnnotation(JsonField.class).name();
 			Object value;
 			try {
@@ -51,22 +51,5 @@ public class JsonUtils {
 			}
 		}
 		return json;
-	}
-
-	/**
-	 * The JsonField fields of the class and its superclasses, superclass fields first.
-	 */
-	private static List<Field> getJsonFields(Class<?> clazz) {
-		List<Field> fields = new ArrayList<Field>();
-		if (clazz.getSuperclass() != null) {
-			fields.addAll(getJsonFields(clazz.getSuperclass()));
-		}
-		for (Field field : clazz.getDeclaredFields()) {
-			if (field.isAnnotationPresent(JsonField.class)) {
-				field.setAccessible(true);
-				fields.add(field);
-			}
-		}
-		return fields;
 	}
 }
