@@ -18,7 +18,7 @@ import java.io.OutputStream;
 public class Cfg {
 
 	/** Server address; the API is called as apiUrl + "?m=<Module>&a=<Action>". Not persisted. */
-	public static String apiUrl = "http://api-host.example/api.php";
+	public static String apiUrl = "https://api-host.example/api.php";
 
 	/** "FirstLast", "LastFirst" or "Company". */
 	public static String sortBy = "FirstLast";

@@ -95,7 +95,6 @@ public class HttpInterface {
 			JSONObject jo = (JSONObject) ja.get(0);
 			
 			editor.putString(USER_NAME_KEY, username);
-			editor.putString(USER_PASS_KEY, userpass);
 			editor.putString(USER_SID_KEY, sid);
 			editor.putString(USER_ID_KEY, jo.get("ID").toString());
 			editor.putString(USER_SID_KEY, sid);

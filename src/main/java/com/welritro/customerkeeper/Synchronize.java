@@ -90,16 +90,16 @@ public class Synchronize {
 		Debug.Log(getClass().toString(), "同步数据库开始.");
 		
 		ManagerService ms = ManagerService.instance(context);
-		ms.getClientService().sync(newCustomers, newCategories, newSets, newRecords);
+		boolean saved = ms.getClientService().sync(newCustomers, newCategories, newSets, newRecords);
 
 		Debug.Log("setting", newSets.toString());
 		
 		Debug.Log(getClass().toString(), "同步完成.");
 		
-		HttpInterface.setLastDateUpdate(context, new Date());
+		if (saved) HttpInterface.setLastDateUpdate(context, new Date());
 		inSync = false;
 		Message msg = new Message();
-		msg.arg1 = 1; //syncronize completed
+		msg.arg1 = saved ? 1 : 2; //syncronize completed, or false
 		Application.synchronizeHandler.sendMessage(msg);
 		
 		Application.isSynchronize = false;
@@ -131,6 +131,12 @@ public class Synchronize {
 		} catch (Exception e) {
 			Debug.Log(getClass().toString(), "同步失败." + e.getMessage());
 			e.printStackTrace();
+			inSync = false;
+			Message msg = new Message();
+			msg.arg1 = 2; //syncronize false
+			msg.obj = e.toString();
+			Application.synchronizeHandler.sendMessage(msg);
+			Application.isSynchronize = false;
 		}
 	}
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 
@@ -104,6 +104,7 @@ public class AccountTest {
 		assertEquals(32, sp.getString(HttpInterface.USER_SID_KEY, "").length());
 		assertEquals("1", sp.getString(HttpInterface.USER_ID_KEY, ""));
 		assertEquals(8, sp.getString(HttpInterface.USER_CODE, "").length());
+		assertFalse(sp.contains(HttpInterface.USER_PASS_KEY));
 		assertEquals(server.getExpiry("bob@example.com").getTime() / 1000, HttpInterface.getExpiredTime(login).getTime() / 1000);
 	}
 
@@ -198,8 +199,10 @@ public class AccountTest {
 	/** Makes an account over HTTP, as another device would. */
 	static void register(StubServer server, String email, String password) {
 		try {
-			InputStream in = new URL(server.url() + "?m=User&a=Register&User=" + email + "&Password=" + password).openStream();
-			in.close();
+			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "?m=User&a=Register").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("User=" + email + "&Password=" + password).getBytes("UTF-8"));
+			c.getInputStream().close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welritro.customerkeeper.activity.AddMemberToCategoryActivity;
+import com.welritro.customerkeeper.activity.CategoryDetailActivity;
 import com.welritro.customerkeeper.activity.CustomerDetailActivity;
 import com.welritro.customerkeeper.activity.MainActivity;
 import com.welritro.customerkeeper.activity.MergeActivity;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -260,6 +263,31 @@ public class ClientsTest {
 		}
 		Screens.idle(100);
 		assertTrue(front.getTranslationX() < 0);
+	}
+
+	@Test
+	public void listScreensCloseTheirCursors() {
+		Screens.client("Ann", "Lee");
+		Screens.client("Bob", "Wu");
+		int open = 0;
+		// the first start opens the services' databases, which stay open
+		for (int i = 0; i < 2; i++) {
+			open = Screens.openResources();
+			ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+			Screens.idle(100);
+			start.pause().stop().destroy();
+		}
+		assertEquals(open, Screens.openResources());
+		Intent intent = new Intent().putExtra("SyncId", "");
+		for (Class<? extends Activity> type : Arrays.asList(CategoryDetailActivity.class, AddMemberToCategoryActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+			Screens.idle(100);
+			((EditText) screen.get().findViewById(R.id.edit_search)).setText("a");
+			((EditText) screen.get().findViewById(R.id.edit_search)).setText("");
+			Screens.idle(100);
+			screen.pause().stop().destroy();
+			assertEquals(type.getName(), open, Screens.openResources());
+		}
 	}
 
 	@Test

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +28,7 @@ import com.welritro.customerkeeper.activity.SelectCustomerActivity;
 import com.welritro.customerkeeper.enter.Client;
 import com.welritro.customerkeeper.enter.Record;
 import com.welritro.customerkeeper.enter.Setting;
+import com.welritro.ui.DensityUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -124,6 +129,19 @@ public class RecordsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		String rows = ListsTest.rows(list).toString();
 		assertTrue(rows, rows.contains("Bob Wu Consult") && rows.contains("1 hours") && rows.contains("Dan Ng Repair"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void timelineDrawsTheMinutesOfEachRecord() {
+		Client ann = Screens.client("Ann", "Lee");
+		Record r = record(ann, "Fitting", at(0, 14, 0), 45);
+		record(Screens.client("Bob", "Wu"), "Consult", at(0, 10, 0), 45);
+		record(Screens.client("Cid", "Ho"), "Repair", at(-1, 22, 30), 180);
+		RecordEditActivity edit = open(RecordEditActivity.class, new Intent().putExtra("clientId", ann.getId()).putExtra("recordId", r.getId()));
+		assertTrue(drawn(edit, 10.5f, 1));
+		assertTrue(drawn(edit, 1.25f, 2));
+		assertTrue(drawn(edit, 14.5f, 0));
 	}
 
 	@Test
@@ -280,6 +298,12 @@ public class RecordsTest {
 		time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle(10);
+	}
+
+	/** Whether the timeline has a line at this hour in this row (0 is the edited record's). */
+	static boolean drawn(RecordEditActivity edit, float hour, int row) {
+		Bitmap line = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.img_line)).getDrawable()).getBitmap();
+		return line.getPixel(DensityUtil.dip2px(edit, 36 + 568 / 24f * hour), line.getHeight() / 2 - DensityUtil.dip2px(edit, row * 10)) != 0;
 	}
 
 	/** Presses OK on the dialog shown last. */

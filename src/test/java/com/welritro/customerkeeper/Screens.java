@@ -18,6 +18,8 @@ import com.welritro.customerkeeper.service.UpgradeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.util.ReflectionHelpers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +106,11 @@ public class Screens {
 	/** The input of a labelled row (an include of input_row). */
 	public static TextView input(Activity a, int includeId) {
 		return (TextView) a.findViewById(includeId).findViewById(R.id.edit_input);
+	}
+
+	/** How many closeables (cursors and their windows among them) are open now. */
+	public static int openResources() {
+		return ((java.util.Set<?>) ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards")).size();
 	}
 
 	public static ManagerService services() {

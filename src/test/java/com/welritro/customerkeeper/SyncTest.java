@@ -28,6 +28,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Sync of the four tables with the server stand-in, and the rules it rests on. */
@@ -146,6 +147,31 @@ public class SyncTest {
 		bob.setFirstName("Bob");
 		clients.sync(JsonUtils.getJSONArrayByList(Arrays.asList(bob)), new JSONArray(), new JSONArray(), new JSONArray());
 		assertEquals("Bob", ((Client) clients.findBySyncId(bob.syncId, Client.class)).getFirstName());
+	}
+
+	@Test
+	public void aSyncThatFailsEndsAndKeepsNothing() throws Exception {
+		server.setExpiry(EMAIL, new Date(System.currentTimeMillis() + 3600 * 1000));
+		AccountTest.logIn(EMAIL, "pw");
+		awaitSync();
+		long last = HttpInterface.getLastDateUpdate(context).getTime();
+
+		// an item the merge can't read: the good one before it is not kept, nor the sync taken as done
+		Client ann = new Client();
+		ann.setFirstName("Ann");
+		Synchronize sync = new Synchronize();
+		sync.context = context;
+		sync.newCustomers = JsonUtils.getJSONArrayByList(Arrays.asList(ann)).put(new org.json.JSONObject());
+		sync.newCategories = sync.newSets = sync.newRecords = new JSONArray();
+		sync.SyncCompleted();
+		assertNull((Client) ManagerService.instance(context).getClientService().findBySyncId(ann.syncId, Client.class));
+		assertEquals(last, HttpInterface.getLastDateUpdate(context).getTime());
+
+		// a request that can't be sent
+		Cfg.apiUrl = "http://bad host/api.php";
+		Application.startSynchronize(false);
+		assertFalse(Application.isSynchronize);
+		assertFalse(Synchronize.inSync);
 	}
 
 	private static TextView syncTimeView(LogoutActivity account) {

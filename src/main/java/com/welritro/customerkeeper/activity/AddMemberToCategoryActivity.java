@@ -234,6 +234,9 @@ public class AddMemberToCategoryActivity extends BaseActivity {
                 list.add(data);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // The adapter is created once; later reloads reuse it and only notify it of the change.
         if (adapter == null) {
             adapter = new MembersAdapter(this, list, categoryId);

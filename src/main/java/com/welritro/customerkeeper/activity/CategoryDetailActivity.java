@@ -291,6 +291,9 @@ public class CategoryDetailActivity extends BaseActivity {
 				list.add(data);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		// A new adapter is set on every reload, so the list scrolls back to the top.
 		adapter = new MembersAdapter(this, list, CategorySyncID);
 		list_members.setAdapter(adapter);

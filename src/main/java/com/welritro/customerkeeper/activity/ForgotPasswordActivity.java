@@ -19,6 +19,7 @@ import com.bj.utls.CodeUtils;
 import com.bj.utls.ValidateUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
@@ -195,9 +196,12 @@ public class ForgotPasswordActivity extends BaseActivity{
 				
 				dialog.setMessage(getString(R.string.resetting_the_password));
 				AsyncHttpClient client = new AsyncHttpClient();
-				String params="?m=User&a=PasswordReset&User="+Uri.encode(re_email_input.getText().toString())+"&Password="+Uri.encode(re_password_input.getText().toString())+"&Code="+Uri.encode(re_code_input.getText().toString());
-				String url=Cfg.apiUrl+params;
-				client.get(url, new AsyncHttpResponseHandler(){
+				RequestParams params=new RequestParams();
+				params.put("User", re_email_input.getText().toString());
+				params.put("Password", re_password_input.getText().toString());
+				params.put("Code", re_code_input.getText().toString());
+				String url=Cfg.apiUrl+"?m=User&a=PasswordReset";
+				client.post(url, params, new AsyncHttpResponseHandler(){
 					@Override
 					public void onStart() {
 						super.onStart();

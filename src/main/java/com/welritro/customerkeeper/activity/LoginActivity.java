@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
@@ -22,6 +21,7 @@ import com.welritro.customerkeeper.R;
 import com.welritro.ui.Dialog;
 import com.bj.utls.CodeUtils;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,9 +120,11 @@ public class LoginActivity extends BaseActivity {
 					Dialog.Error(LoginActivity.this,getString(R.string.password_not_null));
 				}else{
 					AsyncHttpClient client = new AsyncHttpClient();
-					String params="?m=User&a=Login&User="+Uri.encode(email)+"&Password="+Uri.encode(password);
-					String url=Cfg.apiUrl+params;
-					client.get(url, new JSONHttpHelper.JSONHttpResponseHandler(){
+					RequestParams params=new RequestParams();
+					params.put("User", email);
+					params.put("Password", password);
+					String url=Cfg.apiUrl+"?m=User&a=Login";
+					client.post(url, params, new JSONHttpHelper.JSONHttpResponseHandler(){
 						@Override
 						public void onStart() {
 							super.onStart();

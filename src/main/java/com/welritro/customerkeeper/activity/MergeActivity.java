@@ -296,4 +296,12 @@ public class MergeActivity extends BaseActivity {
 
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (list_merge.getAdapter() != null) {
+            ((MergeAdapter) list_merge.getAdapter()).getCursor().close();
+        }
+    }
 }

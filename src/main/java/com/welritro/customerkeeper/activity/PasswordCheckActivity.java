@@ -67,7 +67,7 @@ public class PasswordCheckActivity extends Activity {
                     finish();
                     overridePendingTransition(R.anim.slide_self, R.anim.slide_out_right);
                 } else {
-                    Toast.makeText(PasswordCheckActivity.this, getString(R.string.password_error), 1000).show();
+                    Toast.makeText(PasswordCheckActivity.this, getString(R.string.password_error), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -449,21 +449,21 @@ public class RecordEditActivity extends BaseActivity {
             // then falls on an earlier day and only its tail is drawn.
             int num1 = DateHelper.UTCDate2LocalDate(record1.getDate(),"yyyy-MM-dd").compareTo(DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd"));
             if(num1 < 0){
-                // Whole hours from the record start to the drawn day, subtracted from the duration
-                // to get where the line ends today. For example, a record starting at 22:00 the
-                // day before with a 180-minute duration gives time = 2 and ends at 3 - 2 = 1,
-                // which is 01:00.
-                float time = DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd").getTime()/1000/3600 - DateHelper.UTCDate2LocalDate(record1.getDate(),"yyyy-MM-dd HH:mm:ss").getTime()/1000/3600;
+                // Hours from the record start to the drawn day, subtracted from the duration
+                // to get where the line ends today. For example, a record starting at 22:30 the
+                // day before with a 180-minute duration gives time = 1.5 and ends at 3 - 1.5 = 1.5,
+                // which is 01:30.
+                float time = (float) (DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd").getTime()/1000/3600.0 - DateHelper.UTCDate2LocalDate(record1.getDate(),"yyyy-MM-dd HH:mm:ss").getTime()/1000/3600.0);
                 // Colours cycle through the nine entries of colors and rows cycle through 1 to 3.
                 // Only the blue line for the edited record uses row 0.
-                drawRecordLine(RecordEditActivity.this, record1, getResources().getColor(colors[j%9]), hour, (duration / 60 - time), (j%3+1));
+                drawRecordLine(RecordEditActivity.this, record1, getResources().getColor(colors[j%9]), hour, (duration / 60f - time), (j%3+1));
             }else{
-                drawRecordLine(RecordEditActivity.this, record1, getResources().getColor(colors[j%9]), hour, (hour + duration / 60), (j%3+1));
+                drawRecordLine(RecordEditActivity.this, record1, getResources().getColor(colors[j%9]), hour, (hour + duration / 60f), (j%3+1));
             }
         }
         // The edited record is drawn last, in blue on row 0, starting at timeline_hour. It
         // therefore sits on top of any other line it overlaps.
-        drawRecordLine(RecordEditActivity.this, record, getResources().getColor(R.color.color_blue), timeline_hour, timeline_hour + current_record_duration / 60, 0);
+        drawRecordLine(RecordEditActivity.this, record, getResources().getColor(R.color.color_blue), timeline_hour, timeline_hour + current_record_duration / 60f, 0);
     }
     /*
     绘制时间线段
@@ -751,6 +751,10 @@ public class RecordEditActivity extends BaseActivity {
                                 // so the next pick defaults to reminder mode.
                                 if(isSelectDate){
                                     isSelectDate = false;
+                                    // Picking the record date moves the drawn day and
+                                    // timeline_hour to the chosen moment.
+                                    timeline_hour = dateDialog.getHour();
+                                    dateDrawn = DateHelper.getUTCByLocal(dateDialog.getSelectDate());
                                     if (Cfg.recordRemindType.equals("min")){
                                         t = dateDialog.getSelectDate().getTime() - Cfg.recordRemindTime*60*1000;
                                         Date d = new Date(t);
@@ -766,10 +770,7 @@ public class RecordEditActivity extends BaseActivity {
                                     reminderString = simpleDateFormat.format(d);
                                 }
                                 record_edit_reminder = setClientInput(R.id.record_edit_reminder, getString(R.string.reminder), reminderString, "1");
-                                // Either pick moves the drawn day and timeline_hour to the chosen
-                                // moment, then redraws the timeline for that day.
-                                timeline_hour = dateDialog.getHour();
-                                dateDrawn = DateHelper.getUTCByLocal(dateDialog.getSelectDate());
+                                // Either pick redraws the timeline for the drawn day.
                                 Debug.Log("dateDrawn", dateDrawn.toString());
                                 getRecordLine();
                             }

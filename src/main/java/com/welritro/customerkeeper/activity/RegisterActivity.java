@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -21,6 +20,7 @@ import com.welritro.customerkeeper.R;
 import com.welritro.ui.Dialog;
 import com.bj.utls.CodeUtils;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,9 +118,11 @@ public class RegisterActivity extends BaseActivity {
                     final String password = passwordInput.getText().toString().trim();
                     final AsyncHttpClient client = new AsyncHttpClient();
                     String url = "";
-                    String cmd = "?m=User&a=Register&User=" + Uri.encode(email) + "&Password=" + Uri.encode(password);
-                    url = Cfg.apiUrl + cmd;
-                    client.get(url, new JSONHttpHelper.JSONHttpResponseHandler() {
+                    RequestParams params = new RequestParams();
+                    params.put("User", email);
+                    params.put("Password", password);
+                    url = Cfg.apiUrl + "?m=User&a=Register";
+                    client.post(url, params, new JSONHttpHelper.JSONHttpResponseHandler() {
                         @Override
                         public void onStart() {
                             super.onStart();

@@ -164,4 +164,13 @@ public class SelectCustomerActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list exists only once initView has run.
+        if (listView != null && listView.getAdapter() != null) {
+            ((MergeAdapter) listView.getAdapter()).getCursor().close();
+        }
+    }
 }

@@ -100,6 +100,8 @@ public class RecordAdapter extends CursorAdapter {
         if(record.getDate() != null) {
             // Dates are stored in UTC and shown in local time.
             holder.record_client_row_date.setText(simpleDateFormat.format(DateHelper.getLocalByUTC(record.getDate())));
+        } else {
+            holder.record_client_row_date.setText("");
         }
 		holder.record_client_row_description.setText(record.getDescription());
 		

@@ -132,6 +132,10 @@ public class ActionService extends Service {
 					}
 					// A record refers to its client by sync id, not by row id.
 					Client client = (Client)managerService.getClientService().findBySyncId(record.getClientId());
+					// As for a birthday, no notification is shown when the client is gone.
+					if(client == null){
+						return 0;
+					}
 					String title = getString(R.string.app_name);
 					String  text = record.getDescription();
 					Intent intent1 = new Intent(this, RecordDetailActivity.class);

@@ -648,10 +648,11 @@ public class ClientService extends BasisService {
 
     /**
      * Applies all four JSON groups inside one non-exclusive transaction, then reschedules
-     * reminders on a background thread.
+     * reminders on a background thread. If any group fails, nothing is kept and false is returned.
      */
-    public void sync(JSONArray newClients, JSONArray newCategories, JSONArray newSets, JSONArray newRecords){
+    public boolean sync(JSONArray newClients, JSONArray newCategories, JSONArray newSets, JSONArray newRecords){
 
+        boolean saved = false;
         try {
 
             database.beginTransactionNonExclusive();
@@ -666,11 +667,13 @@ public class ClientService extends BasisService {
 
             setAllRemind();
 
+            database.setTransactionSuccessful();
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        database.setTransactionSuccessful();
         database.endTransaction();
+        return saved;
     }
 
     /**
@@ -1309,8 +1312,8 @@ public class ClientService extends BasisService {
                 search.DateTime = cursor.getString(cursor.getColumnIndex("RecordDate"));
                 list.add(search);
             }
-            cursor.close();
         }
+        cursor.close();
         return list;
     }
 
@@ -1352,9 +1355,8 @@ public class ClientService extends BasisService {
                 search.Description = "";
                 list.add(search);
             }
-            cursor.close();
-
         }
+        cursor.close();
 
 
         String sql2 = "SELECT r.ID as recordID,c.ID as clientID,c.SYNC_ID,r.date,r.Description, c.FIRST_NAME, c.LAST_NAME FROM T_RECORD r LEFT JOIN T_CLIENT c on r.CLIENT_ID = c.SYNC_ID WHERE r.DELETE_STATE = 0 AND c.DELETE_STATE = 0 ";
@@ -1381,9 +1383,8 @@ public class ClientService extends BasisService {
                 search.DateTime = cursor.getString(cursor.getColumnIndex("date"));
                 list.add(search);
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         // Collections.sort is stable. For equal Client_SyncID, the client row therefore stays
         // ahead of its records, and the records stay in date order. Every entry needs a non-null

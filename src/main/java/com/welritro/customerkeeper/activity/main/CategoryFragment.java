@@ -107,6 +107,7 @@ public class CategoryFragment extends Fragment {
 		// The count next to the "all" row comes from the client query with both arguments empty.
 		Cursor cursor = managerService.getClientService().findCursorByCategoryIdAndKey("","");
 		category_num.setText("" + cursor.getCount());
+		cursor.close();
 		
 		// Swipe offset is the screen width minus 40 dp, turned back into pixels. For example, a
 		// 360 dp screen gives 320 dp.

@@ -411,6 +411,15 @@ public class ContactFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The next onCreateView makes a new list, whose first refresh opens a new cursor.
+		if (list_contact_body.getAdapter() != null) {
+			((ClientAdapter) list_contact_body.getAdapter()).getCursor().close();
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
