@@ -73,13 +73,7 @@ public class Synchronize {
 			@Override
 			public void Failure() {
 				super.Failure();
-				inSync = false;
-				Message msg = new Message();
-				msg.arg1 = 2; //syncronize false
-				msg.obj = error;
-				Application.synchronizeHandler.sendMessage(msg);
-
-				Application.isSynchronize = false;
+				SyncEnded(2, error);
 			}
 
 		});
@@ -97,9 +91,18 @@ public class Synchronize {
 		Debug.Log(getClass().toString(), "同步完成.");
 		
 		if (saved) HttpInterface.setLastDateUpdate(context, new Date());
+		SyncEnded(saved ? 1 : 2, null);
+	}
+
+	/**
+	 * Ends the sync and tells Application.synchronizeHandler: result 1 = completed, 2 = false
+	 * (error says why).
+	 */
+	private void SyncEnded(int result, Object error){
 		inSync = false;
 		Message msg = new Message();
-		msg.arg1 = saved ? 1 : 2; //syncronize completed, or false
+		msg.arg1 = result;
+		msg.obj = error;
 		Application.synchronizeHandler.sendMessage(msg);
 		
 		Application.isSynchronize = false;
@@ -131,12 +134,7 @@ public class Synchronize {
 		} catch (Exception e) {
 			Debug.Log(getClass().toString(), "同步失败." + e.getMessage());
 			e.printStackTrace();
-			inSync = false;
-			Message msg = new Message();
-			msg.arg1 = 2; //syncronize false
-			msg.obj = e.toString();
-			Application.synchronizeHandler.sendMessage(msg);
-			Application.isSynchronize = false;
+			SyncEnded(2, e.toString());
 		}
 	}
 }
