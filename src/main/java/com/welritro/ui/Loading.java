@@ -24,7 +24,7 @@ public class Loading {
 		pd = new ProgressDialog(context, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		// Back cannot dismiss the dialog; only End closes it.
 		pd.setCancelable(false);
-		pd.setIndeterminate(true); // 设置ProressDialog 的进度条是否不明确
+		pd.setIndeterminate(true); // 设置ProgressDialog 的进度条是否不明确
 		pd.setMessage(msg);
 		pd.show(); // 让ProgressDialog显示
 	}

@@ -69,20 +69,20 @@ public class CategoryDetailActivity extends BaseActivity {
 	private MembersAdapter adapter;
 	private ManagerService managerService;
 	private int checkNum = 0;
-	private MyBoradcastReceiver myBoradcastReceiver;
+	private MyBroadcastReceiver myBroadcastReceiver;
 	public static boolean refresh = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_group_detail);
-		myBoradcastReceiver = new MyBoradcastReceiver();
+		myBroadcastReceiver = new MyBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("group edit");
 		filter.addAction("group delete");
 		// Registered for the activity's whole life, so it also acts while the screen is in the
 		// background; unregistered in onDestroy.
-		registerReceiver(myBoradcastReceiver, filter);
+		registerReceiver(myBroadcastReceiver, filter);
 		managerService = ManagerService.instance(this);
 		bundle = this.getIntent().getExtras();
 		CategorySyncID = bundle.getString("SyncId");
@@ -322,10 +322,10 @@ public class CategoryDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(myBoradcastReceiver);
+		unregisterReceiver(myBroadcastReceiver);
 	}
 
-	private class MyBoradcastReceiver extends BroadcastReceiver {
+	private class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The filter admits only these two actions, so getAction() is one of them.

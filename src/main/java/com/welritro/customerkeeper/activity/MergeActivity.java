@@ -278,7 +278,7 @@ public class MergeActivity extends BaseActivity {
         MergeAdapter mergeAdapter = (MergeAdapter) list_merge.getAdapter();
         if (mergeAdapter == null) {
             mergeAdapter = new MergeAdapter(this,
-                    managerService.getClientService().findCurorByKey(edit_search.getText().toString()));
+                    managerService.getClientService().findCursorByKey(edit_search.getText().toString()));
             // The adapter is given the source client's id.
             mergeAdapter.ClientSelected = client_id1;
             list_merge.setAdapter(mergeAdapter);
@@ -287,7 +287,7 @@ public class MergeActivity extends BaseActivity {
         } else {
             if (isFreshCursor)
                 mergeAdapter.changeCursor(managerService.getClientService().
-                        findCurorByKey(edit_search.getText().toString()));
+                        findCursorByKey(edit_search.getText().toString()));
             else
                 mergeAdapter.getCursor().requery();
             mergeAdapter.notifyDataSetChanged();

@@ -162,7 +162,7 @@ public class NewClientActivity extends BaseActivity {
             top_bar_right.setVisibility(View.INVISIBLE);
         }
         //初始化数据
-        initPageDate();
+        initPageData();
 
         //选择日期弹出框
         AlertDialog selectDateDialog = new AlertDialog.Builder(this)
@@ -238,7 +238,7 @@ public class NewClientActivity extends BaseActivity {
     }
 
     //初始化内容输入框
-    public void initPageDate() {
+    public void initPageData() {
         //名字
         include_firstname = setClientInput(R.id.include_firstname, getString(R.string.firstname), client.getFirstName());
         firstname = getEditText(R.id.include_firstname);

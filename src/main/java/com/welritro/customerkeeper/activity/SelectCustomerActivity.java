@@ -152,12 +152,12 @@ public class SelectCustomerActivity extends BaseActivity {
     public void refreshClientList(boolean isFreshCursor) {
         MergeAdapter adapter = (MergeAdapter) this.listView.getAdapter();
         if (adapter == null) {
-            adapter = new MergeAdapter(this, managerService.getClientService().findCurorByKey(this.edit_search.getText().toString()));
+            adapter = new MergeAdapter(this, managerService.getClientService().findCursorByKey(this.edit_search.getText().toString()));
             this.listView.setAdapter(adapter);
             this.listView.setItemsCanFocus(false);
         } else {
             if (isFreshCursor) {
-                adapter.changeCursor(managerService.getClientService().findCurorByKey(this.edit_search.getText().toString()));
+                adapter.changeCursor(managerService.getClientService().findCursorByKey(this.edit_search.getText().toString()));
             } else {
                 adapter.getCursor().requery();
             }

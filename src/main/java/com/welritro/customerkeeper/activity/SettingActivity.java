@@ -338,11 +338,11 @@ public class SettingActivity extends BaseActivity {
         if (popupWindow != null) {
             popupWindow.dismiss();
         } else {
-            initPopuptWindow();
+            initPopupWindow();
         }
     }
 
-    private void initPopuptWindow() {
+    private void initPopupWindow() {
         layout = LayoutInflater.from(this).inflate(R.layout.dialog_popup, null);
         dialog_listview = (ListView) layout.findViewById(R.id.lv_dialog);
         popupWindow = new PopupWindow(this);

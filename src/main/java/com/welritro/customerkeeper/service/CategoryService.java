@@ -80,7 +80,7 @@ public class CategoryService extends BasisService {
      * Lists categories with a non-empty sync id, each with its count of live clients, joined on
      * CATEGORY_ID = SYNC_ID.
      */
-    public List<CategoryAndCount> fingListCategory(){
+    public List<CategoryAndCount> findListCategory(){
 
         List<CategoryAndCount> listResult = new ArrayList<CategoryAndCount>();
 

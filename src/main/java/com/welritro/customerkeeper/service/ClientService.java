@@ -1059,7 +1059,7 @@ public class ClientService extends BasisService {
         return database.rawQuery(sql,null);
     }
 
-     public Cursor findCurorByKey(String key) {
+     public Cursor findCursorByKey(String key) {
 
         String tableName = DBUtils.getTableName(clazz);
 

@@ -76,12 +76,12 @@ public class CategoryFragment extends Fragment {
 		// Required empty public constructor
 	}
 
-	private MyBoradcastReceiver myBoradcastReceiver;
+	private MyBroadcastReceiver myBroadcastReceiver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		myBoradcastReceiver = new MyBoradcastReceiver();
+		myBroadcastReceiver = new MyBroadcastReceiver();
 		
 		// Screen width is turned from pixels into dp, so the offset sum below is done in dp.
 		width = DensityUtil.getWidth(CategoryFragment.this.getActivity());
@@ -208,7 +208,7 @@ public class CategoryFragment extends Fragment {
 		if(list_category != null)
 			list_category.closeOpenedItems();
 		CategoryAdapter categoryAdapter = new CategoryAdapter(
-				CategoryFragment.this.getActivity(), managerService.getCategoryService().fingListCategory());
+				CategoryFragment.this.getActivity(), managerService.getCategoryService().findListCategory());
 		list_category.setAdapter(categoryAdapter);
 		list_category.setItemsCanFocus(false);
 		categoryAdapter.notifyDataSetChanged();
@@ -220,7 +220,7 @@ public class CategoryFragment extends Fragment {
 		super.onPause();
 		// Unregistering here pairs with registering in onResume. Unregistering a receiver that is
 		// not registered throws IllegalArgumentException.
-		this.getActivity().unregisterReceiver(myBoradcastReceiver);
+		this.getActivity().unregisterReceiver(myBroadcastReceiver);
 	}
 	
 	@Override
@@ -232,10 +232,10 @@ public class CategoryFragment extends Fragment {
 		IntentFilter mFilter = new IntentFilter();
 		// This action string, including the space, must match the sender's exactly.
 		mFilter.addAction("REFRESH CATEGORY");
-		this.getActivity().registerReceiver(myBoradcastReceiver, mFilter); 
+		this.getActivity().registerReceiver(myBroadcastReceiver, mFilter); 
 	}
 	
-	private class MyBoradcastReceiver extends BroadcastReceiver {
+	private class MyBroadcastReceiver extends BroadcastReceiver {
 	
 		@Override
 		public void onReceive(Context context, Intent intent) {						

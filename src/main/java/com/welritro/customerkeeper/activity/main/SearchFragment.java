@@ -40,7 +40,7 @@ public class SearchFragment extends Fragment {
     /**
      * Listens for "REFRESH SEARCH" only between onResume and onPause.
      */
-    private MyBoradcastReceiver myBoradcastReceiver;
+    private MyBroadcastReceiver myBroadcastReceiver;
     private SwipeListView list_search;
     private EditText edit_search;
     private ImageButton img_cancel;
@@ -59,7 +59,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        myBoradcastReceiver = new MyBoradcastReceiver();
+        myBroadcastReceiver = new MyBroadcastReceiver();
         managerService = ManagerService.instance(getActivity());
         width = DensityUtil.getWidth(getActivity());
         width = DensityUtil.px2dip(getActivity(), width);
@@ -173,13 +173,13 @@ public class SearchFragment extends Fragment {
         // while paused are not received.
         IntentFilter filter = new IntentFilter();
         filter.addAction("REFRESH SEARCH");
-        getActivity().registerReceiver(myBoradcastReceiver, filter);
+        getActivity().registerReceiver(myBroadcastReceiver, filter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().unregisterReceiver(myBoradcastReceiver);
+        getActivity().unregisterReceiver(myBroadcastReceiver);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class SearchFragment extends Fragment {
         ((ViewGroup) view.getParent()).removeView(view);
     }
 
-    private class MyBoradcastReceiver extends BroadcastReceiver {
+    private class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("REFRESH SEARCH")) {
