@@ -35,7 +35,7 @@ public class DateHelper {
 	 * The first second of the local day of a UTC date, as stored UTC text. For example, in UTC+8
 	 * the UTC date 2016-10-01 02:00 (local 10:00) gives "2016-09-30 16:00:00".
 	 */
-	public static String formatDate1(Date date) {
+	public static String formatLocalDayStart(Date date) {
 		String day = formatDate(getLocalByUTC(date), "yyyy-MM-dd");
 		return formatDate(String2UTCDate(day + " 00:00:00"));
 	}
@@ -44,7 +44,7 @@ public class DateHelper {
 	 * The last second of the local day of a UTC date, as stored UTC text. For example, in UTC+8
 	 * the UTC date 2016-10-01 02:00 gives "2016-10-01 15:59:59".
 	 */
-	public static String formatDate2(Date date) {
+	public static String formatLocalDayEnd(Date date) {
 		String day = formatDate(getLocalByUTC(date), "yyyy-MM-dd");
 		return formatDate(String2UTCDate(day + " 23:59:59"));
 	}

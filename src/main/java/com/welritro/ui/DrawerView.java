@@ -21,7 +21,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
  */
 public class DrawerView {
 
-	SlidingMenu localSlidingMenu;
+	SlidingMenu slidingMenu;
 	private final Activity activity;
 	private View btnAccount;
 	private View btnCustom;
@@ -33,27 +33,27 @@ public class DrawerView {
 	}
 
 	public SlidingMenu initSlidingMenu() {
-		localSlidingMenu = new SlidingMenu(activity);
-		localSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
-		localSlidingMenu.setShadowDrawable(R.drawable.shadow);
+		slidingMenu = new SlidingMenu(activity);
+		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+		slidingMenu.setShadowDrawable(R.drawable.shadow);
 		// 180 dp is converted to pixels so the drawer keeps the same physical width on every
 		// screen density.
-		localSlidingMenu.setBehindWidth(DensityUtil.dip2px(activity, 180));
-		localSlidingMenu.setFadeDegree(0.35F);
-		localSlidingMenu.attachToActivity(activity, SlidingMenu.SLIDING_CONTENT);
+		slidingMenu.setBehindWidth(DensityUtil.dip2px(activity, 180));
+		slidingMenu.setFadeDegree(0.35F);
+		slidingMenu.attachToActivity(activity, SlidingMenu.SLIDING_CONTENT);
 
-		localSlidingMenu.setMode(SlidingMenu.LEFT);
-		localSlidingMenu.setMenu(R.layout.contact_set);
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setMenu(R.layout.contact_set);
 		// Swipes on the content area do not open the drawer, so it has to be opened from code.
-		localSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
-		localSlidingMenu
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+		slidingMenu
 				.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 					public void onOpened() {
 
 					}
 				});
 
-		localSlidingMenu
+		slidingMenu
 				.setOnClosedListener(new SlidingMenu.OnClosedListener() {
 					public void onClosed() {
 
@@ -64,15 +64,15 @@ public class DrawerView {
 		// contact_set layout. Earlier lookups would return null.
 		initView();
 
-		return localSlidingMenu;
+		return slidingMenu;
 	}
 
 	private void initView() {
 
-		btnAccount = localSlidingMenu.findViewById(R.id.btnAccount);
-		btnCustom = localSlidingMenu.findViewById(R.id.btnCustom);
-		btnSetting = localSlidingMenu.findViewById(R.id.btnSetting);
-		TextView version = (TextView) localSlidingMenu.findViewById(R.id.version);
+		btnAccount = slidingMenu.findViewById(R.id.btnAccount);
+		btnCustom = slidingMenu.findViewById(R.id.btnCustom);
+		btnSetting = slidingMenu.findViewById(R.id.btnSetting);
+		TextView version = (TextView) slidingMenu.findViewById(R.id.version);
 		version.setText(Cfg.versionStr);
 
 		btnAccount.setOnClickListener(new View.OnClickListener() {

@@ -139,16 +139,16 @@ public class DateDialog {
 	public void onCreate() {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		LinearLayout layout1 = (LinearLayout) inflater.inflate(R.layout.show_date, null);
+		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.show_date, null);
 
-		calendarPickerView = (CalendarPickerView) layout1.findViewById(R.id.calendar_view);
+		calendarPickerView = (CalendarPickerView) layout.findViewById(R.id.calendar_view);
 		if (thisDate == null) {
 			thisDate = new Date();
 		}
 		initCalendar(thisDate);
-		spinner_year = (Spinner) layout1.findViewById(R.id.spinner_year);
-		spinner_month = (Spinner) layout1.findViewById(R.id.spinner_month);
-		spinner_time = (TimeSpinner) layout1.findViewById(R.id.spinner_time);
+		spinner_year = (Spinner) layout.findViewById(R.id.spinner_year);
+		spinner_month = (Spinner) layout.findViewById(R.id.spinner_month);
+		spinner_time = (TimeSpinner) layout.findViewById(R.id.spinner_time);
 		// Pads hour and minute to two digits and always sets seconds to ":00", e.g. 9:05 becomes
 		// "09:05:00".
 		final TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -167,7 +167,7 @@ public class DateDialog {
 			}
 		};
 
-		linearLayout_time = (LinearLayout) layout1.findViewById(R.id.linearLayout_time);
+		linearLayout_time = (LinearLayout) layout.findViewById(R.id.linearLayout_time);
 		if (!isShowTime) {
 			linearLayout_time.setVisibility(View.GONE);
 		}
@@ -191,7 +191,7 @@ public class DateDialog {
 
 		spinner_time.setOnClickListener(timeClick);
 
-		alertDialog.setView(layout1);
+		alertDialog.setView(layout);
 
 		// Must follow calendarPickerView.init, because the spinners are filled from its selected
 		// date.

@@ -85,13 +85,13 @@ public class PasswordCheckActivity extends Activity {
      * Back键禁止
      */
     @Override
-    public boolean onKeyDown(int Keycode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Swallows only the back key's down event, so back cannot close the lock screen. Every
         // other key gets default handling.
-        if (Keycode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             return true;
         }
-        return super.onKeyDown(Keycode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 

@@ -82,7 +82,7 @@ public class RecordEditActivity extends BaseActivity {
     /**
      * The 24-hour form is used only to pull out the hour and minute for the timeline.
      */
-    private SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("MMM dd,yyyy HH:mm");
+    private SimpleDateFormat simpleDateFormat24h = new SimpleDateFormat("MMM dd,yyyy HH:mm");
     private DisplayMetrics dm;
     private long clientId = 0;
     private long recordId = 0;
@@ -436,29 +436,29 @@ public class RecordEditActivity extends BaseActivity {
             }
         }
 
-        records = managerService.getRecordService().selectRecordLine(recordId, DateHelper.formatDate1(dateDrawn), DateHelper.formatDate2(dateDrawn));
+        records = managerService.getRecordService().selectRecordLine(recordId, DateHelper.formatLocalDayStart(dateDrawn), DateHelper.formatLocalDayEnd(dateDrawn));
         int j = -1;
-        for (Record record1 : records) {
+        for (Record lineRecord : records) {
             ++j;
-            int duration = record1.getDuration();
-            String dateString1 = simpleDateFormat1.format(DateHelper.getLocalByUTC(record1.getDate()));
-            // simpleDateFormat1 yields three space-separated tokens, and the third is "HH:mm". For
+            int duration = lineRecord.getDuration();
+            String dateString24h = simpleDateFormat24h.format(DateHelper.getLocalByUTC(lineRecord.getDate()));
+            // simpleDateFormat24h yields three space-separated tokens, and the third is "HH:mm". For
             // example, "14:30" gives 14 + 30 / 60 = 14.5.
-            float hour = (float) (Float.valueOf(dateString1.split(" ")[2].split(":")[0]) + Float.valueOf(dateString1.split(" ")[2].split(":")[1]) / 60.0);
+            float hour = (float) (Float.valueOf(dateString24h.split(" ")[2].split(":")[0]) + Float.valueOf(dateString24h.split(" ")[2].split(":")[1]) / 60.0);
             // A negative result means the record's local day is before the drawn day. Its start
             // then falls on an earlier day and only its tail is drawn.
-            int num1 = DateHelper.UTCDate2LocalDate(record1.getDate(),"yyyy-MM-dd").compareTo(DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd"));
-            if(num1 < 0){
+            int dayOrder = DateHelper.UTCDate2LocalDate(lineRecord.getDate(),"yyyy-MM-dd").compareTo(DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd"));
+            if(dayOrder < 0){
                 // Hours from the record start to the drawn day, subtracted from the duration
                 // to get where the line ends today. For example, a record starting at 22:30 the
                 // day before with a 180-minute duration gives time = 1.5 and ends at 3 - 1.5 = 1.5,
                 // which is 01:30.
-                float time = (float) (DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd").getTime()/1000/3600.0 - DateHelper.UTCDate2LocalDate(record1.getDate(),"yyyy-MM-dd HH:mm:ss").getTime()/1000/3600.0);
+                float time = (float) (DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd").getTime()/1000/3600.0 - DateHelper.UTCDate2LocalDate(lineRecord.getDate(),"yyyy-MM-dd HH:mm:ss").getTime()/1000/3600.0);
                 // Colours cycle through the nine entries of colors and rows cycle through 1 to 3.
                 // Only the blue line for the edited record uses row 0.
-                drawRecordLine(RecordEditActivity.this, record1, getResources().getColor(colors[j%9]), hour, (duration / 60f - time), (j%3+1));
+                drawRecordLine(RecordEditActivity.this, lineRecord, getResources().getColor(colors[j%9]), hour, (duration / 60f - time), (j%3+1));
             }else{
-                drawRecordLine(RecordEditActivity.this, record1, getResources().getColor(colors[j%9]), hour, (hour + duration / 60f), (j%3+1));
+                drawRecordLine(RecordEditActivity.this, lineRecord, getResources().getColor(colors[j%9]), hour, (hour + duration / 60f), (j%3+1));
             }
         }
         // The edited record is drawn last, in blue on row 0, starting at timeline_hour. It
@@ -483,10 +483,10 @@ public class RecordEditActivity extends BaseActivity {
         paint.setAntiAlias(true);
         paint.setStrokeWidth(DensityUtil.dip2px(context,2.0f));
 
-        Paint paint1 = new Paint();
-        paint1.setColor(color);
-        paint1.setStyle(Paint.Style.FILL);
-        paint1.setStrokeWidth(DensityUtil.dip2px(context,5.0f));
+        Paint dotPaint = new Paint();
+        dotPaint.setColor(color);
+        dotPaint.setStyle(Paint.Style.FILL);
+        dotPaint.setStrokeWidth(DensityUtil.dip2px(context,5.0f));
 
 
         // Maps an hour value from 0 to 24 onto x = 36..604 in the timeline's own units, which is
@@ -506,10 +506,10 @@ public class RecordEditActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        int num1 = DateHelper.UTCDate2LocalDate(current,"yyyy-MM-dd").compareTo(DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd"));
+        int dayOrder = DateHelper.UTCDate2LocalDate(current,"yyyy-MM-dd").compareTo(DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd"));
         // The record began on a day before the drawn day, so the line starts at the left edge and
         // has no start dot.
-        if(num1 < 0){
+        if(dayOrder < 0){
             // An end at or past 604 runs past midnight of the drawn day. The line is clipped to
             // the right edge and no end dot is drawn.
             if(drawEnd >=604){
@@ -518,16 +518,16 @@ public class RecordEditActivity extends BaseActivity {
                 canvas.drawLine(DensityUtil.dip2px(context,36), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), DensityUtil.dip2px(context,604), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint);
             }else{
                 canvas.drawLine(DensityUtil.dip2px(context,36), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), DensityUtil.dip2px(context,drawEnd), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint);
-                canvas.drawPoint(DensityUtil.dip2px(context,drawEnd), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint1);
+                canvas.drawPoint(DensityUtil.dip2px(context,drawEnd), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), dotPaint);
             }
         }else{
             if(drawEnd >=604){
-                canvas.drawPoint(DensityUtil.dip2px(context,drawStart), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint1);
+                canvas.drawPoint(DensityUtil.dip2px(context,drawStart), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), dotPaint);
                 canvas.drawLine(DensityUtil.dip2px(context,drawStart), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), DensityUtil.dip2px(context,604), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint);
             }else{
-                canvas.drawPoint(DensityUtil.dip2px(context,drawStart), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint1);
+                canvas.drawPoint(DensityUtil.dip2px(context,drawStart), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), dotPaint);
                 canvas.drawLine(DensityUtil.dip2px(context,drawStart), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), DensityUtil.dip2px(context,drawEnd), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint);
-                canvas.drawPoint(DensityUtil.dip2px(context,drawEnd), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), paint1);
+                canvas.drawPoint(DensityUtil.dip2px(context,drawEnd), bitmap.getHeight()/2 - DensityUtil.dip2px(context,row*10), dotPaint);
             }
         }
         img_line.setImageBitmap(alterBitmap);
@@ -619,19 +619,19 @@ public class RecordEditActivity extends BaseActivity {
                 getString(R.string.description), record.getDescription(), "1");
         // 日期
         String dateString = null;
-        String dateString1 = null;
+        String dateString24h = null;
         if (record.getDate() != null) {
             Date d = DateHelper.getLocalByUTC(record.getDate());
             dateString = simpleDateFormat.format(d);
-            dateString1 = simpleDateFormat1.format(d);
+            dateString24h = simpleDateFormat24h.format(d);
         } else {
             Date d = Calendar.getInstance().getTime();
             dateString = simpleDateFormat.format(d);
-            dateString1 = simpleDateFormat1.format(d);
+            dateString24h = simpleDateFormat24h.format(d);
         }
         // timeline_hour uses the record's local time when it has a date, otherwise the current
         // time.
-        timeline_hour = (float) (Float.valueOf(dateString1.split(" ")[2].split(":")[0]) + Float.valueOf(dateString1.split(" ")[2].split(":")[1])/60.0);
+        timeline_hour = (float) (Float.valueOf(dateString24h.split(" ")[2].split(":")[0]) + Float.valueOf(dateString24h.split(" ")[2].split(":")[1])/60.0);
         record_edit_date = setClientInput(R.id.record_edit_date,
                 getString(R.string.date), dateString, "1");
         // 提醒

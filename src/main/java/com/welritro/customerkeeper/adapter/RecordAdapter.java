@@ -135,11 +135,11 @@ public class RecordAdapter extends CursorAdapter {
             public void onClick(View v) {
                 // The record is loaded again so the dialog opens on the stored bell time, not the
                 // cursor's copy. With no bell time set it opens on now.
-                Record record1 = (Record) managerService.getRecordService().findById(record.getId());
-                updateRecordId = record1.getId();
+                Record dbRecord = (Record) managerService.getRecordService().findById(record.getId());
+                updateRecordId = dbRecord.getId();
                 Date RemindDate = new Date();
-                if(record1.getBellTime() != null){
-                    RemindDate = DateHelper.getLocalByUTC(record1.getBellTime());
+                if(dbRecord.getBellTime() != null){
+                    RemindDate = DateHelper.getLocalByUTC(dbRecord.getBellTime());
                 }
                 dateDialog.setThisDate(RemindDate);
                 dateDialog.show();
@@ -153,9 +153,9 @@ public class RecordAdapter extends CursorAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         // Delete only flags DeleteState 1. The following refresh casts the
                         // context, so this adapter must be hosted by CustomerDetailActivity.
-                        Record record1 = (Record) managerService.getRecordService().findById(record.getId());
-                        record1.setDeleteState(1);
-                        managerService.getRecordService().update(record1, true);
+                        Record dbRecord = (Record) managerService.getRecordService().findById(record.getId());
+                        dbRecord.setDeleteState(1);
+                        managerService.getRecordService().update(dbRecord, true);
                         ((CustomerDetailActivity) RecordAdapter.this.context).refreshRecordList();
                     }
                 });

@@ -34,7 +34,7 @@ public class ActionService extends Service {
     private NotificationManager notificationManager;
 
     @Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Returning null means the service can't be bound. It only runs through start requests.
 		return null;
 	}
@@ -116,13 +116,13 @@ public class ActionService extends Service {
 					String title = getString(R.string.app_name);
 					String text = String.format(getString(R.string.birthday_msg), String.valueOf(client
 							.getName()));
-					Intent intent1 = new Intent(this, CustomerDetailActivity.class);
-					intent1.putExtra("clientId", client.getId());
+					Intent detailIntent = new Intent(this, CustomerDetailActivity.class);
+					detailIntent.putExtra("clientId", client.getId());
 					// Request code 0 plus an Intent to the same activity yield one shared
 					// PendingIntent. FLAG_UPDATE_CURRENT therefore lets the latest reminder's
 					// extras replace those of earlier ones.
 					PendingIntent contentIntent = PendingIntent
-							.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+							.getActivity(this, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					noti(client.getUniqueId(),title,text,contentIntent);
 				}else if(act == 2){
 					Debug.Log(" CK_Remind "," 日程提示回调方法 Record_id = "+id);
@@ -138,12 +138,12 @@ public class ActionService extends Service {
 					}
 					String title = getString(R.string.app_name);
 					String  text = record.getDescription();
-					Intent intent1 = new Intent(this, RecordDetailActivity.class);
-					intent1.putExtra("clientId", client.getId());
-					intent1.putExtra("recordId", record.getId());
-					intent1.putExtra("showBackRecord",0);
+					Intent detailIntent = new Intent(this, RecordDetailActivity.class);
+					detailIntent.putExtra("clientId", client.getId());
+					detailIntent.putExtra("recordId", record.getId());
+					detailIntent.putExtra("showBackRecord",0);
 					PendingIntent contentIntent = PendingIntent
-							.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+							.getActivity(this, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					// The notification id is the client's unique id, not the record's, so
 					// reminders for one client share a single id.
 					noti(client.getUniqueId(),title,text,contentIntent);
