@@ -10,8 +10,8 @@ public class ValidateUtils {
 		} else {
 			Pattern pattern = Pattern
 					.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z0-9\\.]+)$");
-			Matcher isNum = pattern.matcher(email);
-			return isNum.matches();
+			Matcher matcher = pattern.matcher(email);
+			return matcher.matches();
 		}
 	}
 
@@ -27,8 +27,8 @@ public class ValidateUtils {
 			// Accepts an optional leading minus, at most one dot, and must end in a digit. "-3"
 			// and ".5" pass, but "1.", "-" and "+3" fail.
 			Pattern pattern=Pattern.compile("(-|[0-9])?[0-9]*(\\.?)[0-9]+");
-			Matcher isNum = pattern.matcher(number);
-			return isNum.matches();
+			Matcher matcher = pattern.matcher(number);
+			return matcher.matches();
 		}
 	}
 	public static void main(String[] args) {

@@ -87,7 +87,7 @@ public class Application extends android.app.Application {
 		if (showProgress && logoutActivity != null) {
 			logoutActivity.startAnimation();
 		}
-		new Synchronize().Synchronize(context);
+		new Synchronize().synchronize(context);
 	}
 
 	/** The application's context, for helpers that have none. */

@@ -28,7 +28,7 @@ public class Synchronize {
 	JSONArray newSets;
 	JSONArray newRecords;
 	
-	public void send(List datas, final String tableName) throws Exception{
+	public void send(List rows, final String tableName) throws Exception{
 		
 		String username = HttpInterface.getUserName(context);
 		String userpass =  HttpInterface.getUserPass(context);
@@ -38,7 +38,7 @@ public class Synchronize {
 		
 		Debug.Log(getClass().getCanonicalName(), "同步" + tableName + "表开始.." + _lastDateUpdate);
 
-		final JSONArray jsonData = JsonUtils.getJSONArrayByList(datas);
+		final JSONArray jsonData = JsonUtils.getJSONArrayByList(rows);
 		
 		Debug.Log("_lastDateUpdate:", _lastDateUpdate);
 		Debug.Log("Data", jsonData.toString());
@@ -109,7 +109,7 @@ public class Synchronize {
 	}
 	
 	
-	public void Synchronize(Context context){
+	public void synchronize(Context context){
 		
 		if(inSync) return;
 		inSync  = true;

@@ -229,10 +229,10 @@ public class CustomerDetailActivity extends BaseActivity {
 		}
 		if (CodeUtils.isNotEmpty(client.home)) {
 			include_home.setVisibility(View.VISIBLE);
-			TextView input_mobile = (TextView) include_home.findViewById(R.id.text_tel);
-			View linear_mobile = include_home.findViewById(R.id.linear_tel);
-			input_mobile.setText(client.home);
-			linear_mobile.setOnClickListener(new View.OnClickListener() {
+			TextView input_home = (TextView) include_home.findViewById(R.id.text_tel);
+			View linear_home = include_home.findViewById(R.id.linear_tel);
+			input_home.setText(client.home);
+			linear_home.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + client.home));
@@ -244,10 +244,10 @@ public class CustomerDetailActivity extends BaseActivity {
 		}
 		if (CodeUtils.isNotEmpty(client.work)) {
 			include_work.setVisibility(View.VISIBLE);
-			TextView input_mobile = (TextView) include_work.findViewById(R.id.text_tel);
-			View linear_mobile = include_work.findViewById(R.id.linear_tel);
-			input_mobile.setText(client.work);
-			linear_mobile.setOnClickListener(new View.OnClickListener() {
+			TextView input_work = (TextView) include_work.findViewById(R.id.text_tel);
+			View linear_work = include_work.findViewById(R.id.linear_tel);
+			input_work.setText(client.work);
+			linear_work.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + client.work));

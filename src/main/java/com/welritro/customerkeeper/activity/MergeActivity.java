@@ -280,7 +280,7 @@ public class MergeActivity extends BaseActivity {
             mergeAdapter = new MergeAdapter(this,
                     managerService.getClientService().findCursorByKey(edit_search.getText().toString()));
             // The adapter is given the source client's id.
-            mergeAdapter.ClientSelected = client_id1;
+            mergeAdapter.selectedClientId = client_id1;
             list_merge.setAdapter(mergeAdapter);
             // Rows do not take focus, so taps reach the list's item click listener.
             list_merge.setItemsCanFocus(false);

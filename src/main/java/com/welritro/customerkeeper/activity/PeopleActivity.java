@@ -266,17 +266,17 @@ public class PeopleActivity extends BaseActivity {
                                         // When several numbers map to the same field, the last one
                                         // wins. Types "4" and "5" both fill the fax field.
                                         for (int j = 0; j < phones.size(); j++) {
-                                            Map mObile = (Map) phones.get(j);
-                                            if (mObile.get("type").equals("1")) {
-                                                client.setHome((String) mObile.get("phone")); // 住宅
-                                            } else if (mObile.get("type").equals("2")) {
-                                                client.setMobile((String) mObile.get("phone")); // 移动电话
-                                            } else if (mObile.get("type").equals("3")) {
-                                                client.setWork((String) mObile.get("phone")); // 办公室电话
-                                            } else if (mObile.get("type").equals("4")) {
-                                                client.setFax((String) mObile.get("phone"));
-                                            } else if (mObile.get("type").equals("5")) {
-                                                client.setFax((String) mObile.get("phone"));
+                                            Map phone = (Map) phones.get(j);
+                                            if (phone.get("type").equals("1")) {
+                                                client.setHome((String) phone.get("phone")); // 住宅
+                                            } else if (phone.get("type").equals("2")) {
+                                                client.setMobile((String) phone.get("phone")); // 移动电话
+                                            } else if (phone.get("type").equals("3")) {
+                                                client.setWork((String) phone.get("phone")); // 办公室电话
+                                            } else if (phone.get("type").equals("4")) {
+                                                client.setFax((String) phone.get("phone"));
+                                            } else if (phone.get("type").equals("5")) {
+                                                client.setFax((String) phone.get("phone"));
                                             }
                                         }
                                     }

@@ -312,22 +312,22 @@ public class RecordCopyActivity extends BaseActivity {
             // This flag tells the OK handler to shift the reminder from the new record date. The
             // handler clears it, and the reminder picker sets it false.
             isSelectDate = true;
-            EditText datainput = (EditText)v;
+            EditText dateInput = (EditText)v;
             // edit_date is rebound to whichever field opened the picker, and the shared OK handler
             // writes the picked time into it. After the reminder picker runs, edit_date points at
             // the reminder field, not the date field.
-            edit_date = datainput;
-            Date Birthday = new Date();
-            String birthdayChar =datainput.getText().toString();
+            edit_date = dateInput;
+            Date recordDate = new Date();
+            String dateChar =dateInput.getText().toString();
             // If the field is empty or can't be parsed, the picker opens at the current time.
-            if(CodeUtils.isNotEmpty(birthdayChar)) {
+            if(CodeUtils.isNotEmpty(dateChar)) {
                 try {
-                    Birthday = simpleDateFormat.parse(birthdayChar);
+                    recordDate = simpleDateFormat.parse(dateChar);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
-            dateDialog.setThisDate(Birthday);
+            dateDialog.setThisDate(recordDate);
             dateDialog.show();
         }
     };
@@ -336,13 +336,13 @@ public class RecordCopyActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             isSelectDate = false;
-            EditText datainput = (EditText)v;
-            edit_date = datainput;
+            EditText dateInput = (EditText)v;
+            edit_date = dateInput;
             Date RemindDate = new Date();
-            String birthdayChar =datainput.getText().toString();
-            if(CodeUtils.isNotEmpty(birthdayChar)) {
+            String dateChar =dateInput.getText().toString();
+            if(CodeUtils.isNotEmpty(dateChar)) {
                 try {
-                    RemindDate = simpleDateFormat.parse(birthdayChar);
+                    RemindDate = simpleDateFormat.parse(dateChar);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -354,10 +354,10 @@ public class RecordCopyActivity extends BaseActivity {
 
     /**
      * Fills one labelled row. Text is written only when value is non-empty, so an empty value
-     * leaves the field as it is. The row is hidden only when s is "0" and value is empty. The
+     * leaves the field as it is. The row is hidden only when display is "0" and value is empty. The
      * fixed fields pass "1", so they always show.
      */
-    private LinearLayout setClientInput(int id, String name, String value, String s){
+    private LinearLayout setClientInput(int id, String name, String value, String display){
         LinearLayout layout = (LinearLayout)findViewById(id);
         layout.setVisibility(View.VISIBLE);
         ((TextView) layout.findViewById(R.id.text_input_lable)).setText((name));
@@ -366,7 +366,7 @@ public class RecordCopyActivity extends BaseActivity {
             if(CodeUtils.isNotEmpty(value))
                 editText.setText(value);
         }
-        if("0".equals(s)){
+        if("0".equals(display)){
             if(CodeUtils.isEmpty(value))
                 layout.setVisibility(View.GONE);
         }
@@ -500,9 +500,9 @@ public class RecordCopyActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if(dialog!=null&&dialog.isShowing())dialog.dismiss();
-                    String d=(hours.getCurrentItem() == 0 ? "" : hours.getCurrentItem() + getString(R.string.hous));
-                    String t=(mins.getCurrentItem() == 0 ? "" : mins.getCurrentItem() + getString(R.string.mins));
-                    edit_duration.setText(d + t);
+                    String hourString=(hours.getCurrentItem() == 0 ? "" : hours.getCurrentItem() + getString(R.string.hous));
+                    String minuteString=(mins.getCurrentItem() == 0 ? "" : mins.getCurrentItem() + getString(R.string.mins));
+                    edit_duration.setText(hourString + minuteString);
                     // Whole hours and minutes are turned back into minutes. For example, 1 and 5
                     // give 65.
                     duration =hours.getCurrentItem()*60+mins.getCurrentItem();

@@ -216,17 +216,17 @@ public class RecordDetailActivity extends BaseActivity {
 
     }
 
-    private LinearLayout setClientInput(int id, String s1, String s2, String s) {
+    private LinearLayout setClientInput(int id, String name, String value, String display) {
         LinearLayout view = (LinearLayout) findViewById(id);
         view.setVisibility(View.VISIBLE);
         TextView lable = (TextView) view.findViewById(R.id.txt_label);
-        lable.setText(s1);
+        lable.setText(name);
         TextView text = (TextView) view.findViewById(R.id.txt_record);
-        if (text != null && CodeUtils.isNotEmpty(s2)) {
-            text.setText(s2);
+        if (text != null && CodeUtils.isNotEmpty(value)) {
+            text.setText(value);
         }
-        if ("0".equals(s)) {
-            if (CodeUtils.isEmpty(s2)) {
+        if ("0".equals(display)) {
+            if (CodeUtils.isEmpty(value)) {
                 view.setVisibility(View.GONE);
             }
         }

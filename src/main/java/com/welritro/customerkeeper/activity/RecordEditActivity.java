@@ -117,20 +117,20 @@ public class RecordEditActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             isSelectDate = true;
-            EditText datainput = (EditText) v;
+            EditText dateInput = (EditText) v;
             // Both pickers share one dialog. edit_date is pointed at whichever field was tapped,
             // and the OK handler writes the chosen time into that field.
-            edit_date = datainput;
-            Date Birthday = new Date();
-            String birthdayChar = datainput.getText().toString();
-            if (CodeUtils.isNotEmpty(birthdayChar)) {
+            edit_date = dateInput;
+            Date recordDate = new Date();
+            String dateChar = dateInput.getText().toString();
+            if (CodeUtils.isNotEmpty(dateChar)) {
                 try {
-                    Birthday = simpleDateFormat.parse(birthdayChar);
+                    recordDate = simpleDateFormat.parse(dateChar);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
-            dateDialog.setThisDate(Birthday);
+            dateDialog.setThisDate(recordDate);
             dateDialog.show();
         }
     };
@@ -139,13 +139,13 @@ public class RecordEditActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             isSelectDate = false;
-            EditText datainput = (EditText) v;
-            edit_date = datainput;
+            EditText dateInput = (EditText) v;
+            edit_date = dateInput;
             Date RemindDate = new Date();
-            String birthdayChar = datainput.getText().toString();
-            if (CodeUtils.isNotEmpty(birthdayChar)) {
+            String dateChar = dateInput.getText().toString();
+            if (CodeUtils.isNotEmpty(dateChar)) {
                 try {
-                    RemindDate = simpleDateFormat.parse(birthdayChar);
+                    RemindDate = simpleDateFormat.parse(dateChar);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -190,8 +190,8 @@ public class RecordEditActivity extends BaseActivity {
                     }
                     // A zero part is left out, so 0 hours and 0 minutes leaves the field empty.
                     String hourString =  hours.getCurrentItem() == 0 ? "" : hours.getCurrentItem() + getString(R.string.hous);
-                    String s =  mins.getCurrentItem() == 0 ? "" : mins.getCurrentItem() + getString(R.string.mins);
-                    edit_time.setText(hourString + s);
+                    String minuteString =  mins.getCurrentItem() == 0 ? "" : mins.getCurrentItem() + getString(R.string.mins);
+                    edit_time.setText(hourString + minuteString);
                     // Converts back to total minutes. For example, 2 hours and 15 minutes gives
                     // 135 minutes, and the timeline is redrawn with the new length.
                     current_record_duration = hours.getCurrentItem() *60 + mins.getCurrentItem();
@@ -705,10 +705,10 @@ public class RecordEditActivity extends BaseActivity {
 
         edit_date.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Gaining focus, not only a click, opens the matching picker. Losing focus does
                 // nothing.
-                if (b) {
+                if (hasFocus) {
                     OnSelectDateClickListener.onClick(view);
                 }
             }
@@ -716,8 +716,8 @@ public class RecordEditActivity extends BaseActivity {
 
         edit_reminder.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     OnSelectRemindClickListener.onClick(view);
                 }
             }
@@ -725,8 +725,8 @@ public class RecordEditActivity extends BaseActivity {
 
         edit_time.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     OnDurationClickListener.onClick(view);
                 }
             }
@@ -739,10 +739,9 @@ public class RecordEditActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 img_cancel.setVisibility(View.VISIBLE);
-                                EditText dat = edit_date;
-                                dat.setText(simpleDateFormat
+                                edit_date.setText(simpleDateFormat
                                         .format(dateDialog.getSelectDate()));
-                                long t;
+                                long reminderTime;
                                 String reminderString;
                                 // Picking the record date also sets the reminder to that date
                                 // minus Cfg.recordRemindTime, counted in minutes for "min" and in
@@ -756,17 +755,17 @@ public class RecordEditActivity extends BaseActivity {
                                     timeline_hour = dateDialog.getHour();
                                     dateDrawn = DateHelper.getUTCByLocal(dateDialog.getSelectDate());
                                     if (Cfg.recordRemindType.equals("min")){
-                                        t = dateDialog.getSelectDate().getTime() - Cfg.recordRemindTime*60*1000;
-                                        Date d = new Date(t);
+                                        reminderTime = dateDialog.getSelectDate().getTime() - Cfg.recordRemindTime*60*1000;
+                                        Date d = new Date(reminderTime);
                                         reminderString = simpleDateFormat.format(d);
                                     }else{
-                                        t = dateDialog.getSelectDate().getTime() - Cfg.recordRemindTime*60*60*1000;
-                                        Date d = new Date(t);
+                                        reminderTime = dateDialog.getSelectDate().getTime() - Cfg.recordRemindTime*60*60*1000;
+                                        Date d = new Date(reminderTime);
                                         reminderString = simpleDateFormat.format(d);
                                     }
                                 }else{
-                                    t = dateDialog.getSelectDate().getTime();
-                                    Date d = new Date(t);
+                                    reminderTime = dateDialog.getSelectDate().getTime();
+                                    Date d = new Date(reminderTime);
                                     reminderString = simpleDateFormat.format(d);
                                 }
                                 record_edit_reminder = setClientInput(R.id.record_edit_reminder, getString(R.string.reminder), reminderString, "1");
@@ -791,8 +790,8 @@ public class RecordEditActivity extends BaseActivity {
         LinearLayout linearLayout = (LinearLayout) findViewById(id);
         // input/textarea
         linearLayout.setVisibility(View.VISIBLE);
-        TextView t = (TextView) linearLayout.findViewById(R.id.text_input_lable);
-        t.setText(name);
+        TextView label = (TextView) linearLayout.findViewById(R.id.text_input_lable);
+        label.setText(name);
         EditText editText = (EditText) linearLayout.findViewById(R.id.edit_input);
         if (editText != null) {
             // An empty value never clears text already in the field. Only a non-empty value is

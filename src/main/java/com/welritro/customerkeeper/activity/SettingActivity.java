@@ -206,8 +206,8 @@ public class SettingActivity extends BaseActivity {
         this.btnClientSortOrder.setChecked(Cfg.sortOrder.equals("asc"));
         this.btnClientSortOrder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     Cfg.sortOrder = "asc";
                     Cfg.save("sortOrder", "asc");
                 } else {

@@ -25,7 +25,7 @@ public class SettingLanguageActivity extends BaseActivity {
      * Language in effect when the screen opened. The top-bar button compares against it to tell
      * whether anything changed.
      */
-    private String ln = "";
+    private String startLanguage = "";
     /**
      * Set to true once a changed language has been applied. Nothing in this class resets it.
      */
@@ -52,7 +52,7 @@ public class SettingLanguageActivity extends BaseActivity {
 
 
         // Snapshot taken before any row tap can overwrite Cfg.language.
-        ln = Cfg.language;
+        startLanguage = Cfg.language;
         // Bare "zh" and "en" mark the same rows as their regional forms. Any other value leaves no
         // row marked and the title stays as the settings text.
         if (Cfg.language.equals("zh_CN") || Cfg.language.equals("zh")) {
@@ -69,7 +69,7 @@ public class SettingLanguageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //判断当前语言跟原来的语言是否相同
-                if ((!Cfg.language.isEmpty()) && !ln.equals(Cfg.language)) {
+                if ((!Cfg.language.isEmpty()) && !startLanguage.equals(Cfg.language)) {
                     // Only reached for a non-empty language that differs from the snapshot.
                     // Re-selecting the original language just closes the screen.
                     Application.changeAppLanguage(getResources(), Cfg.language);

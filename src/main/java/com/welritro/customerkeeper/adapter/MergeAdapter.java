@@ -20,7 +20,7 @@ public class MergeAdapter extends CursorAdapter{
     /**
      * Any row whose _id equals this value is hidden. It defaults to 0.
      */
-    public long ClientSelected;
+    public long selectedClientId;
     private LayoutInflater layoutInflater;
     private ManagerService managerService;
     public MergeAdapter(Context context, Cursor c) {
@@ -50,7 +50,7 @@ public class MergeAdapter extends CursorAdapter{
         ViewHolder holder = (ViewHolder) inView.getTag();
         // Both branches set visibility because a recycled row may have been hidden while it showed
         // the selected client.
-        if(client.getId() == ClientSelected){
+        if(client.getId() == selectedClientId){
             holder.contact_view.setVisibility(View.GONE);
         }else {
             holder.contact_view.setVisibility(View.VISIBLE);

@@ -21,15 +21,15 @@ import java.util.Date;
  */
 public class RemindUtils {
 	
-	public static void addClientRemind(Context content,long id,Date birthday,int DeleteState){
+	public static void addClientRemind(Context context,long id,Date birthday,int DeleteState){
 		Debug.Log("执行方法", "addClientRemind");
 		AlarmManager am;
 
-		am = (AlarmManager) content
+		am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
 		long uniqueId = Client._getUniqueId(id);
-		PendingIntent pi = getPendingIntent(content,id,(int)uniqueId,1);
+		PendingIntent pi = getPendingIntent(context,id,(int)uniqueId,1);
 		// Cancels before anything else, so turning the reminder off, a delete or a null birthday
 		// all clear an earlier alarm.
 		am.cancel(pi);
@@ -37,26 +37,26 @@ public class RemindUtils {
 		if(Cfg.birthdayRemind && DeleteState == 0 && birthday != null){
 			Date reminderBirthday = getBirthdayReminderTime(birthday);
 			Debug.Log(" CK_Remind "," 生日提示时间 "+DateHelper.formatDate(reminderBirthday));
-			long _Time = 0;
+			long leadTime = 0;
 			// The lead time is in milliseconds. For example, 30 with type "min" gives 1,800,000.
 			// Any other type counts as hours, so 2 gives 7,200,000.
 			if(Cfg.birthdayRemindType.equals("min")){
-				 _Time = Cfg.birthdayRemindTime * 60 * 1000;
+				 leadTime = Cfg.birthdayRemindTime * 60 * 1000;
 			}else{
-				_Time = Cfg.birthdayRemindTime * 60 * 60 * 1000;					
+				leadTime = Cfg.birthdayRemindTime * 60 * 60 * 1000;					
 			}
-			Debug.Log(" CK_Remind "," 生日提示时间+1 "+DateHelper.formatDate(new Date(reminderBirthday.getTime() - _Time)));
-			am.set(AlarmManager.RTC_WAKEUP, reminderBirthday.getTime() - _Time, pi);
+			Debug.Log(" CK_Remind "," 生日提示时间+1 "+DateHelper.formatDate(new Date(reminderBirthday.getTime() - leadTime)));
+			am.set(AlarmManager.RTC_WAKEUP, reminderBirthday.getTime() - leadTime, pi);
 		}
 	}
 	
-	public static void removeClientRemind(Context content,long id){
+	public static void removeClientRemind(Context context,long id){
 		try {
 			AlarmManager am;
-			am = (AlarmManager) content
+			am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			long uniqueId = Client._getUniqueId(id);
-			PendingIntent pi = getPendingIntent(content,id,(int)uniqueId,1);
+			PendingIntent pi = getPendingIntent(context,id,(int)uniqueId,1);
 			am.cancel(pi);
 			
 		}catch(Exception e) {}
@@ -85,25 +85,25 @@ public class RemindUtils {
 		}
 		return  calendar.getTime();
 	}
-	public static void removeRecordRemind(Context content,long id){
+	public static void removeRecordRemind(Context context,long id){
 		try {
 			AlarmManager am;
-			am = (AlarmManager) content
+			am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			long uniqueId = Record._getUniqueId(id);
-			PendingIntent pi = getPendingIntent(content,id,(int)uniqueId,2);
+			PendingIntent pi = getPendingIntent(context,id,(int)uniqueId,2);
 			am.cancel(pi);
 			
 		}catch(Exception e) {}
 	}
 	
-	public static void addRecordRemind(Context content,long id,Date UTCBellTime,int DeleteState){
+	public static void addRecordRemind(Context context,long id,Date UTCBellTime,int DeleteState){
 		Debug.Log("执行方法", "addRecordRemind");
 		AlarmManager am;
-		am = (AlarmManager) content
+		am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		long uniqueId = Record._getUniqueId(id);
-		PendingIntent pi = getPendingIntent(content,id,(int)uniqueId,2);
+		PendingIntent pi = getPendingIntent(context,id,(int)uniqueId,2);
 		
 		am.cancel(pi);
 		if(UTCBellTime != null && DeleteState==0){
@@ -140,11 +140,11 @@ public class RemindUtils {
 	 * PendingIntent matching ignores extras, so uniqueId alone decides which alarm is replaced or
 	 * cancelled. Callers cast a long unique id to this int.
 	 */
-	public static PendingIntent getPendingIntent(Context content, long id,int uniqueId, int type) {
-		Intent intent = new Intent(content, ActionService.class);
+	public static PendingIntent getPendingIntent(Context context, long id,int uniqueId, int type) {
+		Intent intent = new Intent(context, ActionService.class);
 		intent.putExtra("act", type);
 		intent.putExtra("id", id);
-		PendingIntent pi =PendingIntent.getService(content, uniqueId, intent,
+		PendingIntent pi =PendingIntent.getService(context, uniqueId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		return pi;
 	}

@@ -43,16 +43,16 @@ public class CategoryService extends BasisService {
         Cursor query = this.database.rawQuery(
                 "SELECT * FROM " + tableName+ " WHERE SYNC_ID = ?" , new String[]{String.valueOf(SyncID)});
 
-        Category tClass =null;
+        Category category =null;
 
         if (query.moveToNext()) {
 
-            tClass = new Category();
-            DBUtils.setObjectPropertyByCursor(tClass, query);
+            category = new Category();
+            DBUtils.setObjectPropertyByCursor(category, query);
         }
 
         query.close();
-        return tClass;
+        return category;
     }
 
 
@@ -60,19 +60,19 @@ public class CategoryService extends BasisService {
      * Skips soft-deleted rows and puts the highest ID first. Returns an empty list, never null.
      */
     public List<Category> findAllByNoDelete() {
-        List<Category> tClasses = new ArrayList<>();
+        List<Category> categories = new ArrayList<>();
         String tableName = DBUtils.getTableName(this.clazz);
         Cursor query = this.database.rawQuery(
                 "SELECT * FROM " + tableName+ " WHERE DELETE_STATE = 0 ORDER BY ID DESC" , null);
         while (query.moveToNext()) {
 
-            Category tClass = new Category();
-            DBUtils.setObjectPropertyByCursor(tClass, query);
-            tClasses.add(tClass);
+            Category category = new Category();
+            DBUtils.setObjectPropertyByCursor(category, query);
+            categories.add(category);
         }
 
         query.close();
-        return tClasses;
+        return categories;
     }
 
 

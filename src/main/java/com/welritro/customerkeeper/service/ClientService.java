@@ -112,11 +112,11 @@ public class ClientService extends BasisService {
                 // Birthday lead time in milliseconds. With type "min" and a time of 30 it is 30 ×
                 // 60 × 1000 = 1,800,000. Any other type counts hours, so 2 gives 2 × 3,600,000 =
                 // 7,200,000.
-                long time = 0;
+                long leadTime = 0;
                 if(Cfg.birthdayRemindType.equals("min")){
-                    time = Cfg.birthdayRemindTime * 60 * 1000;
+                    leadTime = Cfg.birthdayRemindTime * 60 * 1000;
                 }else{
-                    time = Cfg.birthdayRemindTime * 60 * 60 * 1000;
+                    leadTime = Cfg.birthdayRemindTime * 60 * 60 * 1000;
                 }
 
                 sql = " SELECT ID,BIRTHDAY FROM T_CLIENT WHERE DELETE_STATE = 0 AND BIRTHDAY IS NOT NULL ";
@@ -142,7 +142,7 @@ public class ClientService extends BasisService {
                     r.time = RemindUtils.getBirthdayReminderTime(r.time);
                     // The alarm fires the lead time before the reminder time returned by
                     // getBirthdayReminderTime.
-                    r.time = new Date(r.time.getTime() - time);
+                    r.time = new Date(r.time.getTime() - leadTime);
                     if(r.time == null){
                         continue;
                     }
@@ -190,8 +190,8 @@ public class ClientService extends BasisService {
         Cursor cursor = database.rawQuery(sql,null);
         while (cursor.moveToNext()){
             long id = cursor.getLong(0);
-            Date bell_time = DateHelper.parseDate(cursor.getString(1));
-            RemindUtils.addClientRemind(context, id, bell_time, 0);
+            Date birthday = DateHelper.parseDate(cursor.getString(1));
+            RemindUtils.addClientRemind(context, id, birthday, 0);
         }
         cursor.close();
     }
@@ -371,35 +371,35 @@ public class ClientService extends BasisService {
      * statement therefore never keeps the value bound for the previous row. Returns the parsed
      * Date only when a pattern matched, and null otherwise, including for the all-zero sentinels.
      */
-    public Date setDateString(SQLiteStatement statement,String dataString,int index) {
+    public Date setDateString(SQLiteStatement statement,String dateString,int index) {
 
-        if(CodeUtils.isEmpty(dataString)){
+        if(CodeUtils.isEmpty(dateString)){
             statement.bindNull(index);
         }else{
-            dataString = dataString.trim();
+            dateString = dateString.trim();
 
-            if(dataString.equals("0000-00-00 00:00:00") || dataString.equals("0000-00-00")){
+            if(dateString.equals("0000-00-00 00:00:00") || dateString.equals("0000-00-00")){
                 statement.bindNull(index);
             }else{
 
                 Pattern pattern = Pattern.compile(DATE_MATCHER_1);
-                Matcher m = pattern.matcher(dataString);
+                Matcher m = pattern.matcher(dateString);
                 if(m.find()){ //说明日期未带日期类型
                     // A date-only value is widened to a full timestamp, e.g. "2016-10-1" becomes
                     // "2016-10-1 00:00:00", so stored values share one form.
-                    dataString = dataString + " 00:00:00";
-                    statement.bindString(index,dataString);
+                    dateString = dateString + " 00:00:00";
+                    statement.bindString(index,dateString);
                     Date d = null;
-                    d = DateHelper.parseDate(dataString);
+                    d = DateHelper.parseDate(dateString);
                     return d;
                 }
 
                 pattern = Pattern.compile(DATE_MATCHER_2);
-                m = pattern.matcher(dataString);
+                m = pattern.matcher(dateString);
                 if(m.find()){
-                    statement.bindString(index,dataString);
+                    statement.bindString(index,dateString);
                     Date d = null;
-                    d = DateHelper.parseDate(dataString);
+                    d = DateHelper.parseDate(dateString);
                     return d;
                 }
                 // Text that matches neither pattern is stored as NULL rather than as given.
@@ -776,13 +776,13 @@ public class ClientService extends BasisService {
      * its own setAllRemind thread through save and update.
      */
     public void synchronize(List<Client> newClients
-            , List<Category> newCategorys
+            , List<Category> newCategories
             , List<Setting> newSets
             , List<Record> newRecords ){
 
         Debug.Log(this.getClass().toString(), "同步数据库开始..");
 
-        long x = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         try {
             database.beginTransaction();
@@ -812,9 +812,9 @@ public class ClientService extends BasisService {
                 }
             }
 
-            if (CodeUtils.isNotEmpty(newCategorys)) {
-                for (int i = 0; i < newCategorys.size(); i++) {
-                    Category category = newCategorys.get(i);
+            if (CodeUtils.isNotEmpty(newCategories)) {
+                for (int i = 0; i < newCategories.size(); i++) {
+                    Category category = newCategories.get(i);
                     Category dbCategory = (Category) this.findBySyncId(category.getSyncId(), Category.class);
                     if (dbCategory == null) {
                         this.save(category);
@@ -871,7 +871,7 @@ public class ClientService extends BasisService {
         } finally {
             database.endTransaction();
         }
-        Debug.Log(this.getClass().toString(), "同步消耗时间.." + (System.currentTimeMillis() - x));
+        Debug.Log(this.getClass().toString(), "同步消耗时间.." + (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -1218,10 +1218,10 @@ public class ClientService extends BasisService {
         Cursor cursor = database.rawQuery(sql,params);
 
         while (cursor.moveToNext()){
-            Client basisEnter = new Client();
+            Client client = new Client();
 
-            DBUtils.setObjectPropertyByCursor(basisEnter,cursor);
-            list.add(basisEnter);
+            DBUtils.setObjectPropertyByCursor(client,cursor);
+            list.add(client);
         }
         cursor.close();
 
@@ -1243,11 +1243,11 @@ public class ClientService extends BasisService {
         Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(ClientID)});
 
         while (cursor.moveToNext()){
-            Client basisEnter = new Client();
+            Client client = new Client();
 
-            DBUtils.setObjectPropertyByCursor(basisEnter,cursor);
+            DBUtils.setObjectPropertyByCursor(client,cursor);
 
-            list.add(basisEnter);
+            list.add(client);
         }
         cursor.close();
 

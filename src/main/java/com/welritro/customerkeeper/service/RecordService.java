@@ -28,20 +28,20 @@ public class RecordService extends BasisService {
         return service;
     }
 
-    public void save(Record tClass) {
+    public void save(Record record) {
 
-        super.save(tClass);
+        super.save(record);
         ManagerService.instance(context).getClientService().setAllRemind();
     }
 
-    public void update(Record tClass) {
+    public void update(Record record) {
 
-        super.update(tClass);
+        super.update(record);
 
         // A soft delete (deleteState 1) cancels only this record's reminder. Any other update
         // rebuilds all reminders.
-        if(tClass.deleteState == 1){
-            RemindUtils.removeRecordRemind(context, tClass.id);
+        if(record.deleteState == 1){
+            RemindUtils.removeRecordRemind(context, record.id);
         }else{
             ManagerService.instance(context).getClientService().setAllRemind();
         }
@@ -51,21 +51,21 @@ public class RecordService extends BasisService {
      * Handles reminders the same way as save(Record). isSynchronize goes through to the base save
      * unchanged.
      */
-    public void save(Record tClass, boolean isSynchronize) {
+    public void save(Record record, boolean isSynchronize) {
 
-        super.save(tClass, isSynchronize);
+        super.save(record, isSynchronize);
         ManagerService.instance(context).getClientService().setAllRemind();
     }
 
     /**
      * Handles reminders the same way as update(Record).
      */
-    public void update(Record tClass, boolean isSynchronize) {
+    public void update(Record record, boolean isSynchronize) {
 
-        super.update(tClass, isSynchronize);
+        super.update(record, isSynchronize);
 
-        if(tClass.deleteState == 1){
-            RemindUtils.removeRecordRemind(context, tClass.id);
+        if(record.deleteState == 1){
+            RemindUtils.removeRecordRemind(context, record.id);
         }else{
             ManagerService.instance(context).getClientService().setAllRemind();
         }
@@ -87,19 +87,19 @@ public class RecordService extends BasisService {
     }
 
     public List<Record> findAllRecordByClientId(String ClientID) {
-        List<Record> tClasses = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
         String tableName = DBUtils.getTableName(this.clazz);
         Cursor query = this.database.rawQuery(
                 "SELECT id as _id,* FROM " + tableName+ " WHERE DELETE_STATE = 0 AND CLIENT_ID = ? ORDER BY `Date` DESC " , new String[]{String.valueOf(ClientID)});
         while (query.moveToNext()) {
 
-            Record tClass = new Record();
-            DBUtils.setObjectPropertyByCursor(tClass, query);
-            tClasses.add(tClass);
+            Record record = new Record();
+            DBUtils.setObjectPropertyByCursor(record, query);
+            records.add(record);
         }
 
         query.close();
-        return tClasses;
+        return records;
     }
 
     /**
@@ -110,7 +110,7 @@ public class RecordService extends BasisService {
      * fails on NULL. Dates are compared as text, so the bounds must use the stored format.
      */
     public List<Record> selectRecordLine(Long recordId,String begintime,String endtime) {
-        List<Record> tClasses = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
         DBUtils.getTableName(this.clazz);
         Cursor query = this.database.rawQuery(
                 "SELECT r.* FROM "
@@ -120,13 +120,13 @@ public class RecordService extends BasisService {
                         + "ORDER BY r.Date DESC " , new String[]{String.valueOf(recordId), String.valueOf(begintime), String.valueOf(endtime), String.valueOf(endtime), String.valueOf(begintime)});
         while (query.moveToNext()) {
 
-            Record tClass = new Record();
-            DBUtils.setObjectPropertyByCursor(tClass, query);
-            tClasses.add(tClass);
+            Record record = new Record();
+            DBUtils.setObjectPropertyByCursor(record, query);
+            records.add(record);
         }
 
         query.close();
-        return tClasses;
+        return records;
     }
 
     /**
@@ -141,7 +141,7 @@ public class RecordService extends BasisService {
         Date enddate = DateHelper.String2UTCDate(endtime);
         String end = DateHelper.formatDate(enddate);
 
-        List<Record> tClasses = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
         DBUtils.getTableName(this.clazz);
         Cursor query = this.database.rawQuery(
                 "SELECT r.* FROM "
@@ -151,31 +151,31 @@ public class RecordService extends BasisService {
                         + "ORDER BY r.Date DESC " , new String[]{String.valueOf(SyncID), String.valueOf(begin), String.valueOf(end), String.valueOf(end), String.valueOf(begin)});
         while (query.moveToNext()) {
 
-            Record tClass = new Record();
-            DBUtils.setObjectPropertyByCursor(tClass, query);
-            tClasses.add(tClass);
+            Record record = new Record();
+            DBUtils.setObjectPropertyByCursor(record, query);
+            records.add(record);
         }
 
         query.close();
-        return tClasses;
+        return records;
     }
 
     /**
      * Returns live records only, highest ID first.
      */
     public List<Record> findAllByNoDelete() {
-        List<Record> tClasses = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
         String tableName = DBUtils.getTableName(this.clazz);
         Cursor query = this.database.rawQuery(
                 "SELECT * FROM " + tableName+ " WHERE DELETE_STATE = 0 ORDER BY ID DESC" , null);
         while (query.moveToNext()) {
 
-            Record tClass = new Record();
-            DBUtils.setObjectPropertyByCursor(tClass, query);
-            tClasses.add(tClass);
+            Record record = new Record();
+            DBUtils.setObjectPropertyByCursor(record, query);
+            records.add(record);
         }
 
         query.close();
-        return tClasses;
+        return records;
     }
 }

@@ -185,7 +185,7 @@ public class ContactFragment extends Fragment {
 				public boolean onTouch(View v, MotionEvent event) {
 					// The menu bounds and the touch point are both in mMenuView's coordinates. A
 					// touch exactly on an edge counts as inside and keeps the menu open.
-					int height = mMenuView.findViewById(
+					int top = mMenuView.findViewById(
 							R.id.listview_pop_topLayout).getTop();
 					int left = mMenuView.findViewById(
 							R.id.listview_pop_topLayout).getLeft();
@@ -197,7 +197,7 @@ public class ContactFragment extends Fragment {
 					int x = (int) event.getX();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						// Dismiss when the touch ends outside the menu area
-						if ((y < height) || (y > bottom) || (x < left)
+						if ((y < top) || (y > bottom) || (x < left)
 								|| (x > right)) {
 							shelfPopDismiss();
 						}
