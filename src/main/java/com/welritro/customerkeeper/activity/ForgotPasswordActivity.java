@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -69,8 +70,8 @@ public class ForgotPasswordActivity extends BaseActivity{
 		re_password_input= (EditText) re_password.findViewById(R.id.edit_input);
 		re_password2_input= (EditText) re_password2.findViewById(R.id.edit_input);
 		re_code_input= (EditText) re_code.findViewById(R.id.edit_input);
-		re_password_input.setInputType(129);
-		re_password2_input.setInputType(129);
+		re_password_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		re_password2_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		TextView send_email_lable=(TextView)send_email.findViewById(R.id.text_input_lable);
 		TextView re_email_lable=(TextView)re_email.findViewById(R.id.text_input_lable);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -90,7 +91,7 @@ public class LoginActivity extends BaseActivity {
 			passwordInput.setText("TEST_PASSWORD");
 		}
 		
-		passwordInput.setInputType(129);
+		passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		/*检验邮箱地址是否输入
 		 * 检验密码是否输入
 		 */

@@ -103,7 +103,7 @@ public class LogoutActivity extends BaseActivity {
         TextView email_input = (TextView) logout_email.findViewById(R.id.edit_input);
         email_text.setText(getString(R.string.email));
         // With no saved user name the email field is left empty.
-        email_input.setText(sp.getString("CK_USER_NAME", ""));
+        email_input.setText(sp.getString(HttpInterface.USER_NAME_KEY, ""));
 
         Date expiredTime = HttpInterface.getExpiredTime(this);
         String _expiredTime = DateHelper.formatDate(expiredTime);

@@ -453,7 +453,7 @@ public class RecordEditActivity extends BaseActivity {
                 // to get where the line ends today. For example, a record starting at 22:30 the
                 // day before with a 180-minute duration gives time = 1.5 and ends at 3 - 1.5 = 1.5,
                 // which is 01:30.
-                float time = (float) (DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd").getTime()/1000/3600.0 - DateHelper.UTCDate2LocalDate(lineRecord.getDate(),"yyyy-MM-dd HH:mm:ss").getTime()/1000/3600.0);
+                float time = (float) (DateHelper.UTCDate2LocalDate(dateDrawn,"yyyy-MM-dd").getTime()/1000/3600.0 - DateHelper.UTCDate2LocalDate(lineRecord.getDate(),DateHelper.DATE_FORMAT).getTime()/1000/3600.0);
                 // Colours cycle through the nine entries of colors and rows cycle through 1 to 3.
                 // Only the blue line for the edited record uses row 0.
                 drawRecordLine(RecordEditActivity.this, lineRecord, getResources().getColor(colors[j%9]), hour, (duration / 60f - time), (j%3+1));

@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity {
         this.view_privacy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Uri uri = Uri.parse("http://vendor-site.example/privacy.htm");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
         });
@@ -261,7 +261,7 @@ public class SettingActivity extends BaseActivity {
         this.view_tutorial.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Uri uri = Uri.parse("http://vendor-site.example/tutorial/iphone");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
         });

@@ -58,7 +58,7 @@ public class ActionService extends Service {
 
         // Notification.Builder needs API 11, so older devices use the bare constructor plus
         // setLatestEventInfo.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             notification = new Notification();
 
             notification.icon = R.drawable.ic_launcher;
@@ -159,7 +159,7 @@ public class ActionService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	 
-	 @TargetApi(11)  
+	 @TargetApi(Build.VERSION_CODES.HONEYCOMB)  
 	 private Intent[] makeIntentStack(Context context, Client client) {  
 	     Intent[] intents = new Intent[2];  
 	     intents[0] = Intent.makeRestartActivityTask(new ComponentName(context, MainActivity.class));  

@@ -231,7 +231,7 @@ public class CategoryFragment extends Fragment {
 		
 		IntentFilter mFilter = new IntentFilter();
 		// This action string, including the space, must match the sender's exactly.
-		mFilter.addAction("REFRESH CATEGORY");
+		mFilter.addAction(CategoryAdapter.action);
 		this.getActivity().registerReceiver(myBroadcastReceiver, mFilter); 
 	}
 	
@@ -239,7 +239,7 @@ public class CategoryFragment extends Fragment {
 	
 		@Override
 		public void onReceive(Context context, Intent intent) {						
-			if( intent.getAction().equals("REFRESH CATEGORY")) {				
+			if( intent.getAction().equals(CategoryAdapter.action)) {				
 				refreshCategoryList();
 			}
 		}

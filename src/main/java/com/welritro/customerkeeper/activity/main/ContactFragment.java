@@ -124,8 +124,8 @@ public class ContactFragment extends Fragment {
 		// Swipe offset is the screen width minus 200 dp, in pixels. For example, a 360 dp screen
 		// gives 160 dp.
 		list_contact_body.setOffsetLeft(DensityUtil.dip2px(ContactFragment.this.getActivity(), width-200));
-        list_contact_body.setSwipeMode(3);
-        list_contact_body.setSwipeActionLeft(0);
+        list_contact_body.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+        list_contact_body.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
         
       
 		initPopMenu();

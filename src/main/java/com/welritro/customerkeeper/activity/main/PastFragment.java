@@ -103,8 +103,8 @@ public class PastFragment extends Fragment {
             top_bar_text.setText(getString(R.string.past));
             record_list = (SwipeListView) view.findViewById(R.id.record_list);
             record_list.setOffsetLeft(DensityUtil.dip2px(getActivity(), width - 200));
-            record_list.setSwipeMode(3);
-            record_list.setSwipeActionLeft(0);
+            record_list.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+            record_list.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
             // The first load runs 50 ms later on this thread's Handler rather than inline.
             // record_list is already assigned by then, and refreshRecordList needs it.
             new Handler().postDelayed(new Runnable() {

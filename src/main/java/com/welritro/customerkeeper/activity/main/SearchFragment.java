@@ -78,8 +78,8 @@ public class SearchFragment extends Fragment {
             list_search = (SwipeListView) view.findViewById(R.id.list_search);
         }
         list_search.setOffsetLeft(DensityUtil.dip2px(getActivity(), width - 200));
-        list_search.setSwipeMode(3);
-        list_search.setSwipeActionLeft(0);
+        list_search.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+        list_search.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
         // Snapshot of the text at view creation. afterTextChanged searches only when the text
         // differs from this snapshot.
         keyword = edit_search.getText().toString();
@@ -172,7 +172,7 @@ public class SearchFragment extends Fragment {
         // Registered here and unregistered in onPause so the pair stays balanced. Broadcasts sent
         // while paused are not received.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("REFRESH SEARCH");
+        filter.addAction(SearchAdapter.action);
         getActivity().registerReceiver(myBroadcastReceiver, filter);
     }
 
@@ -191,7 +191,7 @@ public class SearchFragment extends Fragment {
     private class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("REFRESH SEARCH")) {
+            if (intent.getAction().equals(SearchAdapter.action)) {
                 refreshClientList();
             }
         }

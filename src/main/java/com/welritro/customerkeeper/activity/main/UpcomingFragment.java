@@ -120,8 +120,8 @@ public class UpcomingFragment extends Fragment{
 			// The left offset is the screen width minus 200 dp, converted back to px; a 360 dp
 			// screen gives 160 dp.
 			record_list.setOffsetLeft(DensityUtil.dip2px(getActivity(), width - 200));
-			record_list.setSwipeMode(3);
-			record_list.setSwipeActionLeft(0);
+			record_list.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+			record_list.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
 			
 			// The first fill runs 50 ms later, after this method has returned the view.
 			new Handler().postDelayed(new Runnable() {
