@@ -176,7 +176,7 @@ public class CategoriesTest {
 	}
 
 	private Category storedVip() {
-		return (Category) Screens.services().getCategoryService().findById(vip.getId());
+		return Screens.services().getCategoryService().findById(vip.getId());
 	}
 
 	private View startOnCategories() {

@@ -92,10 +92,10 @@ public class SyncTest {
 		AccountTest.logIn(EMAIL, "pw");
 		awaitSync();
 		ms = ManagerService.instance(context);
-		Client got = (Client) ms.getClientService().findBySyncId(ann.syncId, Client.class);
+		Client got = ms.getClientService().findBySyncId(ann.syncId, Client.class);
 		assertEquals("Ann", got.getFirstName());
 		assertEquals("VIP", ((Category) ms.getCategoryService().findBySyncId(got.getCategoryId(), Category.class)).getName());
-		Record gotCut = (Record) ms.getRecordService().findBySyncId(cut.getSyncId(), Record.class);
+		Record gotCut = ms.getRecordService().findBySyncId(cut.getSyncId(), Record.class);
 		assertEquals("Haircut", gotCut.getDescription());
 		assertEquals(ann.syncId, gotCut.getClientId());
 		assertEquals("Colour", ms.getSetService().getAppSetting().getSn(0));

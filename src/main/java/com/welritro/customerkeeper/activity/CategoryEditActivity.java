@@ -78,7 +78,7 @@ public class CategoryEditActivity extends BaseActivity {
 				// focused, shaken and a toast is shown, and nothing is written.
 				if (CodeUtils.isNotEmpty(edit_group_name.getText().toString())) {
 					//修改分类
-					Category dbCategory = (Category) managerService.getCategoryService().findById(CategoryID);
+					Category dbCategory = managerService.getCategoryService().findById(CategoryID);
 					// The category is re-read by CategoryID, so only its name and update time
 					// change before it is stored again.
 					dbCategory.setName(edit_group_name.getText().toString());
@@ -115,7 +115,7 @@ public class CategoryEditActivity extends BaseActivity {
 				DialogDelete.Delete(CategoryEditActivity.this, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Category dbCategory = (Category) managerService.getCategoryService().findById(CategoryID);
+						Category dbCategory = managerService.getCategoryService().findById(CategoryID);
 						// Deletion only flags the row with deleteState 1 and bumps its update
 						// time; the row itself stays.
 						dbCategory.setDeleteState(1);

@@ -46,7 +46,7 @@ public class CustomActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom);
 
-		top_bar = (View) findViewById(R.id.top_bar);
+		top_bar = findViewById(R.id.top_bar);
 		top_bar_right = (ImageView) top_bar.findViewById(R.id.top_bar_right);
 		top_bar_text = (TextView) top_bar.findViewById(R.id.top_bar_text);
 

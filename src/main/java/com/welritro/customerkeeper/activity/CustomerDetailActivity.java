@@ -177,7 +177,7 @@ public class CustomerDetailActivity extends BaseActivity {
 	 * 函数名: refreshClientContent
 	 */
 	public void refreshClientContent() {
-		client = (Client) managerService.getClientService().findById(clientId);
+		client = managerService.getClientService().findById(clientId);
 		// deleteState 1 marks a soft-deleted client. finish() does not return early, so the views
 		// below are still filled in.
 		if (client.getDeleteState() == 1) {

@@ -201,8 +201,8 @@ public class MergeActivity extends BaseActivity {
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Client client1 = (Client) managerService.getClientService().findById(client_id1);
-                                    Client client2 = (Client) managerService.getClientService().findById(client_id2);
+                                    Client client1 = managerService.getClientService().findById(client_id1);
+                                    Client client2 = managerService.getClientService().findById(client_id2);
                                     // Records link to clients by sync id, not by the local _id.
                                     // They are reassigned to client1's sync id before client2 is
                                     // deleted.

@@ -108,7 +108,7 @@ public class NewClientActivity extends BaseActivity {
         if (clientId > 0) {//编辑用户
             top_bar_text.setText(getString(R.string.edit_client));
             but_merge.setVisibility(View.VISIBLE);
-            client = (Client) managerService.getClientService().findById(clientId);
+            client = managerService.getClientService().findById(clientId);
             but_merge.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -131,7 +131,7 @@ public class NewClientActivity extends BaseActivity {
                             // Re-reads the client rather than deleting the form's instance. Gender
                             // and category picks are written to that instance as soon as they are
                             // made, and this keeps those unsaved picks out of the deleted record.
-                            Client dbClient = (Client) managerService.getClientService().findById(client.id);
+                            Client dbClient = managerService.getClientService().findById(client.id);
                             // Deletion marks the record with deleteState 1 and a fresh update time
                             // instead of dropping it.
                             dbClient.setDeleteState(1);

@@ -115,8 +115,8 @@ public class RecordCopyActivity extends BaseActivity {
     }
 
     private void init(){
-        client = (Client) managerService.getClientService().findById(clientId);
-        record = (Record)managerService.getRecordService().findById(recordId);
+        client = managerService.getClientService().findById(clientId);
+        record = managerService.getRecordService().findById(recordId);
         // The selection starts as the source record's client, so the copy goes to that client
         // unless another one is picked.
         select_ClientSyncId = client.getSyncId();
@@ -411,7 +411,7 @@ public class RecordCopyActivity extends BaseActivity {
             Client updateClient = new Client();
             // When the source has an id, it is loaded again from the store and its fields are
             // overwritten below. Otherwise a blank Record is filled instead.
-            if(record.id !=null) updateRecord = (Record) managerService.getRecordService().findById(record.id);
+            if(record.id !=null) updateRecord = managerService.getRecordService().findById(record.id);
             updateRecord.setDescription(descriptionInput.getText().toString());
             // This is the picker's value if it was used, otherwise the source record's duration.
             updateRecord.setDuration(duration);
@@ -452,7 +452,7 @@ public class RecordCopyActivity extends BaseActivity {
             updateRecord.setClientId(select_ClientSyncId);
             managerService.getRecordService().save(updateRecord,true);
             // The numeric id needed by the detail screen is looked up from the sync id.
-            updateClient = (Client)managerService.getClientService().findBySyncId(select_ClientSyncId);
+            updateClient = managerService.getClientService().findBySyncId(select_ClientSyncId);
             // Closes the detail screen of the source record, so the new detail screen takes its
             // place.
             if(Application.recordDetailActivity!=null) Application.recordDetailActivity.finish();

@@ -81,8 +81,8 @@ public class RecordDetailActivity extends BaseActivity {
 
     private void init() {
 
-        client = (Client) managerService.getClientService().findById(clientId);
-        record = (Record) managerService.getRecordService().findById(recordId);
+        client = managerService.getClientService().findById(clientId);
+        record = managerService.getRecordService().findById(recordId);
         initView();
 
 
@@ -199,7 +199,7 @@ public class RecordDetailActivity extends BaseActivity {
                 DialogDelete.Delete(RecordDetailActivity.this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Record dbRecord = (Record) managerService.getRecordService().findById(record.getId());
+                        Record dbRecord = managerService.getRecordService().findById(record.getId());
                         dbRecord.setDeleteState(1);
                         dbRecord.setDateUpdate(DateHelper.getUTCByLocal(new Date()));
                         managerService.getRecordService().update(dbRecord, true);

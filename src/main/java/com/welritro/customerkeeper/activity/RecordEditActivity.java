@@ -335,8 +335,8 @@ public class RecordEditActivity extends BaseActivity {
      * 初始化控件
      */
     public void init() {
-        client = (Client) managerService.getClientService().findById(clientId);
-        record = (Record) managerService.getRecordService().findById(recordId);
+        client = managerService.getClientService().findById(clientId);
+        record = managerService.getRecordService().findById(recordId);
         dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         width = dm.widthPixels;
@@ -563,7 +563,7 @@ public class RecordEditActivity extends BaseActivity {
         // 删除
         if (recordId > 0) {
             top_bar_text.setText(getString(R.string.edit_record));
-            record = (Record) managerService.getRecordService().findById(recordId);
+            record = managerService.getRecordService().findById(recordId);
             top_bar_right.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -572,7 +572,7 @@ public class RecordEditActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Deletion is soft: the row is marked with deleteState 1 and a new
                             // update time, then saved through update.
-                            Record dbRecord = (Record) managerService.getRecordService().findById(record.getId());
+                            Record dbRecord = managerService.getRecordService().findById(record.getId());
                             dbRecord.setDeleteState(1);
                             dbRecord.setDateUpdate(DateHelper.getUTCByLocal(new Date()));
                             managerService.getRecordService().update(dbRecord, true);

@@ -38,7 +38,7 @@ public class RegisterActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
-        top_bar = (View) findViewById(R.id.top_bar);
+        top_bar = findViewById(R.id.top_bar);
         top_bar_right =(ImageView) top_bar.findViewById(R.id.top_bar_right);
         top_bar_text = (TextView) top_bar.findViewById(R.id.top_bar_text);
         top_bar_text.setText(R.string.sign_up1);

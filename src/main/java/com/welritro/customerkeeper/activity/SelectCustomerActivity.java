@@ -76,7 +76,7 @@ public class SelectCustomerActivity extends BaseActivity {
                 // expose an "_id" column, because getColumnIndex returns -1 when it is absent.
                 Cursor cursor=(Cursor) parent.getItemAtPosition(position);
                 Long cid = cursor.getLong(cursor.getColumnIndex("_id"));
-                Client client=(Client) managerService.getClientService().findById(cid);
+                Client client= managerService.getClientService().findById(cid);
                 // The choice goes back through static fields of RecordCopyActivity, not through a
                 // result Intent. That screen reads them after this one finishes.
                 RecordCopyActivity.select_ClientName=client.getName();

@@ -43,9 +43,9 @@ public class SettingLanguageActivity extends BaseActivity {
         top_bar_right = (ImageView) top_bar.findViewById(R.id.top_bar_right);
         top_bar_text = (TextView) top_bar.findViewById(R.id.top_bar_text);
         top_bar_text.setText(R.string.setting);
-        view_english = (View) findViewById(R.id.view_english);
-        view_zh_cn = (View) findViewById(R.id.view_zh_cn);
-        view_zh_tw = (View) findViewById(R.id.view_zh_tw);
+        view_english = findViewById(R.id.view_english);
+        view_zh_cn = findViewById(R.id.view_zh_cn);
+        view_zh_tw = findViewById(R.id.view_zh_tw);
         img_select_eng = (ImageView) findViewById(R.id.img_select1);
         img_select_zh_cn = (ImageView) findViewById(R.id.img_select2);
         img_select_zh_tw = (ImageView) findViewById(R.id.img_select3);

@@ -105,7 +105,7 @@ public class CategoryAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         // The category is loaded again by id and flagged with DeleteState 1, with
                         // its update time stored in UTC. The row stays in storage.
-                        Category category = (Category) managerService.getCategoryService().findById(categoryAndCount.getId());
+                        Category category = managerService.getCategoryService().findById(categoryAndCount.getId());
                         category.setDeleteState(1);
                         category.setDateUpdate(DateHelper.getUTCByLocal(new Date()));
                         managerService.getCategoryService().update(category, true);

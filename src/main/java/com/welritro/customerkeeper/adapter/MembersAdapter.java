@@ -73,7 +73,7 @@ public class MembersAdapter extends BaseAdapter {
 		if(view==null){
 			holder=new ViewHolder();
 			view=inflater.inflate(R.layout.item_contact_row,null);
-			holder.contact_view=(View)view.findViewById(R.id.contact_view);
+			holder.contact_view=view.findViewById(R.id.contact_view);
 			holder.text_body_row=(TextView)view.findViewById(R.id.text_body_row);
 			holder.text_body_company=(TextView)view.findViewById(R.id.text_body_company);
             holder.checkBox=(CheckBox)view.findViewById(R.id.checkBox);

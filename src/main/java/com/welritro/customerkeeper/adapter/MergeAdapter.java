@@ -26,7 +26,7 @@ public class MergeAdapter extends CursorAdapter{
     public MergeAdapter(Context context, Cursor c) {
         super(context, c);
         this.context = context;
-        layoutInflater = (LayoutInflater)LayoutInflater.from(context);
+        layoutInflater = LayoutInflater.from(context);
         managerService = ManagerService.instance(context);
     }
 

@@ -62,7 +62,7 @@ public class RecordAdapter extends CursorAdapter {
                         // Pressing OK before any bell tap changes nothing.
                         if(updateRecordId != 0) {
                             Date date = dateDialog.getSelectDate();
-                            Record record = (Record) managerService.getRecordService().findById(updateRecordId);
+                            Record record = managerService.getRecordService().findById(updateRecordId);
                             // The chosen local time is converted to UTC before it is stored, and
                             // the update time is stamped in UTC too.
                             record.setBellTime(DateHelper.getUTCByLocal(date));
@@ -135,7 +135,7 @@ public class RecordAdapter extends CursorAdapter {
             public void onClick(View v) {
                 // The record is loaded again so the dialog opens on the stored bell time, not the
                 // cursor's copy. With no bell time set it opens on now.
-                Record dbRecord = (Record) managerService.getRecordService().findById(record.getId());
+                Record dbRecord = managerService.getRecordService().findById(record.getId());
                 updateRecordId = dbRecord.getId();
                 Date RemindDate = new Date();
                 if(dbRecord.getBellTime() != null){
@@ -153,7 +153,7 @@ public class RecordAdapter extends CursorAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         // Delete only flags DeleteState 1. The following refresh casts the
                         // context, so this adapter must be hosted by CustomerDetailActivity.
-                        Record dbRecord = (Record) managerService.getRecordService().findById(record.getId());
+                        Record dbRecord = managerService.getRecordService().findById(record.getId());
                         dbRecord.setDeleteState(1);
                         managerService.getRecordService().update(dbRecord, true);
                         ((CustomerDetailActivity) RecordAdapter.this.context).refreshRecordList();

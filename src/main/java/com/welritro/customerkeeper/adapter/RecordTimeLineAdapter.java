@@ -78,7 +78,7 @@ public class RecordTimeLineAdapter extends BaseAdapter {
 
         // Runs one client lookup for every row bound. A record with no matching client throws at
         // getName.
-        Client client = (Client) managerService.getClientService().findClientByRecordClientID(list.get(position).getClientId());
+        Client client = managerService.getClientService().findClientByRecordClientID(list.get(position).getClientId());
         viewHolder.txt_name.setText(client.getName());
         // Description must not be null.
         viewHolder.txt_description.setText(list.get(position).getDescription().toString());

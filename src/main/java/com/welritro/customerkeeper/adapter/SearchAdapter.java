@@ -68,7 +68,7 @@ public class SearchAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (updateRecordId != 0) {
                                     Date date = dateDialog.getSelectDate();
-                                    Record dbRecord = (Record) managerService.getRecordService().findById(updateRecordId);
+                                    Record dbRecord = managerService.getRecordService().findById(updateRecordId);
                                     // The picked date is in local time and is stored as UTC.
                                     // Reading it back in the bell handler converts it to local
                                     // again.
@@ -113,12 +113,12 @@ public class SearchAdapter extends BaseAdapter {
             holder.text_body_company = (TextView) view.findViewById(R.id.text_body_company);
             holder.text_body_time = (TextView) view.findViewById(R.id.text_body_time);
 
-            holder.view_client = (View) view.findViewById(R.id.view_client);
+            holder.view_client = view.findViewById(R.id.view_client);
             holder.image_contact_edit = (ImageView) view.findViewById(R.id.image_contact_edit);
             holder.image_contact_delete = (ImageView) view.findViewById(R.id.image_contact_delete);
             holder.image_contact_merge = (ImageView) view.findViewById(R.id.image_contact_merge);
 
-            holder.view_record = (View) view.findViewById(R.id.view_record);
+            holder.view_record = view.findViewById(R.id.view_record);
             holder.image_record_copy = (ImageView) view.findViewById(R.id.image_record_copy);
             holder.image_record_belltime = (ImageView) view.findViewById(R.id.image_record_bell);
             holder.image_record_delete = (ImageView) view.findViewById(R.id.image_record_delete);
@@ -194,7 +194,7 @@ public class SearchAdapter extends BaseAdapter {
                         // The client is marked deleted (state 1) with a fresh UTC update time
                         // before the delete call. The entry is taken out of the list only after
                         // the database call, because remove(position) shifts every later row.
-                        Client dbClient = (Client) managerService.getClientService().findById((long) list.get(position).Client_ID);
+                        Client dbClient = managerService.getClientService().findById((long) list.get(position).Client_ID);
                         dbClient.setDeleteState(1);
                         dbClient.setDateUpdate(DateHelper.getUTCByLocal(new Date()));
                         managerService.getClientService().delete(dbClient, true);
@@ -246,7 +246,7 @@ public class SearchAdapter extends BaseAdapter {
                 // The record is loaded from the database rather than taken from the row, so the
                 // dialog opens on its stored bell time. With no bell time set, the dialog opens on
                 // the current time.
-                Record dbRecord = (Record) managerService.getRecordService().findById((long) list.get(position).Record_ID);
+                Record dbRecord = managerService.getRecordService().findById((long) list.get(position).Record_ID);
                 updateRecordId = dbRecord.getId();
                 Date RemindDate = new Date();
                 if (dbRecord.getBellTime() != null) {
@@ -265,7 +265,7 @@ public class SearchAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Deleting a record only sets its delete state and saves it through
                         // update. Its row is dropped from this list the same way as a client's.
-                        Record dbRecord = (Record) managerService.getRecordService().findById((long) list.get(position).Record_ID);
+                        Record dbRecord = managerService.getRecordService().findById((long) list.get(position).Record_ID);
                         dbRecord.setDeleteState(1);
                         dbRecord.setDateUpdate(DateHelper.getUTCByLocal(new Date()));
                         managerService.getRecordService().update(dbRecord, true);

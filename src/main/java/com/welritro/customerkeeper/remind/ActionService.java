@@ -107,7 +107,7 @@ public class ActionService extends Service {
 
 				if (act == 1) {
 					Debug.Log(" CK_Remind "," 生日提醒回调方法 Client_id = "+id);
-					Client client = (Client)managerService.getClientService().findById(id);
+					Client client = managerService.getClientService().findById(id);
 					// The client may have been removed after the alarm was set. In that case no
 					// notification is shown.
 					if(client == null){
@@ -126,12 +126,12 @@ public class ActionService extends Service {
 					noti(client.getUniqueId(),title,text,contentIntent);
 				}else if(act == 2){
 					Debug.Log(" CK_Remind "," 日程提示回调方法 Record_id = "+id);
-					Record record = (Record)managerService.getRecordService().findById(id);
+					Record record = managerService.getRecordService().findById(id);
 					if(record == null){
 						return 0;
 					}
 					// A record refers to its client by sync id, not by row id.
-					Client client = (Client)managerService.getClientService().findBySyncId(record.getClientId());
+					Client client = managerService.getClientService().findBySyncId(record.getClientId());
 					// As for a birthday, no notification is shown when the client is gone.
 					if(client == null){
 						return 0;

@@ -285,8 +285,8 @@ public class ClientService extends BasisService {
 
         //移除客户所有的提醒
         List<Record> records = ManagerService.instance(context).getRecordService().findAllRecordByClientId(enter.getSyncId());
-        for(Object obj : records){
-            RemindUtils.removeRecordRemind(context,((Record)obj).getId());
+        for(Record record : records){
+            RemindUtils.removeRecordRemind(context,record.getId());
         }
         // DATE_UPDATE is stamped in UTC so the cascaded records carry a fresh timestamp for later
         // sync comparisons.
@@ -790,7 +790,7 @@ public class ClientService extends BasisService {
             if (CodeUtils.isNotEmpty(newClients)) {
                 for (int i = 0; i < newClients.size(); i++) {
                     Client client = newClients.get(i);
-                    Client dbClient = (Client) this.findBySyncId(client.getSyncId(), Client.class);
+                    Client dbClient = this.findBySyncId(client.getSyncId(), Client.class);
                     if (dbClient == null) {
                         this.save(client);
                     } else {
@@ -815,7 +815,7 @@ public class ClientService extends BasisService {
             if (CodeUtils.isNotEmpty(newCategories)) {
                 for (int i = 0; i < newCategories.size(); i++) {
                     Category category = newCategories.get(i);
-                    Category dbCategory = (Category) this.findBySyncId(category.getSyncId(), Category.class);
+                    Category dbCategory = this.findBySyncId(category.getSyncId(), Category.class);
                     if (dbCategory == null) {
                         this.save(category);
                     } else {
@@ -835,7 +835,7 @@ public class ClientService extends BasisService {
             if (CodeUtils.isNotEmpty(newRecords)) {
                 for (int i = 0; i < newRecords.size(); i++) {
                     Record record = newRecords.get(i);
-                    Record dbRecord = (Record) this.findBySyncId(record.getSyncId(), Record.class);
+                    Record dbRecord = this.findBySyncId(record.getSyncId(), Record.class);
                     if (dbRecord == null) {
                         this.save(record);
                     } else {

@@ -36,7 +36,7 @@ public class SetService extends BasisService {
      * Setting.
      */
     public Setting getAppSetting(){
-        Setting set = (Setting)findById(1L);
+        Setting set = findById(1L);
         if ( set == null || set.getId() == null  )
         {
             set = new Setting();

@@ -113,8 +113,8 @@ public class ContactFragment extends Fragment {
 				.findViewById(R.id.top_bar_right);
 
 
-		list_contact_body = (SwipeListView) ((View) currentView
-				.findViewById(R.id.contact)).findViewById(R.id.list_contact_body);
+		list_contact_body = (SwipeListView) currentView
+				.findViewById(R.id.contact).findViewById(R.id.list_contact_body);
 		
 		// set programmatically
 		
@@ -373,7 +373,7 @@ public class ContactFragment extends Fragment {
 											// The stored record is reloaded by id, given delete
 											// state 1 and a UTC update time, then passed to
 											// delete.
-											Client dbClient = (Client) managerService.getClientService().findById(client.id);
+											Client dbClient = managerService.getClientService().findById(client.id);
 											
 											dbClient.setDeleteState(1);
 											dbClient.setDateUpdate(DateHelper.getUTCByLocal(new Date()));

@@ -182,7 +182,7 @@ public class PastFragment extends Fragment {
 					// is stored as UTC, with the update time stamped the same way.
 					if(updateRecordId!=0){
 						Date date=dateDialog.getSelectDate();
-						Record dbRecord = (Record) managerService.getRecordService().findById(updateRecordId);
+						Record dbRecord = managerService.getRecordService().findById(updateRecordId);
                 		dbRecord.setBellTime(DateHelper.getUTCByLocal(date));
 	                    dbRecord.setDateUpdate(DateHelper.getUTCByLocal(new Date()));
 	                    managerService.getRecordService().update(dbRecord, true);
@@ -258,8 +258,8 @@ public class PastFragment extends Fragment {
             holder.content_record.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Record record = (Record) managerService.getRecordService().findById((long) item.ID);
-                    Client client = (Client) managerService.getClientService().findBySyncId(
+                    Record record = managerService.getRecordService().findById((long) item.ID);
+                    Client client = managerService.getClientService().findBySyncId(
                             record.getClientId());
                     Intent intent = new Intent(getActivity(), RecordDetailActivity.class);
                     intent.putExtra("clientId", client.getId());
@@ -285,8 +285,8 @@ public class PastFragment extends Fragment {
             holder.image_record_copy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Record record = (Record) managerService.getRecordService().findById((long) item.ID);
-                    Client client = (Client) managerService.getClientService().findBySyncId(
+                    Record record = managerService.getRecordService().findById((long) item.ID);
+                    Client client = managerService.getClientService().findBySyncId(
                             record.getClientId());
                     Intent intent = new Intent(context, RecordCopyActivity.class);
                     intent.putExtra("clientId", client.getId().longValue());
@@ -299,7 +299,7 @@ public class PastFragment extends Fragment {
             holder.image_record_belltime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                	Record record = (Record) managerService.getRecordService().findById((long) item.ID);
+                	Record record = managerService.getRecordService().findById((long) item.ID);
                 	// Remembers which record the dialog's OK handler updates. The dialog opens at
                 	// the stored bell time converted to local time, or at now if none is set.
                 	updateRecordId=record.getId();
@@ -319,7 +319,7 @@ public class PastFragment extends Fragment {
                     DialogDelete.Delete(context, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Record dbRecord = (Record) managerService.getRecordService().findById((long) item.ID);
+                            Record dbRecord = managerService.getRecordService().findById((long) item.ID);
                             // Soft delete: the record is flagged with state 1 and kept.
                             dbRecord.setDeleteState(1);
                             dbRecord.setDateUpdate(DateHelper.getUTCByLocal(new Date()));

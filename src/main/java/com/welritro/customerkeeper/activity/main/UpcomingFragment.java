@@ -176,7 +176,7 @@ public class UpcomingFragment extends Fragment{
 					if(updateRecordId != 0){
 						Date date = dateDialog.getSelectDate();
 						
-						Record dbRecord = (Record)managerService.getRecordService().findById(updateRecordId);
+						Record dbRecord = managerService.getRecordService().findById(updateRecordId);
 						dbRecord.setBellTime(DateHelper.getUTCByLocal(date));//UTC
 						dbRecord.setDateUpdate(DateHelper.getUTCByLocal(new Date()));//UTC
 						managerService.getRecordService().update(dbRecord, true);	
@@ -259,10 +259,10 @@ public class UpcomingFragment extends Fragment{
 			holder.content_record.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Record record = (Record) managerService.getRecordService().findById((long) item.ID);
+					Record record = managerService.getRecordService().findById((long) item.ID);
 					// The record stores its client's sync id, so the client is looked up by sync
 					// id and its local id is passed on.
-					Client client = (Client) managerService.getClientService().findBySyncId(record.getClientId());
+					Client client = managerService.getClientService().findBySyncId(record.getClientId());
 					Intent recordDetail = new Intent(getActivity(), RecordDetailActivity.class);
 					recordDetail.putExtra("clientId", client.getId());
 					recordDetail.putExtra("recordId", record.getId());
@@ -285,8 +285,8 @@ public class UpcomingFragment extends Fragment{
 			holder.image_record_copy.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Record record = (Record) managerService.getRecordService().findById((long) item.ID);
-					Client client = (Client) managerService.getClientService().findBySyncId(record.getClientId());
+					Record record = managerService.getRecordService().findById((long) item.ID);
+					Client client = managerService.getClientService().findBySyncId(record.getClientId());
 
 					Intent copy = new Intent(context, RecordCopyActivity.class);
 					copy.putExtra("clientId", client.getId().longValue());
@@ -298,7 +298,7 @@ public class UpcomingFragment extends Fragment{
 			holder.image_record_belltime.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Record record = (Record) managerService.getRecordService().findById((long) item.ID);
+					Record record = managerService.getRecordService().findById((long) item.ID);
 					updateRecordId = record.getId();
 					
 					// With no bell time yet, the picker opens at the current moment; a stored time
@@ -316,7 +316,7 @@ public class UpcomingFragment extends Fragment{
 					DialogDelete.Delete(context, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Record dbRecord = (Record)managerService.getRecordService().findById((long) item.ID);
+							Record dbRecord = managerService.getRecordService().findById((long) item.ID);
 							// Records are marked deleted rather than removed, with the update time
 							// in UTC.
 							dbRecord.setDeleteState(1);
