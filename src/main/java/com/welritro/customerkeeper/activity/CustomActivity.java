@@ -140,10 +140,8 @@ public class CustomActivity extends BaseActivity {
 			// The loop bound is customs.length (10), and it also indexes setInputs and
 			// setCheckBoxs, so all three must have the same length.
 			for (int i = 0; i < customs.length; i++) {
-				EditText set_input = setInputs[i];
-				CheckBox set_checkBox = setCheckBoxs[i];
-				setting.setS(i, set_checkBox.isChecked());
-				setting.setSn(i, set_input.getText().toString());
+				setting.setS(i, setCheckBoxs[i].isChecked());
+				setting.setSn(i, setInputs[i].getText().toString());
 			}
 			setting.setDateUpdate(DateHelper.getUTCByLocal(new Date()));
 			managerService.getSetService().update(setting, true);

@@ -159,11 +159,9 @@ public class LogoutActivity extends BaseActivity {
                         // The count and the last-update marker are reset to zero and the epoch
                         // before the sync starts. setSynText shows this epoch value as blank.
                         HttpInterface.setLastDateUpdate(LogoutActivity.this, new Date(0L));
-                        TextView textSync = (TextView) logout_sync.findViewById(R.id.edit_input);
                         Application.startSynchronize(true);
                     } else {
-                        Toast toast = Toast.makeText(LogoutActivity.this, getString(R.string.synchronousing), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(LogoutActivity.this, getString(R.string.synchronousing), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -190,8 +188,7 @@ public class LogoutActivity extends BaseActivity {
         if (operatingAnim == null && image_syn != null) {
             image_syn.clearAnimation();
             operatingAnim = AnimationUtils.loadAnimation(this, R.anim.tip);
-            LinearInterpolator lin = new LinearInterpolator();
-            operatingAnim.setInterpolator(lin);
+            operatingAnim.setInterpolator(new LinearInterpolator());
             operatingAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

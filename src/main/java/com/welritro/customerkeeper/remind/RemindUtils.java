@@ -144,9 +144,8 @@ public class RemindUtils {
 		Intent intent = new Intent(context, ActionService.class);
 		intent.putExtra("act", type);
 		intent.putExtra("id", id);
-		PendingIntent pi =PendingIntent.getService(context, uniqueId, intent,
+		return PendingIntent.getService(context, uniqueId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 
 }

@@ -389,18 +389,14 @@ public class ClientService extends BasisService {
                     // "2016-10-1 00:00:00", so stored values share one form.
                     dateString = dateString + " 00:00:00";
                     statement.bindString(index,dateString);
-                    Date d = null;
-                    d = DateHelper.parseDate(dateString);
-                    return d;
+                    return DateHelper.parseDate(dateString);
                 }
 
                 pattern = Pattern.compile(DATE_MATCHER_2);
                 m = pattern.matcher(dateString);
                 if(m.find()){
                     statement.bindString(index,dateString);
-                    Date d = null;
-                    d = DateHelper.parseDate(dateString);
-                    return d;
+                    return DateHelper.parseDate(dateString);
                 }
                 // Text that matches neither pattern is stored as NULL rather than as given.
                 statement.bindNull(index);
