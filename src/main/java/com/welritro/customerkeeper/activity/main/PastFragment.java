@@ -71,8 +71,8 @@ public class PastFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         managerService = ManagerService.instance(getActivity());
-        // Width is kept in dip. At line 90, 200 dip is subtracted and the result converted back to
-        // px: a 360 dip screen gives a 160 dip left offset.
+        // Width is kept in dip. In onCreateView, 200 dip is subtracted and the result converted back
+        // to px: a 360 dip screen gives a 160 dip left offset.
         width = DensityUtil.getWidth(getActivity());
         width = DensityUtil.px2dip(getActivity(), width);
     }
@@ -119,7 +119,7 @@ public class PastFragment extends Fragment {
 
     /**
      * record_list must be set before this runs: the null check only guards closeOpenedItems, and
-     * line 113 uses it unconditionally. A new adapter is built on every call.
+     * setAdapter below uses it unconditionally. A new adapter is built on every call.
      */
     public void refreshRecordList() {
         if (record_list != null) {

@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // This triggers afterTextChanged with empty text, which does not reload the list,
-                // so line 425 reloads it.
+                // so refreshClientList below reloads it.
                 edit_search.setText("");
                 img_cancel.setVisibility(View.GONE);
                 hideSoftWindow();
