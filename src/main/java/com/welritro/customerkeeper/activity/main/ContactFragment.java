@@ -45,7 +45,7 @@ public class ContactFragment extends Fragment {
 	private ImageView top_bar_right;
 	public SwipeListView list_contact_body;
 
-	private PopupWindow shelfPop = null;
+	private PopupWindow menuPop = null;
 	private View mMenuView = null;
 	private View create_contact;
 	private View add_contact;
@@ -146,10 +146,10 @@ public class ContactFragment extends Fragment {
 	 * touch while it shows reaches mMenuView.
 	 */
 	private void initPopMenu() {
-		if (shelfPop == null) {
+		if (menuPop == null) {
 			mMenuView = getLayoutInflater(getArguments()).inflate(
 					R.layout.contact_add_form, null);
-			shelfPop = new PopupWindow(mMenuView,
+			menuPop = new PopupWindow(mMenuView,
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT, true);
 
@@ -159,7 +159,7 @@ public class ContactFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					shelfPopDismiss();
+					menuPopDismiss();
 					Intent intent = new Intent(ContactFragment.this.getActivity(),
 							NewClientActivity.class);
 					ContactFragment.this.getActivity().startActivity(intent);
@@ -171,7 +171,7 @@ public class ContactFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					shelfPopDismiss();
+					menuPopDismiss();
 					Intent intent = new Intent(ContactFragment.this.getActivity(),
 							PeopleActivity.class);
 					ContactFragment.this.getActivity().startActivity(intent);
@@ -199,7 +199,7 @@ public class ContactFragment extends Fragment {
 						// Dismiss when the touch ends outside the menu area
 						if ((y < top) || (y > bottom) || (x < left)
 								|| (x > right)) {
-							shelfPopDismiss();
+							menuPopDismiss();
 						}
 					}
 					// Every touch is consumed, so nothing under the popup reacts while it is
@@ -213,9 +213,9 @@ public class ContactFragment extends Fragment {
 	/**
 	 * Does nothing when the popup was never built or is already hidden.
 	 */
-	private void shelfPopDismiss() {
-		if (shelfPop != null && shelfPop.isShowing()) {
-			shelfPop.dismiss();
+	private void menuPopDismiss() {
+		if (menuPop != null && menuPop.isShowing()) {
+			menuPop.dismiss();
 		}
 	}
 
@@ -224,8 +224,8 @@ public class ContactFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// Drops the menu below the tapped button. initPopMenu in onCreateView has already
-			// built shelfPop.
-			shelfPop.showAsDropDown(v);
+			// built menuPop.
+			menuPop.showAsDropDown(v);
 		}
 	};
 	
