@@ -213,7 +213,7 @@ public class MergeActivity extends BaseActivity {
                                     }
                                     // Contact fields of client1 that are null or empty are filled
                                     // from client2. Non-empty values of client1 are kept.
-                                    if (client1.birthday == null || client1.birthday == null) {
+                                    if (client1.birthday == null) {
                                         client1.setBirthday(client2.getBirthday());
                                     }
                                     if (client1.email == null || client1.email.isEmpty()) {
